@@ -1,0 +1,11 @@
+package com.ixrenex.squad.ai.planning
+
+/**
+ * Read-only access shared by snapshots and projected views.
+ */
+interface FactView {
+    val owner: AgentId
+    val now: Long
+    fun <T> value(key: FactKey<T>): T?
+    fun <T> record(key: FactKey<T>): FactRecord<T>?
+}

@@ -1,0 +1,4 @@
+package com.ixrenex.squad.ai.tactics
+
+/** The two airframes. */
+enum class Airframe { GUNSHIP, TRANSPORT }

@@ -1,0 +1,3 @@
+package com.ixrenex.squad.ai.tactics
+
+data class StrategyMission(val mission: SquadMission, val strategy: CombatStrategy)

@@ -1,0 +1,1 @@
+package com.ixrenex.squad.network
