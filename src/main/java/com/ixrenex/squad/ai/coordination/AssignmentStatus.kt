@@ -3,7 +3,7 @@ package com.ixrenex.squad.ai.coordination
 /**
  * Lifecycle states shared by assignment views and the reports children send back.
  */
-internal enum class AssignmentStatus {
+enum class AssignmentStatus {
     OFFERED,
     ACTIVE,
     WAITING,

@@ -5,7 +5,7 @@ import com.ixrenex.squad.ai.planning.ExecutionTicket
 import com.ixrenex.squad.ai.planning.PlanOwner
 import java.util.UUID
 
-internal data class AssignmentTicket(
+data class AssignmentTicket(
     val id: UUID,
     val parent: ExecutionTicket,
     val child: AgentId,

@@ -2,7 +2,7 @@ package com.ixrenex.squad.ai.coordination
 
 import com.ixrenex.squad.ai.planning.TaskCall
 
-internal data class AssignmentView(
+data class AssignmentView(
     val ticket: AssignmentTicket,
     val task: TaskCall<*>,
     val issuedAt: Long,

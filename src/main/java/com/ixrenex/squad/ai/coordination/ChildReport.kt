@@ -2,7 +2,7 @@ package com.ixrenex.squad.ai.coordination
 
 import com.ixrenex.squad.ai.planning.ActionEvidence
 
-internal data class ChildReport(
+data class ChildReport(
     val ticket: AssignmentTicket,
     val sequence: Long,
     val observedAt: Long,

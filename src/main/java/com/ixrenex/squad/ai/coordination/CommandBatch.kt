@@ -5,7 +5,7 @@ import java.util.UUID
 /**
  * Groups one order and objective with its participants under a single batch id.
  */
-internal data class CommandBatch(
+data class CommandBatch(
     val id: UUID,
     val principal: UUID,
     val order: TacticalOrder,

@@ -73,7 +73,7 @@ class OperationRegistry(
             principal = batch.principal,
             order = batch.order,
             objective = batch.objective,
-            startedAt = batch.issuedAt,
+            issuedAt = batch.issuedAt,
             entry = batch.entry,
             members = squads.associateBy(SquadParticipant::id),
             status = OperationStatus.ACTIVE,

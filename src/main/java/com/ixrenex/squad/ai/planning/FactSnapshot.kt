@@ -11,12 +11,12 @@ class FactSnapshot private constructor(
     constructor(owner: AgentId, now: Long) : this(owner, now, emptyMap())
 
     @Suppress("UNCHECKED_CAST")
-    override fun <T> value(key: FactKey<T>): T? = record(key)?.value
+    override fun <T : Any> value(key: FactKey<T>): T? = record(key)?.value
     /**
      * Records not usable at `now` read as absent, the same as missing keys.
      */
     @Suppress("UNCHECKED_CAST")
-    override fun <T> record(key: FactKey<T>): FactRecord<T>? =
+    override fun <T : Any> record(key: FactKey<T>): FactRecord<T>? =
         (entries[key] as? FactRecord<T>)?.takeIf { it.usable(now) }
 
     /**

@@ -6,6 +6,6 @@ package com.ixrenex.squad.ai.planning
 interface FactView {
     val owner: AgentId
     val now: Long
-    fun <T> value(key: FactKey<T>): T?
-    fun <T> record(key: FactKey<T>): FactRecord<T>?
+    fun <T : Any> value(key: FactKey<T>): T?
+    fun <T : Any> record(key: FactKey<T>): FactRecord<T>?
 }

@@ -107,7 +107,7 @@ public class PlanRuntime(
             // then start, and start is only checked before the first start.
             val blocked = guards.entries.firstOrNull { (guard, verdict) -> entry.task.node.startsWith("${guard.scope}/") && verdict != Verdict.Allowed }?.value
                 ?: entry.task.spec.contract.maintain.evaluate(facts).let { if (it == Verdict.Allowed) null else it }
-                ?: if (!entry.started) entry.task.spec.contract.start.evaluate(facts).let { if (it == Verdict.Allowed) null else it } else null
+                ?: if (!entry.started) entry.task.spec.contract.precondition.evaluate(facts).let { if (it == Verdict.Allowed) null else it } else null
             if (blocked != null) return@repeat suspend(entry, facts.now, blocked.reason(), release = true)
             // Leases are kept while waiting for resources.
             if (!leases.acquire(entry.ticket, entry.task.spec.action.resources, entry.task.spec.action.priority, facts.now)) return@repeat suspend(entry, facts.now, "resource_wait", release = false)

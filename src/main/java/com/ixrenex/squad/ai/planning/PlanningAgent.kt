@@ -46,7 +46,7 @@ class PlanningAgent(
         waiting = emptySet()
         held = false
         lastAttempt = null
-        search = HtnPlanningSession(domain, next, task, facts, events = events)
+        search = HtnPlanningSession(domain, next, task, facts, event = events)
         status = PlanningStatus.PLANNING
     }
 
@@ -55,7 +55,7 @@ class PlanningAgent(
         val current = owner ?: return
         // Never null here: root is set whenever owner is, and cancel clears both.
         val task = root!!
-        search = HtnPlanningSession(domain, current, task, facts, events = events)
+        search = HtnPlanningSession(domain, current, task, facts, event = events)
         lastAttempt = null
         waiting = emptySet()
         status = PlanningStatus.PLANNING

@@ -6,7 +6,7 @@ data class PrimitiveSpec(
     val action: ActionSpec<*>,
     val contract: TaskContract,
     val effects: Effects = Effects.NONE,
-    val planning: Condition = contract.start,
+    val planning: Condition = contract.precondition,
 ) {
     init {
         // Construction throws IllegalArgumentException when identity is empty or only whitespace.

@@ -3,7 +3,7 @@ package com.ixrenex.squad.ai.planning
 /**
  * Overlays predicted effects on an observed snapshot without changing the snapshot.
  */
-private class ProjectedFacts(
+internal class ProjectedFacts(
     private val observed: FactSnapshot,
     private val effects: Effects,
 ) : FactView {

@@ -1,7 +1,7 @@
 package com.ixrenex.squad.ai.planning
 
 object UtilityEvaluation {
-    fun <T> rank(facts: FactSnapshot, candidates: List<DecisionCandidate<T>>): DecisionEvaluation<T> {
+    fun <T : Any> rank(facts: FactSnapshot, candidates: List<DecisionCandidate<T>>): DecisionEvaluation<T> {
         // Ids must be unique, because equal scores are ordered by id and exclusions are reported
         // by id.
         require(candidates.map(DecisionCandidate<T>::id).distinct().size == candidates.size)
@@ -22,7 +22,7 @@ object UtilityEvaluation {
             ranked = ranked
                 .sortedWith(compareByDescending<RankedDecision<T>> { it.score.value }.thenBy(RankedDecision<T>::id)),
             excluded = excluded,
-            factDependencies = tracked.dependencies.values.toList(),
+            dependencies = tracked.dependencies.values.toList(),
         )
     }
 }

@@ -4,7 +4,7 @@ import com.ixrenex.squad.ai.planning.Consideration
 import com.ixrenex.squad.ai.planning.ResponseCurve
 import com.ixrenex.squad.ai.planning.UtilityScore
 
-private object Advance : SquadStrategy {
+object Advance : SquadStrategy {
     override val reason = "advance_capacity"
 
     // Base score rises with the squad's ready fraction; low ammo, being
@@ -48,5 +48,5 @@ private object Advance : SquadStrategy {
 
     // Walk where it is sent, unless retreating on legs: then the move is no longer cautious.
     override fun shape(intent: PositionIntent, shaping: SquadShaping): PositionIntent =
-        if (shaping.retreating && intent.legs) intent.copy(cautious = false) else intent
+        if (shaping.retreating && intent.legs) intent.copy(legs = false) else intent
 }

@@ -9,5 +9,5 @@ internal object AloneGrenadeCondition : Condition {
      * firedOnAlone is evaluated on every call, before Grenades.throws_ runs.
      */
     override fun evaluate(facts: FactView): Verdict =
-        Grenades.throws_(facts, UnderFire.firedOnAlone.evaluate(facts))
+        Grenades.throws(facts, UnderFire.firedOnAlone.evaluate(facts))
 }

@@ -94,10 +94,10 @@ object ArmourResponse {
                         timeoutTicks = UNIT_TIMEOUT_TICKS,
                     ),
                     TaskContract(
-                        requires = Condition.test(TacticalFacts.MOVABLE, "higher_priority_action") { it == true },
-                        succeedsWhen = Condition.test(ArmourFacts.CYCLE, "armour_unit_running") { it > unit.cycle },
+                        maintain = Condition.test(TacticalFacts.MOVABLE, "higher_priority_action") { it == true },
+                        completed = Condition.test(ArmourFacts.CYCLE, "armour_unit_running") { it > unit.cycle },
                     ),
-                    waitsFor = object : Condition {
+                    planning = object : Condition {
                         // Only the intent's own actor runs its units.
                         override fun evaluate(facts: FactView): Verdict =
                             if (facts.owner == unit.actor) Verdict.Allowed else Verdict.Rejected("foreign_actor_intent")
@@ -138,7 +138,7 @@ object ArmourResponse {
             steps.mapIndexed { index, step ->
                 NetworkNode(
                     id = index.toString(),
-                    invocation = UNIT.call(
+                    call = UNIT.call(
                         ArmourUnit(
                             actor = intent.actor,
                             contact = contact,

@@ -90,17 +90,17 @@ class AttackProgress(now: Long) {
         val inputs = AttackPhase.Inputs(
             readyShooters = readyShooters,
             enemiesAtObjective = enemiesAtObjective,
-            peakEnemies = peakEnemies,
+            peakEnemiesAtObjective = peakEnemies,
             ticksSinceContact = ticksContact,
             ticksEngaged = engagedSince?.let { now - it } ?: 0L,
             ticksSinceIncoming = now - since,
-            objectiveOccupied = occupied,
+            occupied = occupied,
             threatsNearby = threatsNearby,
             aborted = aborted,
-            peakThreats = peakThreats,
+            peakThreatsNearby = peakThreats,
             sectorsHeld = sectorsHeld,
             preparing = preparing,
-            identified = identified,
+            estimatedDefenders = identified,
             defenceFired = defenceFired,
         )
         val next = phase.next(inputs)

@@ -156,16 +156,16 @@ object DroneStrike {
         // Engage needs contact and stand-by needs its absence; both reject with "drone_strike"
         // while the drone takes over.
         val taker = listOf<Method<StrikeCall>>(
-            Method("drone_strike", { AloneOrTakesOverCondition }, expand = { call, _ -> TaskNetwork.sequence(TASK.call(call)) }),
-            Method("engage", { ContactFreeCondition }, expand = { call, _ -> engage(call) }),
-            Method("stand_by", { EngageCondition }, expand = { _, _ -> TaskNetwork.EMPTY }),
+            Method("drone_strike", { AloneOrTakesOverCondition }, decompose = { call, _ -> TaskNetwork.sequence(TASK.call(call)) }),
+            Method("engage", { ContactFreeCondition }, decompose = { call, _ -> engage(call) }),
+            Method("stand_by", { EngageCondition }, decompose = { _, _ -> TaskNetwork.EMPTY }),
         )
         return listOf(
             CompoundTask(TASK, plans),
             // Self-care and fire answers first, then strike, engage or stand by.
             CompoundTask(
                 ALONE,
-                listOf(SelfCare.method { it.actor }) + FireAnswers.forRoot { it.actor } + taker
+                listOf(SelfCare.method<StrikeCall> { it.actor }) + FireAnswers.forRoot<StrikeCall> { it.actor } + taker
             ),
             PrimitiveTask(FLIGHT) { duty ->
                 PrimitiveSpec("drone:${duty.actor.id}", action(duty), TaskContract())
@@ -182,7 +182,7 @@ object DroneStrike {
             Method(
                 plan.name.lowercase(),
                 { applies(plan) },
-                expand = { call, facts ->
+                decompose = { call, facts ->
                     if (plan == Plan.STAND_BY) TaskNetwork.EMPTY
                     else TaskNetwork.sequence(FLIGHT.call(duty(plan, call, facts)))
                 }
@@ -194,8 +194,8 @@ object DroneStrike {
      */
     private fun action(duty: StrikeDuty) = ActionSpec(
         key = ACTION,
-        payload = duty,
+        parameters = duty,
         resources = setOf(ResourceKey(duty.actor, "motion")),
-        timeout = Long.MAX_VALUE,
+        timeoutTicks = Long.MAX_VALUE,
     )
 }

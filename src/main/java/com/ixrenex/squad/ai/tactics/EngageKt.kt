@@ -29,6 +29,9 @@ internal fun all(vararg verdicts: Verdict): Verdict {
     return if (unknown.isEmpty()) Verdict.Allowed else Verdict.Unknown(unknown)
 }
 
+/**
+ * A missing fact yields Unknown naming the key, so absence is never read as false.
+ */
 internal fun flag(facts: FactView, key: FactKey<Boolean>, reason: String): Verdict = when (val v = facts.value(key)) {
     null -> Verdict.Unknown(setOf(key.name))
     true -> Verdict.Allowed

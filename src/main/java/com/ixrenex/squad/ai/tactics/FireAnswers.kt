@@ -26,11 +26,11 @@ object FireAnswers {
    * Both root branches queue their task with forward = false, so an actor entering through here
    * never advances to contact. The actor function pulls the AgentId out of each call's parameters.
    */
-  fun <P> forRoot(actor: (P) -> AgentId): List<Method<P>> = listOf(
-    Method("under_fire", { _ -> UnderFire.firedOnAlone }, network = { call, _ ->
+  fun <P : Any> forRoot(actor: (P) -> AgentId): List<Method<P>> = listOf(
+    Method("under_fire", { _ -> UnderFire.firedOnAlone }, decompose = { call, _ ->
       TaskNetwork.sequence(ANSWER_TASK.call(EngageTask(actor(call), forward = false)))
     }),
-    Method("in_hole", { _ -> UnderFire.inHole() }, network = { call, _ ->
+    Method("in_hole", { _ -> UnderFire.inHole() }, decompose = { call, _ ->
       TaskNetwork.sequence(HOLE_TASK.call(EngageTask(actor(call), forward = false)))
     })
   )
@@ -39,39 +39,39 @@ object FireAnswers {
    * Shared cover branches: take cover when some is left, dig in when there is
    * none, then either hold in the open (**[holdOpen]**) or fall back.
    */
-  fun <P> cover(
+  fun <P : Any> cover(
     actor: (P) -> AgentId,
     holdOpen: (P, FactView) -> TaskNetwork,
   ): List<Method<P>> = listOf(
-    Method("take_cover", { _ -> UnderFire.coverLeft() }, network = { call, facts ->
+    Method("take_cover", { _ -> UnderFire.coverLeft() }, decompose = { call, facts ->
       coverMove(actor(call), facts, fallBack = false)
     }),
-    Method("dig_in", { _ -> UnderFire.noCover(true) }, network = { call, facts ->
+    Method("dig_in", { _ -> UnderFire.noCover(true) }, decompose = { call, facts ->
       TaskNetwork.sequence(TacticalDomain.DIG_TASK.call(DigIn(actor(call), facts.value(TacticalFacts.DIGS) ?: 0)))
     }),
     Method(
       "hold_open",
       { _ -> Condition.all(UnderFire.noCover(false), Condition.test(TacticalFacts.ENGAGED, "not_engaged") { it }) },
-      network = holdOpen
+      decompose = holdOpen
     ),
     Method(
       "fall_back",
       { _ -> Condition.all(UnderFire.noCover(false), Condition.test(TacticalFacts.ENGAGED, "engaged") { !it }) },
-      network = { call, facts -> coverMove(actor(call), facts, fallBack = true) }
+      decompose = { call, facts -> coverMove(actor(call), facts, fallBack = true) }
     )
   )
 
   /**
    * Branches for an agent already in a hole: leave it, dig deeper, or hold.
    */
-  fun <P> hole(actor: (P) -> AgentId): List<Method<P>> = listOf(
-    Method("leave_hole", { _ -> UnderFire.leaveHole() }, network = { call, _ ->
+  fun <P : Any> hole(actor: (P) -> AgentId): List<Method<P>> = listOf(
+    Method("leave_hole", { _ -> UnderFire.leaveHole() }, decompose = { call, _ ->
       TaskNetwork.sequence(TacticalDomain.LEAVE_HOLE_TASK.call(LeaveHole(actor(call))))
     }),
-    Method("dig_deeper", { _ -> UnderFire.digDeeper() }, network = { call, facts ->
+    Method("dig_deeper", { _ -> UnderFire.digDeeper() }, decompose = { call, facts ->
       TaskNetwork.sequence(TacticalDomain.DIG_TASK.call(DigIn(actor(call), facts.value(TacticalFacts.DIGS)!!)))
     }),
-    Method("hold_in_hole", { _ -> UnderFire.holdHole() }, network = { call, facts ->
+    Method("hold_in_hole", { _ -> UnderFire.holdHole() }, decompose = { call, facts ->
       TaskNetwork.sequence(
         TacticalDomain.HOLD_HOLE_TASK.call(HoldHole(actor(call), facts.value(TacticalFacts.DIGS)!!))
       )

@@ -171,8 +171,8 @@ object FireSupport {
                 ORDER.map { plan ->
                     Method(
                         id = plan.name.lowercase(),
-                        applies = { applies(plan) },
-                        expand = { crew, facts -> children(duties(plan, crew, facts).map { duty -> DelegationTask(duty.actor, NPC_TASK.call(duty)) }) },
+                        eligible = { applies(plan) },
+                        decompose = { crew, facts -> children(duties(plan, crew, facts).map { duty -> DelegationTask(duty.actor, NPC_TASK.call(duty)) }) },
                     )
                 },
             ),
@@ -183,17 +183,17 @@ object FireSupport {
                 methods = listOf(
                     // Caring about his own life needs no crew, so it answers
                     // every duty from the root.
-                    SelfCare.method { it.actor },
-                ) + FireAnswers.forRoot { it.actor } + listOf(
+                    SelfCare.method<CrewDuty> { it.actor },
+                ) + FireAnswers.forRoot<CrewDuty> { it.actor } + listOf(
                     Method(
                         "self_defence",
-                        applies = { Condition { facts -> UnderFire.alone(facts) ?: flagCondition(CrewFacts.THREATENED, "not_threatened").evaluate(facts) } },
-                        expand = { duty, _ -> TaskNetwork.sequence(TacticalDomain.ENGAGE_TASK.call(EngageTask(duty.actor, alone = false))) },
+                        eligible = { Condition { facts -> UnderFire.alone(facts) ?: flagCondition(CrewFacts.THREATENED, "not_threatened").evaluate(facts) } },
+                        decompose = { duty, _ -> TaskNetwork.sequence(TacticalDomain.ENGAGE_TASK.call(EngageTask(duty.actor, forward = false))) },
                     ),
                     Method(
                         "serve",
-                        applies = { Condition { facts -> UnderFire.alone(facts) ?: Condition.test(CrewFacts.THREATENED, "self_defence") { threatened -> !threatened }.evaluate(facts) } },
-                        expand = { duty, _ -> TaskNetwork.sequence(DUTY.call(duty)) },
+                        eligible = { Condition { facts -> UnderFire.alone(facts) ?: Condition.test(CrewFacts.THREATENED, "self_defence") { threatened -> !threatened }.evaluate(facts) } },
+                        decompose = { duty, _ -> TaskNetwork.sequence(DUTY.call(duty)) },
                     ),
                 ),
             ),
@@ -202,7 +202,7 @@ object FireSupport {
                     identity = identity(duty),
                     action = ActionSpec(
                         key = ACTION,
-                        spec = duty,
+                        parameters = duty,
                         resources = setOf(ResourceKey(duty.actor, "motion")),
                         timeoutTicks = Long.MAX_VALUE,
                     ),

@@ -25,7 +25,7 @@ internal object GainHeight : SquadStrategy {
         UtilityScore.product(SCORE, emptyList(), reason)
 
     /**
-     * Only minY and elevationWeight change; copy keeps every other field. Origin y 64 gives minY
+     * Only minimumHeight and elevationWeight change; copy keeps every other field. Origin y 64 gives minimumHeight
      * 62.
      */
     override fun shape(
@@ -33,7 +33,7 @@ internal object GainHeight : SquadStrategy {
         shaping: SquadShaping,
     ): PositionIntent =
         intent.copy(
-            minY = intent.origin.y - DROP,
+            minimumHeight = intent.origin.y - DROP,
             elevationWeight = ELEVATION_WEIGHT,
         )
 }

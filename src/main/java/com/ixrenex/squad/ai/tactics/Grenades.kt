@@ -69,11 +69,11 @@ object Grenades {
   fun task(): PrimitiveTask<GrenadeThrow> = PrimitiveTask(THROW) { call ->
     // The key includes the sequence so the reissued throw is a new action.
     PrimitiveSpec(
-      key = "grenade:${call.actor.id}:${call.number}",
+      identity = "grenade:${call.actor.id}:${call.number}",
       action = ActionSpec(
-        primitive = ACTION,
-        call = call,
-        claims = setOf(ResourceKey(call.actor, "motion")),
+        key = ACTION,
+        parameters = call,
+        resources = setOf(ResourceKey(call.actor, "motion")),
         timeoutTicks = THROW_TIMEOUT,
       ),
       contract = TaskContract(),

@@ -47,11 +47,11 @@ internal object Hold : SquadStrategy {
   }
 
   /**
-   * Holding means standing still: a MOVE intent becomes FIRE with moving false. Every other duty
+   * Holding means standing still: a MOVE intent becomes FIRE off its legs. Every other duty
    * passes through unchanged.
    */
   override fun shape(intent: PositionIntent, shaping: SquadShaping) =
     if (intent.duty == CombatDuty.MOVE) {
-      intent.copy(duty = CombatDuty.FIRE, origin = intent.origin, moving = false)
+      intent.copy(duty = CombatDuty.FIRE, origin = intent.origin, legs = false)
     } else intent
 }

@@ -45,7 +45,7 @@ object MedicalCare {
         )?.id
     }
 
-    val PRIORITY = UtilityScore.product(PRIORITY_BASE, emptyList(), trace = "medical_help")
+    val PRIORITY = UtilityScore.product(PRIORITY_BASE, emptyList(), reason = "medical_help")
 
     val treats: Condition = Condition { facts ->
         if (facts.value(MedicalFacts.PATIENT) != null) Verdict.Allowed else Verdict.Rejected("no_patient")
@@ -62,9 +62,9 @@ object MedicalCare {
      */
     fun task(): PrimitiveTask<Treatment> = PrimitiveTask(TREAT) { call ->
         PrimitiveSpec(
-            planKey = "treat:${call.actor.id}:${call.patient}",
+            identity = "treat:${call.actor.id}:${call.patient}",
             action = ActionSpec(
-                key = ACTION, target = call,
+                key = ACTION, parameters = call,
                 resources = setOf(ResourceKey(call.actor, "motion")),
                 timeoutTicks = TIMEOUT_TICKS,
             ),

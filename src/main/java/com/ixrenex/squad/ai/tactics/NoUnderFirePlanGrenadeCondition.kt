@@ -9,5 +9,5 @@ internal object NoUnderFirePlanGrenadeCondition : Condition {
      * Grenades.throws_ is always handed the same rejection tagged no_under_fire_plan.
      */
     override fun evaluate(facts: FactView): Verdict =
-        Grenades.throws_(facts, Verdict.Rejected("no_under_fire_plan"))
+        Grenades.throws(facts, Verdict.Rejected("no_under_fire_plan"))
 }

@@ -33,6 +33,6 @@ internal object Regroup : SquadStrategy {
     override fun shape(intent: PositionIntent, shaping: SquadShaping): PositionIntent =
         shaping.rally
             ?.takeUnless { intent.duty == CombatDuty.FOLLOW_ORDER || intent.duty == CombatDuty.SEARCH }
-            ?.let { intent.copy(duty = CombatDuty.MOVE, rally = it) }
+            ?.let { intent.copy(duty = CombatDuty.MOVE, anchor = it) }
             ?: intent
 }

@@ -30,21 +30,21 @@ object SelfCare {
      */
     val PRIORITY = UtilityScore.product(
         base = PRIORITY_BASE,
-        terms = listOf<Pair<String, Double>>(),
-        name = "self_treatment",
+        considerations = emptyList(),
+        reason = "self_treatment",
     )
 
     /**
      * A null or false DUE rejects the method; only an explicit true allows it.
      */
-    fun <P> method(actor: (P) -> AgentId): Method<P> = Method(
-        name = "treat_self",
-        qualify = { _: P -> Condition { facts ->
+    fun <P : Any> method(actor: (P) -> AgentId): Method<P> = Method(
+        id = "treat_self",
+        eligible = { _: P -> Condition { facts ->
             if (facts.value(SelfCareFacts.DUE) == true) Verdict.Allowed
             else Verdict.Rejected("not_due")
         } },
-        utility = { _: P, _: FactView -> PRIORITY },
-        network = { call: P, _: FactView ->
+        score = { _: P, _: FactView -> PRIORITY },
+        decompose = { call: P, _: FactView ->
             TaskNetwork.sequence(TASK.call(SelfTreatment(actor(call))))
         },
     )
@@ -54,11 +54,11 @@ object SelfCare {
      */
     fun task(): PrimitiveTask<SelfTreatment> = PrimitiveTask(TASK) { call ->
         PrimitiveSpec(
-            name = "treat_self:${call.actor.id}",
-            body = ActionSpec(
-                action = ACTION,
-                input = call,
-                acquire = setOf(ResourceKey(call.actor, "motion")),
+            identity = "treat_self:${call.actor.id}",
+            action = ActionSpec(
+                key = ACTION,
+                parameters = call,
+                resources = setOf(ResourceKey(call.actor, "motion")),
                 timeoutTicks = TIMEOUT_TICKS,
             ),
             contract = TaskContract(),

@@ -58,17 +58,11 @@ object Shelter {
     /** The intent that takes cover under the roof. */
     fun post(intent: PositionIntent, roof: com.ixrenex.squad.ai.coordination.Point3): PositionIntent = intent.copy(
         duty = CombatDuty.TAKE_COVER,
-        roof = roof,
+        anchor = roof,
+        roofed = true,
         assault = false,
         ordered = false,
-        cover = null,
-        target = null,
-        speed = 0.0,
-        sprint = false,
-        crouch = false,
-        tags = emptySet(),
+        focus = null,
         hold = false,
-        fire = false,
-        locked = true,
     )
 }

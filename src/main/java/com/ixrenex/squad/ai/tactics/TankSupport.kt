@@ -103,8 +103,8 @@ object TankSupport {
                 TEAM_TASK,
                 ORDER.map { plan ->
                     Method<Tank>(
-                        name = plan.name.lowercase(Locale.ROOT),
-                        applicable = { applies(plan) },
+                        id = plan.name.lowercase(Locale.ROOT),
+                        eligible = { applies(plan) },
                         decompose = { tank, facts ->
                             val d = duty(plan, tank, facts)
                             children(listOf(DelegationTask(d.actor, DRIVE_TASK.call(d))))
@@ -113,7 +113,7 @@ object TankSupport {
                 },
             ),
         )
-        // The primitive claims the driver's "motion" resource, has a deadline of Long.MAX_VALUE,
+        // The primitive claims the driver's "motion" resource, has a timeout of Long.MAX_VALUE,
         // and its effect holds when AT_WHEEL is true.
         val definitions: List<TaskDefinition<*>> = listOf(
             CompoundTask(DRIVE_TASK, listOf(
@@ -122,9 +122,9 @@ object TankSupport {
             PrimitiveTask(DRIVE_ACTION_TASK) { d ->
                 PrimitiveSpec(
                     "tank_drive:${d.actor.id}",
-                    ActionSpec(DRIVE, d, setOf(ResourceKey(d.actor, "motion")), deadline = Long.MAX_VALUE),
+                    ActionSpec(DRIVE, d, setOf(ResourceKey(d.actor, "motion")), timeoutTicks = Long.MAX_VALUE),
                     TaskContract(
-                        effect = Condition.test(TankFacts.AT_WHEEL, "left_wheel") { it },
+                        completed = Condition.test(TankFacts.AT_WHEEL, "left_wheel") { it },
                     ),
                 )
             },

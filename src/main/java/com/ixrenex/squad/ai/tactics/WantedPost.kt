@@ -6,7 +6,7 @@ import com.ixrenex.squad.ai.coordination.Point3
  * The duty and position wanted from a member, with the cover, shelter and
  * movement requirements that go with it.
  */
-internal data class WantedPost(
+data class WantedPost(
     val duty: CombatDuty,
     val anchor: Point3,
     val requireCover: Boolean,

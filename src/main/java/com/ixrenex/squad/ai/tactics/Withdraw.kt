@@ -55,20 +55,19 @@ internal object Withdraw : SquadStrategy {
         // gets a direction, toward negative z.
         val directionZ = intent.origin.z - (intent.focus?.z ?: (intent.anchor.z + 1))
         // The floor avoids division by zero. If origin equals focus, the direction is zero and the
-        // destination stays at origin.
+        // anchor stays at origin.
         val length = hypot(directionX, directionZ).coerceAtLeast(MIN_LENGTH)
         // Example: origin (10, y, 0) with focus (0, _, 0) gives direction (10, 0), length 10 and
-        // destination (58, y, 0). Height never changes.
+        // anchor (58, y, 0). Height never changes.
         return intent.copy(
             duty = CombatDuty.MOVE,
-            destination = Point3(
+            anchor = Point3(
                 intent.origin.x + directionX / length * DISTANCE,
                 intent.origin.y,
                 intent.origin.z + directionZ / length * DISTANCE,
             ),
             requireCover = false,
             requireShelter = false,
-            coverPoint = null,
             exposureWeight = EXPOSURE_WEIGHT,
             standoff = 0.0,
             hold = false,
