@@ -13,17 +13,17 @@ import com.ixrenex.squad.combat.tactics.TacticalBudget
 import com.ixrenex.squad.combat.tactics.TacticalPositions
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.util.Terrain
-
 import net.minecraft.core.particles.DustParticleOptions
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.phys.AABB
 import net.minecraft.world.phys.Vec3
-
 import org.joml.Vector3f
-
 import java.util.ArrayList
 import java.util.UUID
+import kotlin.math.atan2
+import kotlin.math.cos
+import kotlin.math.sin
 
 /**
  * Searches the ground around an NPC for a spot it can shoot its target from with more
@@ -405,3 +405,14 @@ internal fun sidesteps(origin: Vec3, aim: Vec3): List<Vec3> {
         origin.add(left.scale(-1.6).add(to.scale(0.6))),
     )
 }
+
+/**
+ * Five angles in all, 20 to 60 degrees in 10-degree steps.
+ */
+private const val SIDESTEP_FIRST_ANGLE = 20
+private const val SIDESTEP_LAST_ANGLE = 60
+private const val SIDESTEP_ANGLE_STEP = 10
+private val SIDESTEP_ANGLES: List<Double> =
+    (SIDESTEP_FIRST_ANGLE..SIDESTEP_LAST_ANGLE step SIDESTEP_ANGLE_STEP).map { it.toDouble() }
+private const val SIDESTEP_MARGIN = 1.0
+private const val SIDESTEP_REACH = 20.0
