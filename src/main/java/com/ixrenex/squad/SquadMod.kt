@@ -50,8 +50,8 @@ class SquadMod(
         Ports.loader = NeoForgeLoaderHooks
 
         // Bind the NeoForge network adapters into the packet layer.
-        ClientboundPackets.setTransport(NeoForgeClientboundTransport)
-        ServerboundPackets.setTransport(NeoForgeServerboundTransport)
+        ClientboundPackets.transport = NeoForgeClientboundTransport
+        ServerboundPackets.transport = NeoForgeServerboundTransport
 
         // As a SERVER config, its values are loaded when a world's server starts, not here during
         // construction. Reads through Settings must wait until then.

@@ -1,0 +1,18 @@
+// Stand-in for the host (the weapons mod): the weapons mod's items.
+package com.atsuishio.superbwarfare.init;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class ModItems {
+    public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(net.minecraft.core.registries.Registries.ITEM, "superbwarfare");
+    public static final DeferredHolder<Item, Item> HAND_GRENADE = ITEMS.register("hand_grenade", () -> new Item(new Item.Properties()));
+    public static final DeferredHolder<Item, Item> RGO_GRENADE = ITEMS.register("rgo_grenade", () -> new Item(new Item.Properties()));
+
+    private ModItems() {
+    }
+}

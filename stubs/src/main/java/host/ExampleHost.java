@@ -1,0 +1,230 @@
+// Stand-in for the host (NeoForge's loader and a dedicated server): loads the mod as NeoForge does,
+// starts a server with one level and carries out the host actions of a script, one a line.
+package host;
+
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Locale;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModLoadingContext;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.registries.RegisterEvent;
+
+public final class ExampleHost {
+    private final List<ModContainer> mods = new ArrayList<>();
+    private MinecraftServer server;
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: ExampleHost SCRIPT");
+            System.exit(2);
+        }
+        new ExampleHost().run(Path.of(args[0]));
+    }
+
+    private void run(Path script) throws Exception {
+        List<Class<?>> classes = modClasses();
+        loadMods(classes);
+        registerSubscribers(classes);
+        postRegistration();
+        startServer();
+        int number = 0;
+        for (String line : Files.readAllLines(script)) {
+            number++;
+            String text = line.strip();
+            if (text.isEmpty() || text.startsWith("#")) continue;
+            System.out.println("[host] > " + text);
+            try {
+                act(text.split("\\s+"));
+            } catch (RuntimeException e) {
+                System.out.println("[host] line " + number + " failed: " + e);
+            }
+        }
+    }
+
+    /** Constructs each @Mod class with its own bus and container, as NeoForge does. */
+    private void loadMods(List<Class<?>> classes) throws ReflectiveOperationException {
+        // The weapons mod stand-in is a mod of its own, with its own bus.
+        IEventBus weaponsBus = BusBuilder.builder().build();
+        com.atsuishio.superbwarfare.init.ModItems.ITEMS.register(weaponsBus);
+        mods.add(new ModContainer("superbwarfare", weaponsBus));
+        for (Class<?> type : classes) {
+            Mod mod = type.getAnnotation(Mod.class);
+            if (mod == null) continue;
+            ModContainer container = new ModContainer(mod.value(), BusBuilder.builder().build());
+            mods.add(container);
+            ModLoadingContext.get().setActiveContainer(container);
+            System.out.println("[host] constructing mod " + mod.value() + " (" + type.getName() + ")");
+            type.getConstructor(IEventBus.class, ModContainer.class).newInstance(container.getEventBus(), container);
+            ModLoadingContext.get().setActiveContainer(null);
+        }
+    }
+
+    /** Registers each @EventBusSubscriber on the game bus or its mod's bus; an object's instance stands for it. */
+    private void registerSubscribers(List<Class<?>> classes) throws ReflectiveOperationException {
+        for (Class<?> type : classes) {
+            EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
+            if (subscriber == null) continue;
+            Object target = type;
+            try {
+                Field instance = type.getField("INSTANCE");
+                target = instance.get(null);
+            } catch (NoSuchFieldException e) {
+                // A Java class subscribes with its static methods.
+            }
+            IEventBus bus = subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus(subscriber.modid()) : NeoForge.EVENT_BUS;
+            bus.register(target);
+            System.out.println("[host] subscribed " + type.getSimpleName() + " on the " + subscriber.bus().name().toLowerCase(Locale.ROOT) + " bus");
+        }
+    }
+
+    private IEventBus modBus(String modId) {
+        for (ModContainer container : mods) {
+            if (container.getModId().equals(modId)) return container.getEventBus();
+        }
+        throw new IllegalStateException("No mod " + modId);
+    }
+
+    /** Posts the registry events, then the attribute event, and prints what the mods registered. */
+    private void postRegistration() {
+        for (Registry<?> registry : List.of(BuiltInRegistries.BLOCK, BuiltInRegistries.ITEM, BuiltInRegistries.ENTITY_TYPE,
+                BuiltInRegistries.BLOCK_ENTITY_TYPE, BuiltInRegistries.SENSOR_TYPE, BuiltInRegistries.MEMORY_MODULE_TYPE)) {
+            for (ModContainer container : mods) container.getEventBus().post(new RegisterEvent(registry.key()));
+        }
+        for (ModContainer container : mods) container.getEventBus().post(new EntityAttributeCreationEvent());
+        for (Registry<?> registry : BuiltInRegistries.REGISTRIES) {
+            for (ResourceLocation id : registry.keySet()) {
+                System.out.println("[host] registered " + registry.key().location().getPath() + " " + id);
+            }
+        }
+    }
+
+    /** Starts a server with one level and loads the server configs. */
+    private void startServer() throws IOException {
+        server = new MinecraftServer(Files.createDirectories(Path.of("target", "run")));
+        for (ModContainer container : mods) {
+            for (ModConfig config : container.getConfigs()) {
+                if (config.type() == ModConfig.Type.SERVER) config.spec().acceptDefaults();
+            }
+        }
+        System.out.println("[host] server started with level " + server.overworld().dimension().location());
+    }
+
+    private void act(String[] words) {
+        ServerLevel level = server.overworld();
+        switch (words[0]) {
+            case "join" -> {
+                ServerPlayer player = new ServerPlayer(server, level, words[1]);
+                player.setPos(coordinate(words, 2, 0), coordinate(words, 3, 64), coordinate(words, 4, 0));
+                level.addFreshEntity(player);
+                System.out.println("[host] " + words[1] + " joined at " + player.position());
+            }
+            case "leave" -> {
+                ServerPlayer player = player(words[1]);
+                player.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+                System.out.println("[host] " + words[1] + " left");
+            }
+            case "spawn" -> {
+                EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ResourceLocation.parse(words[1]));
+                if (type == null) throw new IllegalArgumentException("No entity type " + words[1]);
+                Entity entity = type.create(level);
+                entity.moveTo(coordinate(words, 2, 0), coordinate(words, 3, 64), coordinate(words, 4, 0), 0, 0);
+                if (entity instanceof Mob mob) mob.finalizeSpawn(level, level.getCurrentDifficultyAt(mob.blockPosition()), MobSpawnType.COMMAND, null);
+                boolean added = level.addFreshEntity(entity);
+                System.out.println("[host] " + (added ? "spawned " : "refused ") + entity);
+            }
+            case "tick" -> {
+                int ticks = Integer.parseInt(words[1]);
+                for (int i = 0; i < ticks; i++) server.tickChildren();
+                System.out.println("[host] " + ticks + " ticks passed (server tick " + server.getTickCount() + ")");
+            }
+            case "level" -> {
+                System.out.println("[host] level " + level.dimension().location() + " at game time " + level.getGameTime() + " holds:");
+                for (Entity entity : level.getAllEntities()) {
+                    String health = entity instanceof LivingEntity living ? String.format(Locale.ROOT, " health %.1f/%.1f", living.getHealth(), living.getMaxHealth()) : "";
+                    String ground = entity.onGround() ? " standing" : " in the air";
+                    System.out.println("[host]   " + entity + ground + health);
+                }
+            }
+            default -> throw new IllegalArgumentException("Unknown host action " + words[0]);
+        }
+    }
+
+    private ServerPlayer player(String name) {
+        for (ServerPlayer player : server.getPlayers()) {
+            if (player.getScoreboardName().equals(name)) return player;
+        }
+        throw new IllegalArgumentException("No player " + name);
+    }
+
+    private static double coordinate(String[] words, int index, double fallback) {
+        return words.length > index ? Double.parseDouble(words[index]) : fallback;
+    }
+
+    /** The classes of the mods: every class on the class path outside the local repository of libraries. */
+    private static List<Class<?>> modClasses() throws IOException, ClassNotFoundException {
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        List<String> roots = new ArrayList<>();
+        if (loader instanceof URLClassLoader urls) {
+            for (URL url : urls.getURLs()) roots.add(new File(url.getPath()).getPath());
+        } else {
+            roots.addAll(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
+        }
+        List<String> names = new ArrayList<>();
+        for (String root : roots) {
+            if (root.contains(File.separator + ".m2" + File.separator)) continue;
+            Path path = Path.of(root);
+            if (Files.isDirectory(path)) {
+                try (Stream<Path> files = Files.walk(path)) {
+                    files.filter(file -> file.toString().endsWith(".class")).forEach(file -> names.add(className(path.relativize(file).toString())));
+                }
+            } else if (root.endsWith(".jar") && Files.exists(path)) {
+                try (JarFile jar = new JarFile(root)) {
+                    for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
+                        String name = entries.nextElement().getName();
+                        if (name.endsWith(".class")) names.add(className(name));
+                    }
+                }
+            }
+        }
+        List<Class<?>> classes = new ArrayList<>();
+        for (String name : names) {
+            if (name.startsWith("host.") || name.endsWith("module-info")) continue;
+            classes.add(Class.forName(name, false, loader));
+        }
+        return classes;
+    }
+
+    private static String className(String file) {
+        return file.substring(0, file.length() - ".class".length()).replace(File.separatorChar, '.').replace('/', '.');
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for the host (Minecraft): a byte value in a saved-data tree.
+package net.minecraft.nbt;
+
+public final class ByteTag extends NumericTag {
+    private final byte value;
+
+    private ByteTag(byte value) {
+        this.value = value;
+    }
+
+    public static ByteTag valueOf(byte value) {
+        return new ByteTag(value);
+    }
+
+    @Override
+    public byte getId() {
+        return TAG_BYTE;
+    }
+
+    @Override
+    public Number getAsNumber() {
+        return Byte.valueOf(value);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the host (Minecraft): read access to the blocks of a level.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelReader {
+    BlockState getBlockState(BlockPos pos);
+}
