@@ -11,8 +11,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -37,11 +40,17 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class ExampleHost {
     private final List<ModContainer> mods = new ArrayList<>();
+    /** The joined players' ids by name, kept while they are dead and out of the level. */
+    private final Map<String, UUID> profiles = new HashMap<>();
     private MinecraftServer server;
+    private boolean stopped;
 
     public static void main(String[] args) throws Exception {
         if (args.length != 1) {
@@ -68,6 +77,7 @@ public final class ExampleHost {
             } catch (RuntimeException e) {
                 System.out.println("[host] line " + number + " failed: " + e);
             }
+            if (stopped) break;
         }
     }
 
@@ -121,6 +131,7 @@ public final class ExampleHost {
             for (ModContainer container : mods) container.getEventBus().post(new RegisterEvent(registry.key()));
         }
         for (ModContainer container : mods) container.getEventBus().post(new EntityAttributeCreationEvent());
+        PayloadHost.register(mods);
         for (Registry<?> registry : BuiltInRegistries.REGISTRIES) {
             for (ResourceLocation id : registry.keySet()) {
                 System.out.println("[host] registered " + registry.key().location().getPath() + " " + id);
@@ -136,7 +147,24 @@ public final class ExampleHost {
                 if (config.type() == ModConfig.Type.SERVER) config.spec().acceptDefaults();
             }
         }
+        PayloadHost.connect();
         System.out.println("[host] server started with level " + server.overworld().dimension().location());
+        NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+    }
+
+    /** Stops the server as it shuts down: the players leave, the levels save their data, then ServerStoppedEvent. */
+    private void stopServer() {
+        for (ServerPlayer player : server.getPlayers()) logOut(player);
+        for (ServerLevel level : server.getAllLevels()) level.getDataStorage().close();
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        stopped = true;
+        System.out.println("[host] server stopped");
+    }
+
+    /** A player leaves: PlayerLoggedOutEvent, then the player is removed from its level. */
+    private void logOut(ServerPlayer player) {
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
     }
 
     private void act(String[] words) {
@@ -146,11 +174,13 @@ public final class ExampleHost {
                 ServerPlayer player = new ServerPlayer(server, level, words[1]);
                 player.setPos(coordinate(words, 2, 0), coordinate(words, 3, 64), coordinate(words, 4, 0));
                 level.addFreshEntity(player);
+                profiles.put(words[1], player.getUUID());
+                NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
                 System.out.println("[host] " + words[1] + " joined at " + player.position());
             }
             case "leave" -> {
-                ServerPlayer player = player(words[1]);
-                player.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+                logOut(player(words[1]));
+                profiles.remove(words[1]);
                 System.out.println("[host] " + words[1] + " left");
             }
             case "spawn" -> {
@@ -164,7 +194,7 @@ public final class ExampleHost {
             }
             case "tick" -> {
                 int ticks = Integer.parseInt(words[1]);
-                for (int i = 0; i < ticks; i++) server.tickChildren();
+                for (int i = 0; i < ticks; i++) server.tickServer(() -> true);
                 System.out.println("[host] " + ticks + " ticks passed (server tick " + server.getTickCount() + ")");
             }
             case "level" -> {
@@ -175,6 +205,23 @@ public final class ExampleHost {
                     System.out.println("[host]   " + entity + ground + health);
                 }
             }
+            case "respawn" -> {
+                // As PlayerList.respawn: the old player leaves the level, a new one of the same id joins at the spot.
+                UUID id = profiles.get(words[1]);
+                if (id == null) throw new IllegalArgumentException("No player " + words[1]);
+                Entity old = level.getEntity(id);
+                if (old != null) old.remove(Entity.RemovalReason.DISCARDED);
+                ServerPlayer player = new ServerPlayer(server, level, words[1]);
+                player.setUUID(id);
+                player.setPos(coordinate(words, 2, 0), coordinate(words, 3, 64), coordinate(words, 4, 0));
+                level.addFreshEntity(player);
+                NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
+                System.out.println("[host] " + words[1] + " respawned at " + player.position());
+            }
+            case "stop" -> stopServer();
+            case "send" -> PayloadHost.send(player(words[1]), words);
+            case "screen" -> PayloadHost.screen();
+            case "press" -> PayloadHost.press(Integer.parseInt(words[1]));
             default -> throw new IllegalArgumentException("Unknown host action " + words[0]);
         }
     }

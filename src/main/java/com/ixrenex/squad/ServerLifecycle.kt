@@ -11,7 +11,7 @@ import com.ixrenex.squad.combat.SmokeClouds
 import com.ixrenex.squad.combat.SquadAreas
 import com.ixrenex.squad.combat.StrayRounds
 import com.ixrenex.squad.combat.TeamAwareness
-import com.ixrenex.squad.combat.tactics.SquadTactics
+import com.ixrenex.squad.ai.integration.NativeTactics
 import com.ixrenex.squad.entity.DroneRegistry
 import com.ixrenex.squad.entity.GrenadeRegistry
 import com.ixrenex.squad.entity.NpcEntity
@@ -86,15 +86,15 @@ object ServerLifecycle {
     }
 
     /**
-     * Forwards living deaths on the server to [SquadTactics.targetDeath],
+     * Forwards living deaths on the server to [NativeTactics.targetDeath],
      * along with a check of whether the event was canceled.
      */
     @SubscribeEvent
     fun onTacticalTargetDeath(event: LivingDeathEvent) {
         if (event.entity.level() is ServerLevel) {
-            // The cancel state is passed as a lambda, so it is read whenever SquadTactics calls it
+            // The cancel state is passed as a lambda, so it is read whenever NativeTactics calls it
             // rather than fixed at this point.
-            SquadTactics.targetDeath(event.entity) { event.isCanceled }
+            NativeTactics.targetDeath(event.entity) { event.isCanceled }
         }
     }
 
@@ -124,7 +124,7 @@ object ServerLifecycle {
         SquadChunkLoader.clearAll()
         TeamAwareness.clearAll()
         SquadAreas.clearAll()
-        SquadTactics.clearAll()
+        NativeTactics.clearAll()
         SquadReports.clearAll()
         Hearing.clearAll()
         RotorNoise.clearAll()

@@ -60,19 +60,19 @@ internal class Noticing(
         }
 
         val target = SpottingTime.Target(
-            distance = observer.distanceTo(candidate),
+            distance = observer.distanceTo(candidate).toDouble(),
             light = level.getMaxLocalRawBrightness(candidate.blockPosition()),
             offAxis = offAxis,
             crouching = candidate.isCrouching,
-            sprinted = candidate.isSprinting,
+            sprinting = candidate.isSprinting,
             grassBlocks = grassBlocks,
             weather = weatherAt(level, candidate.blockPosition()),
             size = size,
-            scout = (candidate as? NpcEntity)?.npcClass == NpcClass.SCOUT,
+            stealthy = (candidate as? NpcEntity)?.npcClass == NpcClass.SCOUT,
         )
         // Aircrew adjustment comes first, then wariness, which also applies while incoming fire is
         // still pending.
-        val eye = SpottingTime.Observer.of(observer.npcRank, observer.npcClass).let {
+        val eye = SpottingTime.Observer.of(observer.rank, observer.npcClass).let {
             if (VehicleTargeting.isAircrew(observer)) it.airborne() else it
         }.let { if (observer.wary() || observer.incomingFire.pending(now)) it.wary() else it }
         // Null means he cannot be noticed at all under these conditions; trace reports that as

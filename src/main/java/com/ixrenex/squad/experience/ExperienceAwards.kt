@@ -1,6 +1,6 @@
 package com.ixrenex.squad.experience
 
-import com.ixrenex.squad.combat.tactics.SquadTactics
+import com.ixrenex.squad.ai.integration.NativeTactics
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.entity.ai.MortarClaims
@@ -169,7 +169,7 @@ object ExperienceAwards {
             // Allies count if they fired within 3 seconds, or if they are moving faster than 0.05
             // blocks per tick on a tactics task.
             val firedRecently = ally.lastShotTick >= 0 && ally.tickCount - ally.lastShotTick < 60
-            val moving = SquadTactics.hasTask(ally) && !ally.navigation.isDone && ally.deltaMovement.horizontalDistanceSqr() > 0.0025
+            val moving = NativeTactics.assignment(ally) != null && !ally.navigation.isDone && ally.deltaMovement.horizontalDistanceSqr() > 0.0025
             if (ally.isAlive && (firedRecently || moving)) markParticipant(ally, now)
         }
     }

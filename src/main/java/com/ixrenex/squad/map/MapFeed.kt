@@ -4,7 +4,7 @@ import com.ixrenex.squad.ai.coordination.ObjectiveKey
 import com.ixrenex.squad.combat.DebugFlags
 import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.combat.TeamAwareness
-import com.ixrenex.squad.combat.tactics.SquadTactics
+import com.ixrenex.squad.ai.integration.NativeTactics
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.entity.NpcRegistry
@@ -160,7 +160,7 @@ object MapFeed {
             // The point the squad actually works toward: an area operation in
             // this dimension leads, then the tactical objective, then the
             // plain objective.
-            val operation = SquadTactics.operationOf(level, s.id)
+            val operation = NativeTactics.operationOf(level, s.id)
             val goal = (operation?.objective as? ObjectiveKey.Area)
                 ?.takeIf { it.dimension == level.dimension().location().toString() }
                 ?.let { BlockPos(it.x, it.y, it.z) }

@@ -1,5 +1,6 @@
 package com.ixrenex.squad.network
 
+import com.ixrenex.squad.ModIdentity
 import com.ixrenex.squad.client.ClientPayloadHandlers
 import net.neoforged.api.distmarker.Dist
 import net.neoforged.bus.api.SubscribeEvent
@@ -9,9 +10,9 @@ import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent
 
 /**
  * Subscribes `register` to payload registration, so every packet type below is known before any
- * connection is made.
+ * connection is made. Payload registration is posted on the mod's own bus.
  */
-@EventBusSubscriber
+@EventBusSubscriber(modid = ModIdentity.MODID, bus = EventBusSubscriber.Bus.MOD)
 object ModNetwork {
 
     @SubscribeEvent

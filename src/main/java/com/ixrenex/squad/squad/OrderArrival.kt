@@ -5,7 +5,7 @@ import com.ixrenex.squad.combat.DebugFlags
 import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.combat.SquadAreas
 import com.ixrenex.squad.combat.SquadFormation
-import com.ixrenex.squad.combat.tactics.SquadTactics
+import com.ixrenex.squad.ai.integration.NativeTactics
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.experience.ExperienceAwards
 import com.ixrenex.squad.vehicle.Helicopters
@@ -59,7 +59,7 @@ object OrderArrival {
                     val rally = SquadAreas.rallySlot(npc, home)
                     // Close to the rally slot, or a little farther but already settled there.
                     npc.position().distanceTo(rally) <= 6.0 ||
-                        npc.position().distanceTo(rally) <= 12.0 && SquadTactics.settledAtRally(npc)
+                        npc.position().distanceTo(rally) <= 12.0 && NativeTactics.settledAtRally(npc)
                 } else {
                     SquadFormation.reachedPoint(npc, point, squad.members.size)
                 }

@@ -1,7 +1,12 @@
 package com.ixrenex.squad.team
 
+import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.npc.SquadFaction
+import com.ixrenex.squad.squad.PlayerFactionRegistry
+import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.entity.player.Player
 import net.minecraft.world.entity.monster.Enemy
 
 /** Sides on the battlefield: the scoreboard team an entity is on names its faction. */
@@ -22,5 +27,28 @@ object SquadTeams {
         val sideB = factionOf(b)
         if (sideA != null && sideB != null) return sideA != sideB
         return (a is Enemy) != (b is Enemy)
+    }
+
+    /** The server's player factions, looked up once per session. */
+    private var playerFactions: PlayerFactionRegistry? = null
+
+    /**
+     * The side [entity] fights for: its team's faction, or else the side an NPC was raised for or
+     * the faction a player chose.
+     */
+    fun sideOf(entity: Entity): SquadFaction? = factionOf(entity) ?: when (entity) {
+        is NpcEntity -> entity.spawnFaction
+        is Player -> (entity.level() as? ServerLevel)?.let { level ->
+            (playerFactions ?: PlayerFactionRegistry.get(level.server).also { playerFactions = it })[entity.uuid]
+        }
+        else -> null
+    }
+
+    /** Whether [b] fights for the same side as [a]. */
+    fun sameSide(a: NpcEntity, b: LivingEntity): Boolean = sideOf(a)?.let { it == sideOf(b) } == true
+
+    /** Forgets the stopped server's lookups. */
+    fun clearCache() {
+        playerFactions = null
     }
 }

@@ -5,6 +5,8 @@ import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
+    public static final net.minecraft.network.codec.StreamCodec<io.netty.buffer.ByteBuf, BlockPos> STREAM_CODEC =
+        net.minecraft.network.codec.StreamCodec.of(net.minecraft.network.FriendlyByteBuf::writeBlockPos, net.minecraft.network.FriendlyByteBuf::readBlockPos);
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
@@ -18,8 +20,18 @@ public class BlockPos extends Vec3i {
         return containing(pos.x, pos.y, pos.z);
     }
 
+    /** The position packed into one long, as Minecraft packs it. */
+    public static long asLong(int x, int y, int z) {
+        return ((long) x & 0x3FFFFFFL) << 38 | ((long) z & 0x3FFFFFFL) << 12 | ((long) y & 0xFFFL);
+    }
+
     public BlockPos offset(int dx, int dy, int dz) {
         return new BlockPos(getX() + dx, getY() + dy, getZ() + dz);
+    }
+
+    /** The neighbour on the [direction] side. */
+    public BlockPos relative(Direction direction) {
+        return offset(direction.getStepX(), direction.getStepY(), direction.getStepZ());
     }
 
     public BlockPos above() {
@@ -28,6 +40,14 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below() {
         return offset(0, -1, 0);
+    }
+
+    public BlockPos above(int distance) {
+        return offset(0, distance, 0);
+    }
+
+    public BlockPos below(int distance) {
+        return offset(0, -distance, 0);
     }
 
     public double distSqr(Vec3i other) {
@@ -39,5 +59,10 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() {
         return this;
+    }
+
+    /** The middle of the block. */
+    public Vec3 getCenter() {
+        return Vec3.atCenterOf(this);
     }
 }

@@ -38,4 +38,16 @@ public class Vec3i {
     public String toString() {
         return "[" + x + ", " + y + ", " + z + "]";
     }
+
+    /** The squared distance from the middle of this block to [pos]. */
+    public double distToCenterSqr(Position pos) {
+        double dx = getX() + 0.5 - pos.x();
+        double dy = getY() + 0.5 - pos.y();
+        double dz = getZ() + 0.5 - pos.z();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public String toShortString() {
+        return getX() + ", " + getY() + ", " + getZ();
+    }
 }

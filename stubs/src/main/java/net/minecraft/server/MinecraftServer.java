@@ -6,15 +6,19 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.Scoreboard;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 
 public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Scoreboard scoreboard = new Scoreboard();
+    private final net.minecraft.server.players.PlayerList playerList = new net.minecraft.server.players.PlayerList(this);
     private final Path serverDirectory;
     private int tickCount;
 
@@ -39,6 +43,10 @@ public class MinecraftServer {
         return scoreboard;
     }
 
+    public net.minecraft.server.players.PlayerList getPlayerList() {
+        return playerList;
+    }
+
     public Path getServerDirectory() {
         return serverDirectory;
     }
@@ -51,6 +59,13 @@ public class MinecraftServer {
         List<ServerPlayer> players = new ArrayList<>();
         for (ServerLevel level : levels.values()) players.addAll(level.players());
         return players;
+    }
+
+    /** One server tick as the server runs it: ServerTickEvent.Pre, the levels, then ServerTickEvent.Post. */
+    public void tickServer(BooleanSupplier hasTimeLeft) {
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTimeLeft, this));
+        tickChildren();
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTimeLeft, this));
     }
 
     /** One server tick: every level ticks once. */

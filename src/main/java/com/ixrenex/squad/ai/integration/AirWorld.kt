@@ -148,5 +148,5 @@ class AirWorld(private val level: ServerLevel) {
         HelicopterCockpit(npc, contacts.getOrPut(unit.vehicle) { AirContact() })
     }
 
-    fun turret(npc: NpcEntity): TurretAction = TurretAction(turrets.getOrPut(npc.uuid) { TurretHand(npc) })
+    internal fun turret(npc: NpcEntity): TurretAction = TurretAction(turrets.getOrPut(npc.uuid) { TurretHand(npc) })
 }

@@ -151,7 +151,7 @@ internal class ArmourState {
     fun hidden(npc: NpcEntity, feet: Vec3) = armourShelter(
         npc = npc,
         source = eye,
-        id = contact?.id,
+        sourceId = contact?.id,
         feet = feet,
     )
 

@@ -63,7 +63,7 @@ internal class ArmourWalk(
 
         // No candidate, or four rejected ones, is a soft failure: the action ends without cover.
         if (candidate == null || failed.size >= MAX_FAILED) {
-            state.failed(now, hard = false)
+            state.failed(now, escape = false)
             return done(now)
         }
         if (!TacticalBudget.path(npc)) return ActionUpdate.Running
@@ -116,7 +116,7 @@ internal class ArmourWalk(
         if (escapeCursor >= ESCAPE_PROBES.size) {
             val best = bestEscape
             if (best == null) {
-                state.failed(now, hard = true)
+                state.failed(now, escape = true)
                 return done(now)
             }
             target = best.first

@@ -4,7 +4,6 @@ import com.ixrenex.squad.combat.CombatPosition
 import com.ixrenex.squad.combat.CombatPositionSafety
 import com.ixrenex.squad.combat.SidearmKit
 import com.ixrenex.squad.combat.SquadFormation
-import com.ixrenex.squad.combat.tactics.SquadTactics
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.npc.NpcClass
 import com.ixrenex.squad.squad.SquadOrder
@@ -82,11 +81,11 @@ object CombatGeometry {
     fun bounds(npc: NpcEntity, post: Vec3): RelocationBounds {
         val squad = npc.currentSquad()
         return RelocationBounds.of(
-            task = SquadTactics.task(npc),
-            squadPosition = CombatPosition.holdsPosition(squad?.order),
+            task = NativeTactics.assignment(npc),
+            holds = CombatPosition.holdsPosition(squad?.order),
             post = post,
-            home = defendHome(npc),
-            leash = CombatPosition.defendRadius(npc.npcClass, squad?.members?.size ?: 1),
+            defendHome = defendHome(npc),
+            defendRadius = CombatPosition.defendRadius(npc.npcClass, squad?.members?.size ?: 1),
         )
     }
 

@@ -54,7 +54,7 @@ internal class CrewDutyAction(
         // and loading is skipped.
         if (npc.mortarShellsLeft <= 0 && moves.fetchShells()) return
         if (walkToPost(entity, role)) return
-        hand.hold(settled = true, walking = false)
+        hand.hold(crew = true, errand = false)
         // Stopped so the hand does not drift from its post while working.
         npc.navigation.stop()
         npc.lookControl.setLookAt(entity.x, entity.y + LOOK_HEIGHT, entity.z)
@@ -85,7 +85,7 @@ internal class CrewDutyAction(
         if (distance <= AT_TUBE) return false
         // post!! requires loadingPost to return a position for non-operator roles.
         val post = if (role == MortarClaims.Role.OPERATOR) entity.position() else hand.loadingPost(entity)
-        hand.hold(settled = true, walking = true)
+        hand.hold(crew = true, errand = true)
         // At 10 blocks the hand runs at 1.3, and at 5 blocks it walks at 1.0.
         val speed = if (distance > RUN_TO_TUBE_DISTANCE) 1.3 else 1.0
         // Direct steering is tried first. Path navigation is used only when steer returns false.

@@ -92,8 +92,8 @@ internal abstract class EngageAction(
                 EngageMove.CLOSE_IN -> CloseIn(npc, state, unit.sidearm)
                 EngageMove.SIDESTEP -> Sidestep(npc, state, unit.sidearm)
                 EngageMove.KEEP_AWAY -> KeepAway(npc, state, unit.sidearm)
-                EngageMove.RESEARCH_SPOT -> HoldSpot(npc, state, unit.sidearm, newSpot = true)
-                EngageMove.HOLD_SPOT -> HoldSpot(npc, state, unit.sidearm, newSpot = false)
+                EngageMove.RESEARCH_SPOT -> HoldSpot(npc, state, unit.sidearm, research = true)
+                EngageMove.HOLD_SPOT -> HoldSpot(npc, state, unit.sidearm, research = false)
                 EngageMove.RETURN_TO_AREA -> ReturnToArea(npc, state, unit.sidearm)
             }
         }

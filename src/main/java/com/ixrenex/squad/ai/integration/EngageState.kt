@@ -53,7 +53,7 @@ internal class EngageState(private val npc: NpcEntity) {
             armourConstraint = source
         }
         // Permits are reset on every call, so the navigator always follows the current constraint.
-        navigator.setPermits(
+        navigator.permits = (
             if (source == null) { candidate -> true }
             else { candidate -> NativeTactics.armourSheltered(npc, candidate) }
         )

@@ -191,7 +191,7 @@ class FireSupportWorld(private val level: ServerLevel) {
     }
 
     /** The action for one man's duty, reusing his hand if he already has one. */
-    fun action(duty: CrewDuty, npc: NpcEntity): CrewDutyAction {
+    internal fun action(duty: CrewDuty, npc: NpcEntity): CrewDutyAction {
         // One hand per man, so the same hand is reused across actions until sweep or clear
         // releases it.
         val hand = hands.getOrPut(npc.uuid) { CrewHand(npc) }

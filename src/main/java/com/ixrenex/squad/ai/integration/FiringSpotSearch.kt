@@ -33,7 +33,7 @@ import kotlin.math.sin
  * budgeted slices, and resumed on later calls while the NPC, its target and the nearby
  * vehicle hulls stay the same.
  */
-class FiringSpotSearch(private val navigator: CombatNavigator) {
+internal class FiringSpotSearch(private val navigator: CombatNavigator) {
 
     /** One search request: the shooter, its target and where it may move. */
     class Shot(

@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3
  * Hold a firing spot found by the search, re-checking it periodically and
  * searching again when it stops being usable.
  */
-class HoldSpot(
+internal class HoldSpot(
     npc: NpcEntity,
     state: EngageState,
     sidearm: Boolean,

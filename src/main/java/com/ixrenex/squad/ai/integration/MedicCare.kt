@@ -51,7 +51,7 @@ internal class MedicCare(private val level: ServerLevel) {
             hand.unreachable.entries.removeIf { it.value <= now }
             val wanted = if (vetoed(npc)) null else MedicalCare.pick(
                 current = hand.patient,
-                wounded = wounded(npc, hand, now),
+                candidates = wounded(npc, hand, now),
                 fighting = npc.target != null,
             ) { patient -> taken(patient, npc.uuid, now) }
             if (wanted != hand.patient) {
@@ -151,7 +151,7 @@ internal class MedicCare(private val level: ServerLevel) {
             if (mate == null || !mate.isAlive || npc.distanceToSqr(mate) > 64.0 * 64.0) {
                 return end(ActionUpdate.Failed("patient_gone"))
             }
-            if (!MedicalCare.needs(hpRatio = mate.health / mate.maxHealth, fighting = npc.target != null)) {
+            if (!MedicalCare.needs(fraction = mate.health / mate.maxHealth, fighting = npc.target != null)) {
                 return end(ActionUpdate.Completed(listOf(ActionEvidence("patient_needs_no_more", now, patient.toString()))))
             }
             if (vetoed(npc)) return end(ActionUpdate.Failed("medic_held"))

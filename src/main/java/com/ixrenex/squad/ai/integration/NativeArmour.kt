@@ -20,7 +20,7 @@ import net.minecraft.world.phys.Vec3
 /**
  * Executes one armour-response step (cover, sortie, fire, return, escape or hold) for an NPC.
  */
-class NativeArmour(
+internal class NativeArmour(
     private val unit: ArmourUnit,
     npc: NpcEntity,
     private val state: ArmourState,
@@ -51,7 +51,7 @@ class NativeArmour(
         // Recording the owner lets release clear the running step only while this action still
         // owns it.
         state.runningOwner = this
-        state.setRunning(unit.step)
+        state.running = unit.step
         started = npc.tickCount
         if (unit.step == ArmourStep.FIRE && unit.launcher) launcherRounds = launcherRounds(npc)
         if (unit.step == ArmourStep.SORTIE) {
@@ -78,7 +78,7 @@ class NativeArmour(
 
     override fun resume(now: Long) {
         state.runningOwner = this
-        state.setRunning(unit.step)
+        state.running = unit.step
         // Re-reserves the cover spot, since a paused release frees it.
         state.cover?.let { FiringSpots.claim(npc.uuid, Vec3.atBottomCenterOf(it), state.reservation) }
         restoreClaims()
@@ -189,7 +189,7 @@ class NativeArmour(
         if (state.commitment?.contact == unit.contact && (unit.step == ArmourStep.SORTIE || unit.step == ArmourStep.FIRE))
             state.returnDue = true
         npc.navigation.stop()
-        if (state.runningOwner === this) { state.setRunning(null); state.runningOwner = null }
+        if (state.runningOwner === this) { state.running = null; state.runningOwner = null }
         // The spot is kept only when the step completed and was not paused.
         if (!completed || paused) FiringSpots.release(npc.uuid, state.reservation)
     }

@@ -42,7 +42,7 @@ fun armourShelter(npc: NpcEntity, source: Vec3, sourceId: UUID?, feet: Vec3): Bo
     val level = npc.level() as ServerLevel
     // Eyes are placed above the given feet, so a candidate position can be tested before the NPC
     // moves there.
-    val eyes = feet.add(0.0, npc.eyeHeight, 0.0)
+    val eyes = feet.add(0.0, npc.eyeHeight.toDouble(), 0.0)
     // The scan box spans source to eyes, padded 2 blocks, so hulls near the line are collected.
     val scan = AABB(source, eyes).inflate(2.0)
     val sourceEntity = sourceId?.let { level.getEntity(it) }

@@ -12,7 +12,7 @@ import net.minecraft.core.BlockPos
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.phys.Vec3
 
-class NativeCoverCycle(
+internal class NativeCoverCycle(
     private val cycle: CoverCycle,
     npc: NpcEntity,
     private val state: CoverState

@@ -114,7 +114,7 @@ internal class NativeCoverMove(
             // Postfix check: stepOnto runs for 20 ticks (stepping 0 to 19); the next tick rejects
             // the point.
             if (stepping++ < STEP_TICKS) {
-                stepOnto(npc, to)
+                npc.stepOnto(to)
                 return ActionUpdate.Running
             }
         }

@@ -7,7 +7,7 @@ import com.ixrenex.squad.entity.NpcEntity
 import java.util.UUID
 
 /** The crew's id is derived from its sorted member ids, so the same men always give the same id. */
-private fun crewUnit(men: List<NpcEntity>, squad: UUID, tube: UUID): CrewUnit {
+internal fun crewUnit(men: List<NpcEntity>, squad: UUID?, tube: UUID?): CrewUnit {
     // Sorting makes the key order-free: members [b, a] and [a, b] both give "a,b" and so one
     // name-based UUID.
     val key = men.map { it.uuid.toString() }.sorted().joinToString(",")

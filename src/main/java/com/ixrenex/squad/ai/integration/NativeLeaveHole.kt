@@ -11,7 +11,7 @@ import net.minecraft.server.level.ServerLevel
  * Leaves a dug-in position by walking to the hole's exit. If still below the surface once the wait
  * has run out and navigation is done, it digs a side exit once.
  */
-class NativeLeaveHole(
+internal class NativeLeaveHole(
     private val npc: NpcEntity,
     private val state: CoverState,
 ) : ActionExecution, PlanExecutor {

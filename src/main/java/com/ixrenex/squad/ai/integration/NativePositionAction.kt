@@ -52,6 +52,14 @@ fun Point3.native(): Vec3 = Vec3(x, y, z)
 
 fun Vec3.point(): Point3 = Point3(x, y, z)
 
+/** [at] as a planner point, in the function form. */
+@JvmName("pointOf")
+fun point(at: Vec3): Point3 = at.point()
+
+/** [at] as a level position, in the function form. */
+@JvmName("nativeOf")
+fun native(at: Point3): Vec3 = at.native()
+
 class NativePositionAction(
     intent: PositionIntent,
     private val npc: NpcEntity,

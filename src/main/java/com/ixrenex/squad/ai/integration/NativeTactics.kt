@@ -121,6 +121,9 @@ import com.ixrenex.squad.ai.tactics.CallOff
 import com.ixrenex.squad.ai.tactics.FirePause
 import com.ixrenex.squad.ai.tactics.SquadApproaches
 import com.ixrenex.squad.ai.tactics.SquadManners
+import com.ixrenex.squad.ai.tactics.FireSector
+import com.ixrenex.squad.ai.tactics.SquadAssessment
+import com.ixrenex.squad.ai.tactics.OperationManoeuvres
 import com.ixrenex.squad.ai.tactics.TacticalFacts
 import com.ixrenex.squad.combat.DetectionSightline
 import com.ixrenex.squad.combat.FiringSpots
@@ -145,7 +148,6 @@ import com.ixrenex.squad.ai.tactics.SupportCrew
 import com.ixrenex.squad.ai.tactics.Tank
 import com.ixrenex.squad.ai.tactics.UnverifiedContacts
 import com.ixrenex.squad.combat.Vision
-import com.ixrenex.squad.combat.tactics.SquadTactics
 import com.ixrenex.squad.combat.tactics.TacticalContact
 import net.minecraft.world.phys.AABB
 import com.ixrenex.squad.ai.tactics.AttackMember
@@ -193,10 +195,14 @@ import com.ixrenex.squad.ai.coordination.ChildReport
 import com.ixrenex.squad.ai.coordination.AssignmentEvent
 import com.ixrenex.squad.npc.SquadFaction
 import com.ixrenex.squad.ai.planning.PlanningResult
+import com.ixrenex.squad.ai.planning.PlanningEvent
+import com.ixrenex.squad.ai.planning.PlanningFeedback
+import com.ixrenex.squad.ai.planning.RuntimeEvent
 import kotlin.math.PI
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.sin
+import kotlin.math.atan2
 import net.minecraft.world.phys.shapes.CollisionContext
 
 /** Native squad tactics. */
@@ -511,6 +517,15 @@ object NativeTactics {
         }
     }
 
+    /** [witness] sees [enemy]: his side knows of the enemy from now on. */
+    fun observe(
+        witness: NpcEntity,
+        enemy: LivingEntity,
+    ) {
+        val faction = witness.currentSquad()?.faction ?: return
+        TeamAwareness.seen(faction, enemy.uuid, witness.level().gameTime)
+    }
+
     /** A recon scout under fire reveals where the fire came from. */
     fun scoutHit(npc: NpcEntity) {
         // The fire's source point is taken at the current game time.
@@ -651,7 +666,7 @@ object NativeTactics {
      * The cancelled check is kept for later evaluation, when the death is handled, not at
      * recording time.
      */
-    private class PendingDeath(
+    class PendingDeath(
         val entity: LivingEntity,
         val cancelled: () -> Boolean,
     )
@@ -822,7 +837,7 @@ object NativeTactics {
         private val grenades = GrenadeChoice(level)
         private val medics = MedicCare(level)
         private val selfCare = SelfTreatCare(level)
-        val supplies = SupplyCare(level)
+        internal val supplies = SupplyCare(level)
 
         /** Recon recovery timers are bridge state because the durable model is intentionally passive. */
         val recon = ReconWatch()
@@ -845,10 +860,7 @@ object NativeTactics {
         /** Squadless drone operators commanded alone. */
         private val loneOperators = HashSet<UUID>()
 
-        val operations = OperationRegistry(
-            { first: String, second: String -> second.startsWith(first + '.') },
-            { participant: SquadParticipant, order: TacticalOrder -> participant.accepts(order) },
-        )
+        val operations = OperationRegistry(::allied, ::acceptsAnyOrder)
 
         /** Tactical snapshot per squad. */
         private val snapshots = HashMap<UUID, TacticalSnapshot>()
@@ -892,8 +904,8 @@ object NativeTactics {
         private val flankTraces = HashMap<UUID, Int>()
         private val slotSights = HashMap<UUID, SlotSight>()
         private val sectorsHeld = HashMap<UUID, Boolean>()
-        private val frontRises = HashMap<UUID, Pair<Long, Point3>>()
-        private val refusedRises = HashMap<UUID, List<Vec3>>()
+        private val frontRises = HashMap<UUID, Pair<Long, Point3?>>()
+        private val refusedRises = HashMap<UUID, MutableList<Vec3>>()
         private val arcing = HashSet<UUID>()
         private val offArc = HashSet<UUID>()
 
@@ -959,7 +971,7 @@ object NativeTactics {
         private val seatsDue = HashMap<UUID, SeatPlan>()
         private val seatChecks = HashMap<UUID, Long>()
         private val stations = HashMap<AgentId, Map<UUID, UUID>>()
-        private val stationRefusals = HashMap<UUID, String>()
+        private val stationRefusals = HashMap<UUID, String?>()
         private val retreatSmoke = RetreatSmoke(level)
         private val roofFailures = HashMap<UUID, Pair<Point3, Long>>()
 
@@ -983,7 +995,7 @@ object NativeTactics {
         /**
          * One ledger per World, shared by every DelegationAction that this World's nodes create.
          */
-        private val ledger = AssignmentLedger()
+        private val ledger = AssignmentLedger(::isLive, ::isChild, ::onAssignment)
 
         private var nextStationCheck = 0L
 
@@ -994,8 +1006,8 @@ object NativeTactics {
 
         val post = CoordinationPost()
         val seen = HashMap<UUID, SeenRecently>()
-        val complete = HashMap<UUID, ExecutionOutcome>()
-        var accepted = HashMap<UUID, SquadObjectiveKey>()
+        val complete = HashMap<UUID, CommandOutcome>()
+        var accepted = HashMap<UUID, ObjectiveKey>()
 
         /**
          * Bridge-owned commitment ledger for the infantry hold-fire gate:
@@ -1029,7 +1041,7 @@ object NativeTactics {
         private val followBeats = HashMap<UUID, Long>()
         private val allocationOrigins = HashMap<UUID, Point3>()
         private val formationDuties = HashMap<UUID, CombatDuty>()
-        private val plannedContact = HashMap<UUID, Vec3>()
+        private val plannedContact = HashMap<UUID, Vec3?>()
         private val dutyRules = HashMap<UUID, HeldDuty>()
         private val closeDuties = HashMap<UUID, Long>()
         private val weighing = HashMap<AgentId, LinkedHashMap<String, List<String>>>()
@@ -1199,7 +1211,7 @@ object NativeTactics {
             // The lowest rank by ordinal sets the reach; if no member is a loaded NpcEntity,
             // nothing is measured yet.
             val rank = saved.members
-                .mapNotNull { (level.getEntity(it) as? NpcEntity)?.npcRank }
+                .mapNotNull { (level.getEntity(it) as? NpcEntity)?.rank }
                 .minByOrNull { it.ordinal }
                 ?: return null
             val light = level.getMaxLocalRawBrightness(objectiveBlock)
@@ -1347,11 +1359,11 @@ object NativeTactics {
             val engaged = squads.filter { attackingInfantry(it) }.filter { infantryEngaged(it) }
 
             val waits = ReconRules.awaitsIntel(
-                sinceIssued = now - operation.issuedAt,
-                sinceAtPost = atPost?.let { now - it },
-                allUndiscovered = recons.all { !recon.discovered(it) },
-                anyReportsDone = recons.any { reconProgress[it.id]?.takeIf { p -> p.stamp == it.orderStamp }?.reportsDone == true },
-                assaultEngaged = engaged.isNotEmpty()
+                sinceOrder = now - operation.issuedAt,
+                sincePost = atPost?.let { now - it },
+                reconHidden = recons.all { !recon.discovered(it) },
+                reported = recons.any { reconProgress[it.id]?.takeIf { p -> p.stamp == it.orderStamp }?.reportsDone == true },
+                engaged = engaged.isNotEmpty()
             )
 
             // add returns true only the first time, so the release is logged once; from then on
@@ -1616,15 +1628,177 @@ object NativeTactics {
             )
         }
 
-        // Keeps the NPC's fire held for as long as the pause lasts.
-        private fun firePause(pause: FirePause, npc: NpcEntity) = object : ActionExecution {
-            override fun tick(now: Long): Boolean {
-                // Returning false ends the execution. A dead NPC or an elapsed pause stops it
-                // before fire is held again.
-                if (!npc.isAlive || pause.over(now)) return false
-                npc.holdFire(now)
-                return true
+        /** The native action for a [PositionIntent]; it replaces the man's earlier one and keeps its overwatch post. */
+        private fun executePosition(ticket: ExecutionTicket, intent: PositionIntent): ActionExecution {
+            require(ticket.owner.agent == intent.actor)
+            val original = goals[intent.actor] ?: intent
+            val npc = requireNotNull(level.getEntity(intent.actor.id) as? NpcEntity)
+            // Keep the overwatch post of the action being replaced.
+            actions[intent.actor.id]?.overwatchPost?.let { heldPosts[intent.actor.id] = it }
+            val action = NativePositionAction(
+                intent, npc,
+                snapshot = { npc.squadId?.let { combatView(it) } },
+                exhausted = { failed, rejections, searched ->
+                    recordFailure(failed, original, rejections)
+                    val ground =
+                        level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, Mth.floor(searched.x), Mth.floor(searched.z))
+                    DecisionTrace.man(failed.actor.id, level.gameTime, "post_failed", "${failed.duty} rejected=$rejections")
+                    DebugFlags.log(
+                        LogGroup.ORDER,
+                        "[htn] actor={} event=local_failure duty={} rejected={} anchorY={} searchedY={} groundY={} actorY={} distance={}",
+                        failed.actor.id,
+                        failed.duty,
+                        rejections,
+                        "%.0f".format(failed.anchor.y),
+                        "%.0f".format(searched.y),
+                        ground,
+                        "%.0f".format(npc.y),
+                        "%.0f".format(npc.position().distanceTo(searched)),
+                    )
+                },
+                heldPost = heldPosts[intent.actor.id],
+            )
+            actions[intent.actor.id] = action
+            return action
+        }
+
+        /** The ticket must belong to the operation-level agent of the task's operation. */
+        private fun executeSecure(ticket: ExecutionTicket, task: AreaControlTask): ActionExecution {
+            require(ticket.owner.agent == AgentId(AgentLevel.OPERATION, task.operation))
+            return AreaControlExecution(this, task)
+        }
+
+        private fun executeCallOff(ticket: ExecutionTicket, callOff: CallOff): ActionExecution {
+            require(ticket.owner.agent == AgentId(AgentLevel.OPERATION, callOff.operation))
+            return CallOffExecution(this, callOff)
+        }
+
+        /** Ticket-scoped, so the owner check does not apply: the brief goes to whichever leader received it. */
+        private fun executeDelegation(ticket: ExecutionTicket, task: DelegationTask): ActionExecution =
+            DelegationAction(ticket, task, ledger)
+
+        /** A missing or non-NpcEntity actor makes this throw rather than build an action. */
+        private fun executeFirePause(ticket: ExecutionTicket, pause: FirePause): ActionExecution {
+            require(ticket.owner.agent == pause.actor)
+            return FirePauseExecution(requireNotNull(level.getEntity(pause.actor.id) as? NpcEntity), this, pause)
+        }
+
+        private fun strikeExecution(ticket: ExecutionTicket, duty: StrikeDuty): ActionExecution {
+            require(ticket.owner.agent == duty.actor)
+            return drones.action(duty, requireNotNull(level.getEntity(duty.actor.id) as? NpcEntity))
+        }
+
+        /** Publishes the squad's seat plan while the boarding runs. */
+        private fun boardingExecution(ticket: ExecutionTicket, boarding: Boarding): ActionExecution {
+            require(ticket.owner.agent == AgentId(AgentLevel.SQUAD, boarding.squad))
+            return Allotment(
+                boarding.seats,
+                { (it as? Boarding)?.takeIf { next -> next.squad == boarding.squad }?.seats },
+                { seatPlan -> board(boarding.squad, seatPlan) },
+                { rides.remove(boarding.squad) },
+            )
+        }
+
+        /** Publishes the team's station plan while the manning runs. */
+        private fun stationManningExecution(ticket: ExecutionTicket, manning: StationManning): ActionExecution {
+            require(ticket.owner.agent == manning.team)
+            return Allotment(
+                manning.plan.men,
+                { (it as? StationManning)?.takeIf { next -> next.team == manning.team }?.plan?.men },
+                { map -> stations[manning.team] = map },
+                { stations.remove(manning.team) },
+            )
+        }
+
+        /** One [ArmourState] per man, carried over between successive armour actions. */
+        private fun armourExecution(ticket: ExecutionTicket, unit: ArmourUnit): ActionExecution {
+            require(ticket.owner.agent == unit.actor)
+            val npc = coverActor(unit.actor)
+            return NativeArmour(unit, npc, armour.getOrPut(npc.uuid) { ArmourState() })
+        }
+
+        private fun coverMoveExecution(ticket: ExecutionTicket, move: CoverMove): ActionExecution {
+            require(ticket.owner.agent == move.actor)
+            val npc = coverActor(move.actor)
+            // Re-read on every call: a known threat position wins, the incoming-fire point is the fallback.
+            return NativeCoverMove(move, npc, coverOf(npc)) { npc.threatPos ?: npc.incomingFire.point(level.gameTime) }
+        }
+
+        private fun coverCycleExecution(ticket: ExecutionTicket, cycle: CoverCycle): ActionExecution {
+            require(ticket.owner.agent == cycle.actor)
+            val npc = coverActor(cycle.actor)
+            return NativeCoverCycle(cycle, npc, coverOf(npc))
+        }
+
+        private fun digInExecution(ticket: ExecutionTicket, dig: DigIn): ActionExecution {
+            require(ticket.owner.agent == dig.actor)
+            val npc = coverActor(dig.actor)
+            return NativeDig(dig, npc, coverOf(npc))
+        }
+
+        private fun holdHoleExecution(ticket: ExecutionTicket, hold: HoldHole): ActionExecution {
+            require(ticket.owner.agent == hold.actor)
+            val npc = coverActor(hold.actor)
+            return NativeHoldHole(npc, coverOf(npc))
+        }
+
+        private fun leaveHoleExecution(ticket: ExecutionTicket, leave: LeaveHole): ActionExecution {
+            require(ticket.owner.agent == leave.actor)
+            val npc = coverActor(leave.actor)
+            return NativeLeaveHole(npc, coverOf(npc))
+        }
+
+        /** Logs and traces a failed action of [id]. */
+        private fun onRuntimeEvent(id: AgentId, event: RuntimeEvent) {
+            // Other statuses arrive too, but only FAILED is logged and traced.
+            if (event.report.status == ExecutionStatus.FAILED) {
+                DebugFlags.log(LogGroup.ORDER, "[htn] actor={} event=action_failed reason={}", id.id, event.report.reason)
+                // The trace is built only while DecisionTrace is on, so normal runs pay only for the log call.
+                if (DecisionTrace.on) traceAction(id, event.report.reason)
             }
+        }
+
+        private fun onPlanningEvent(id: AgentId, event: PlanningEvent) {
+            if (DecisionTrace.on) tracePlanning(id, event)
+        }
+
+        /** Traces the search result, tells the observer and records a ready plan's choices. */
+        private fun onFeedback(id: AgentId, feedback: PlanningFeedback) {
+            if (DecisionTrace.on) flushPlanning(id, feedback.result)
+            NativeTactics.planResultObserver?.invoke(id.level)
+            (feedback.result as? PlanningResult.Ready)?.let { recordChoice(id, it.plan) }
+            DebugFlags.log(
+                LogGroup.ORDER,
+                "[htn] level={} actor={} event=plan_result result={}",
+                id.level,
+                id.id,
+                feedback.result.javaClass.simpleName,
+            )
+        }
+
+        private fun traceAction(id: AgentId, reason: String?) = trace(id, "action_failed", reason ?: "")
+
+        /** Notes one weighed step of [id]'s search under its node, for [flushPlanning]. */
+        private fun tracePlanning(id: AgentId, event: PlanningEvent) {
+            val steps = weighing.getOrPut(id) { LinkedHashMap() }
+            steps[event.node] = steps[event.node].orEmpty() +
+                "${event.method ?: "-"} ${event.verdict}${event.score?.let { " ${it.explain()}" } ?: ""}"
+        }
+
+        /** Traces the steps [id]'s finished search weighed, then its [result]; the next search starts afresh. */
+        private fun flushPlanning(id: AgentId, result: PlanningResult) {
+            weighing.remove(id)?.forEach { (node, steps) -> trace(id, "weighed", "$node: ${steps.joinToString("; ")}") }
+            trace(id, "planned", result.toString())
+        }
+
+        /**
+         * The trace an agent writes to: an operation or squad its own, a team the squad whose mission
+         * lists it, a man his squad; null for a lone man or a team in no mission.
+         */
+        private fun traceGroup(id: AgentId): UUID? = when (id.level) {
+            AgentLevel.OPERATION, AgentLevel.SQUAD -> id.id
+            AgentLevel.TEAM -> missions.entries.firstOrNull { (_, mission) -> mission.teams.any { it.agent == id } }?.key
+            AgentLevel.NPC -> (level.getEntity(id.id) as? NpcEntity)?.squadId
         }
 
         /**
@@ -1723,6 +1897,53 @@ object NativeTactics {
             return result
         }
 
+        /**
+         * What the squad plan reads: the situation, the held strategy and whether it is still
+         * locked in, the flank and approach, the bound turn, the manoeuvre team, the rally, travel,
+         * recon and the seats due. Records the squad lacks are left out.
+         */
+        private fun squadFacts(empty: FactSnapshot): FactSnapshot {
+            val squad = empty.owner.id
+            val now = empty.now
+            var result = empty
+                .observe(TacticalFacts.FLANK_OPEN, flankOpen(squad, now))
+                .observe(TacticalFacts.TRAVELLING, SquadManager.get(level).get(squad)?.let { journeys[squad] == it.orderStamp } == true)
+                .observe(TacticalFacts.RECONNOITRING, squad in reconnoitring)
+            situations[squad]?.let { result = result.observe(TacticalFacts.SITUATION, it) }
+            strategies[squad]?.let { (strategy, since) ->
+                // The held strategy is locked in for its first MINIMUM_TICKS.
+                result = result.observe(TacticalFacts.MANNER, strategy)
+                    .observe(
+                        TacticalFacts.MANNER_LOCK,
+                        now - since < SquadManners.MINIMUM_TICKS,
+                        expiresAt = since + SquadManners.MINIMUM_TICKS,
+                    )
+            }
+            approaches[squad]?.let { result = result.observe(TacticalFacts.APPROACH, it) }
+            boundTurns[squad]?.let { result = result.observe(TacticalFacts.BOUND_TURN, it.turn) }
+            manoeuvreTeams[squad]?.let { result = result.observe(TacticalFacts.MANOEUVRE_TEAM, it) }
+            rallies[squad]?.let { result = result.observe(TacticalFacts.RALLY, it) }
+            seatsDue[squad]?.let { result = result.observe(TacticalFacts.SEATS, it) }
+            return result
+        }
+
+        /**
+         * Records the operation's manoeuvre from the plan's first task node (fourth path segment,
+         * under an attack phase); a plan that chose none drops the recorded one.
+         */
+        private fun recordManoeuvre(operation: UUID, plan: HtnPlan, now: Long) {
+            val manoeuvre = plan.tasks.firstOrNull()?.node?.split('/')?.getOrNull(3)?.let(OperationManoeuvres::of)
+            if (manoeuvre == null) {
+                operationManoeuvres.remove(operation)
+            } else if (operationManoeuvres.put(operation, manoeuvre) != manoeuvre) {
+                DebugFlags.log(
+                    LogGroup.ORDER, "[htn] operation={} event=manoeuvre to={} input={}",
+                    operation, manoeuvre, manoeuvreInputs[operation],
+                )
+                DecisionTrace.group(operation, now, "operation", "manoeuvre", "$manoeuvre on ${manoeuvreInputs[operation]}")
+            }
+        }
+
         private fun recordChoice(id: AgentId, plan: HtnPlan) {
             // Only operation and squad plans leave a record, timed by the level's game time; team
             // and NPC choices are ignored.
@@ -1769,6 +1990,15 @@ object NativeTactics {
         }
 
         private fun coverOf(npc: NpcEntity): CoverState = cover.getOrPut(npc.uuid) { CoverState() }
+
+        /**
+         * A roofed spot for a man shelled from no known sector and not dug in, avoiding the roof
+         * that last failed him; null otherwise.
+         */
+        private fun roofFor(npc: NpcEntity, sector: FireSector?, digs: Int, now: Long): Point3? {
+            if (!npc.isSuppressed || sector != null || digs > 0) return null
+            return roofs.near(npc, now, roofFailures[npc.uuid]?.first)
+        }
 
         /** Takes the actor's pending action, keeping its overwatch post, and resolves its body. */
         private fun coverActor(actor: AgentId): NpcEntity {
@@ -1857,6 +2087,9 @@ object NativeTactics {
             // 128 blocks.
             return npc.target?.takeIf { it.isAlive }?.let { if (npc.incomingFire.pending(now)) DetectionSightline.canSeeWithin(npc, it, 128.0) else true } == true
         }
+
+        /** Whether feet at [feet] hide [npc] from the armour he faces; without armour state every spot does. */
+        fun armourSafe(npc: NpcEntity, feet: Vec3): Boolean = armour[npc.uuid]?.hidden(npc, feet) ?: true
 
         private fun armourFacts(facts: FactSnapshot, npc: NpcEntity?): FactSnapshot {
             if (npc == null || !planned(npc)) return facts
@@ -1948,7 +2181,7 @@ object NativeTactics {
 
         // True when another ready allied member recently fired within 24 blocks of the intent's focus.
         private fun covering(intent: PositionIntent): Boolean {
-            val focus = intent.focus?.let { native_(it) } ?: return false
+            val focus = intent.focus?.native() ?: return false
             val npc = level.getEntity(intent.actor.id) as? NpcEntity ?: return false
             val own = npc.currentSquad() ?: return false
             val op = operations.operationOf(own.id)
@@ -2099,7 +2332,7 @@ object NativeTactics {
                                 member.owner,
                                 member.faction.name,
                                 level.dimension().location().toString(),
-                                member.orderStamp,
+                                member.orderStamp.toLong(),
                                 if (member.id in activeIds) ParticipantRole.GROUND else ParticipantRole.SUPPORT,
                             )
                         }
@@ -2248,7 +2481,7 @@ object NativeTactics {
                         val task = AreaControlTask(
                             operation,
                             Point3(objectiveKey.x + 0.5, objectiveKey.y.toDouble(), objectiveKey.z + 0.5),
-                            engaging.associate { it.id to commandToken(it) },
+                            engaging.associate { it.id to it.commandToken() },
                         )
                         observeArea(task, engaging, now)
                         task
@@ -2319,11 +2552,10 @@ object NativeTactics {
                 // Per-actor records go once their actor is no longer a desired agent.
                 failures.keys.removeIf { id -> desiredAgents.none { it.id == id } }
                 roofFailures.keys.removeIf { id -> desiredAgents.none { it.id == id } }
-                // Armour state also goes when its vehicle is gone or removed; a null vehicle makes
-                // the check true.
-                armour.entries.removeIf { (id, state) -> desiredAgents.none { it.id == id } || state.vehicle?.isRemoved != false }
-                // Cover records expire 60 ticks after they were taken.
-                cover.entries.removeIf { (id, record) -> desiredAgents.none { it.id == id } || level.gameTime - record.at > 60 }
+                // Armour duties no longer wanted give their firing spot back.
+                armour.entries.removeIf { releaseArmourIfGone(desiredAgents, it) }
+                // Cover holds no longer wanted let the man leave his dug-in activity.
+                cover.entries.removeIf { releaseCoverIfGone(desiredAgents, it) }
                 engageStates.entries.removeIf { (id, _) -> desiredAgents.none { it.id == id } }
                 engageBands.keys.removeIf { id -> desiredAgents.none { it.id == id } }
                 crowding.keys.removeIf { id -> desiredAgents.none { it.id == id } }
@@ -2358,12 +2590,8 @@ object NativeTactics {
         }
 
         private fun commandEngagers(now: Long, desired: MutableSet<AgentId>) {
-            // Engagers for which pruneStale returns false are dropped before any are commanded.
-            engagers.entries.removeIf {
-                !it.value.pruneStale(now) { live ->
-                    !live.isAvailableCombatant
-                }
-            }
+            // Engagers that are done are dropped before any are commanded.
+            engagers.entries.removeIf { engagerDone(now, desired, it) }
             for ((uuid, engager) in engagers) {
                 val man = AgentId(AgentLevel.NPC, uuid)
                 desired.add(man)
@@ -2381,7 +2609,7 @@ object NativeTactics {
 
         /** Command every support crew as a team agent. */
         private fun commandCrews(now: Long, desired: MutableSet<AgentId>) {
-            for (crew in fireSupport.roster.crews(team = null)) {
+            for (crew in fireSupport.roster.crews(squad = null)) {
                 // Read before ensureCrew, which puts the agent into agents, so the trace below
                 // fires only on the call that creates it.
                 val minted = crew.agent !in agents
@@ -2394,10 +2622,10 @@ object NativeTactics {
                 squad.command(command, task, facts(crew.agent, now))
                 if (minted) {
                     DecisionTrace.man(
-                        id = crew.members.first().id,
-                        gameTime = now,
-                        tag = "agent",
-                        key = "squadless_crew",
+                        npc = crew.members.first().id,
+                        tick = now,
+                        event = "agent",
+                        detail = "squadless_crew",
                     )
                 }
             }
@@ -2512,7 +2740,7 @@ object NativeTactics {
         }
 
         private fun commandAircraft(now: Long, desired: MutableSet<AgentId>) {
-            for (aircraft in air.roster.aircraft(team = null)) {
+            for (aircraft in air.roster.aircraft(squad = null)) {
                 val minted = aircraft.agent !in agents
                 ensureAircraft(aircraft, desired)
                 val commander = agents.getValue(aircraft.agent)
@@ -2532,57 +2760,6 @@ object NativeTactics {
         private fun Squad.commandToken(): UUID =
             command?.id
                 ?: UUID.nameUUIDFromBytes("${this.id}:${orderStamp}".toByteArray())
-
-        fun snapshot(request: Goap.Request): Goap.WorldSnapshot? {
-            val squads = request.squads.mapNotNull { id ->
-                val it = SquadManager.get(level.server, id) ?: return@mapNotNull null
-                val units = it.members.mapNotNull { squadMember -> level.getEntity(squadMember) as? NpcEntity }.filter { npc -> npc.isAlive }
-                // Prefer an explicit LEADER. Otherwise use the living member nearest the order
-                // point.
-                val leader = units.find { npc -> npc.rank == SquadRank.LEADER } ?: units.minByOrNull { npc -> npc.position().distanceTo(request.order.at) }
-                // With no living members, position is null. Otherwise the leader is always set by
-                // the line above, so the averaging branch only applies to an empty list, where
-                // takeIf yields null.
-                val position = leader?.position() ?: units.takeIf(List<NpcEntity>::isNotEmpty)?.fold(Vec3.ZERO) { point, npc -> point.add(npc.position()) }?.multiply(1.0 / units.size, 1.0 / units.size, 1.0 / units.size)
-                CatalogSquad(it, leader, request.squads.first(), 0, units.size, position)
-            }
-            val snapshot = Goap.snapshot(
-                request.order,
-                request.operation,
-                PoiDirectory.all(level),
-                SquadDirectory(squads, PlatoonDirectory.firebases),
-                request.alive,
-                level.dayTime,
-                request.remaining,
-                TacticsMemory.C2(
-                    PlatoonDirectory.mortar(level, request.order.faction),
-                    PlatoonDirectory.airfield(level, request.order.faction),
-                    PlatoonDirectory.blocked(level, request.order.faction)
-                )
-            )
-            // A snapshot with no resolvable squad is reported as null rather than planned against.
-            return if (snapshot.squads.isEmpty()) null else snapshot
-        }
-
-        fun serviceable(vehicle: java.util.UUID, requirements: ResourceExchange.Resources): Boolean? {
-            val entity = level.getEntity(vehicle) ?: return null
-            if (entity.isRemoved || entity.health <= 0f) return null
-            val data = (entity as? com.ixrenex.squad.fpv.FpvDroneEntity)?.data
-            val state = data?.let(ResourceExchange::stateFor)
-            // Null means the vehicle is gone or dead, and false means it is not a drone. A drone
-            // with a pending resource state counts as serviceable only when the service request
-            // returns null.
-            return if (data == null || state != null) {
-                if (data == null) false else resourceAction(entity, "WANT_TO_SERVICE", listOf(vehicle), true, requirements) == null
-            } else {
-                val value = data.storedFuel / data.fuelCapacity
-                // && binds tighter than ||. Below REFUEL_BELOW always qualifies, while below 0.6
-                // also needs enough available fuel. For example, 30 stored of 100 capacity gives
-                // 0.3.
-                value < ResourceExchange.REFUEL_BELOW || value < 0.6f &&
-                    ResourceExchange.available(resourceAction(entity, "WANT_TO_REFUEL", listOf(vehicle), true, requirements), state) >= requirements.fuel
-            }
-        }
 
         private fun observeArea(task: AreaControlTask, squads: List<Squad>, now: Long) {
             areaTasks[task.operation] = task
@@ -2636,7 +2813,7 @@ object NativeTactics {
                 val enemies = level.getEntitiesOfClass(
                     LivingEntity::class.java,
                     AABB(position, position).inflate(4.0)
-                ) { it.isPickable && isWitnessEnemy(witness, it) }
+                ) { it.isPickable && witnessed(witness, it) }
                 // A visible remembered position with no enemy within 4 blocks is treated as
                 // verified empty and forgotten.
                 if (enemies.isEmpty()) {
@@ -2645,7 +2822,7 @@ object NativeTactics {
                     continue
                 }
                 discovered = true
-                enemies.forEach { SquadTactics.observe(witness, it) }
+                enemies.forEach { observe(witness, it) }
             }
             val present = observers.count { it.position().distanceTo(point) <= 24.0 }
             // At least half of all members, rounded up, must be within 24 blocks. For example, 5
@@ -2661,13 +2838,13 @@ object NativeTactics {
                     val candidates = level.getEntitiesOfClass(
                         LivingEntity::class.java,
                         AABB(point, point).inflate(24.0)
-                    ) { enemy -> enemy.isPickable && isReferenceEnemy(reference, enemy) }
+                    ) { enemy -> enemy.isPickable && hostileTo(reference, enemy) }
                     for (enemy in candidates.take(16)) {
                         val witness = observers.take(4).firstOrNull { npc ->
                             Vision.inCone(npc.position(), npc.yHeadRot, enemy.position()) &&
                                 DetectionSightline.canSee(npc, enemy)
                         } ?: continue
-                        SquadTactics.observe(witness, enemy)
+                        observe(witness, enemy)
                         remembered[enemy.uuid] = enemy.position()
                         remembered_since[enemy.uuid] = now
                         discovered = true
@@ -2805,7 +2982,7 @@ object NativeTactics {
             }
             // Empty bounds leave the roles' own bounds unchanged.
             return if (bounds.isEmpty()) roles
-            else roles.copy(bounds = bounds)
+            else roles.copy(closing = bounds)
         }
 
         /** Squads on this operation's ground (or the squad with the operation's own
@@ -2992,7 +3169,7 @@ object NativeTactics {
                 .map { it.point }
                 .minByOrNull { flat(it, here) }
                 // A point nearer the objective than the squad stands is not taken.
-                .takeIf {
+                ?.takeIf {
                     // Equal distance counts as not nearer, so such a point is accepted; with no
                     // objective, the nearest point is always taken.
                     objective == null ||
@@ -3212,7 +3389,7 @@ object NativeTactics {
                         .choose(proposal.anchor, defenders, CombatPositionSafety.clearance(role)) { post, enemy ->
                             level.clip(
                                 ClipContext(
-                                    post.native_(), enemy.native_(),
+                                    post.native(), enemy.native(),
                                     ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, null as Entity?,
                                 ),
                             ).type == HitResult.Type.MISS
@@ -3268,7 +3445,7 @@ object NativeTactics {
             // The refusal check runs before the 100-tick reuse below, so a rise that a height man
             // failed to reach is dropped even while it is still fresh.
             if (held != null && heightMen.any { failures[it.id]?.anchor == held }) {
-                refused.add(held.native_())
+                refused.add(held.native())
                 // Only the 8 newest refusals are kept, and the oldest goes first.
                 if (refused.size > 8) refused.removeAt(0)
                 frontRises.remove(operation)
@@ -3321,7 +3498,7 @@ object NativeTactics {
                     // A squared distance of 100 means within 10 blocks horizontally.
                     here.horizontalDistanceSquared(alarm) <= 100.0 -> true
                     // A death site is confirmed from afar only when no board walks to the spot.
-                    boards.none { it.walkTo(alarm) } -> DeathSites.canConfirm(npc, alarm.native_())
+                    boards.none { it.walkTo(alarm) } -> DeathSites.canConfirm(npc, alarm.native())
                     else -> false
                 }
             } ?: return spot
@@ -3424,7 +3601,7 @@ object NativeTactics {
                     if (attacking) remembered.values.map(::point) else emptyList(),
                     alarm,
                     activeAttack,
-                )?.let(::native_)
+                )?.native()
             // defending squads and patrols without a route keep their loaded height roles in place
             val keepsSentries =
                 squads
@@ -3693,7 +3870,7 @@ object NativeTactics {
                         loss,
                         fighting,
                         barracks,
-                        recentlyHit = recentlyHit,
+                        underFire = recentlyHit,
                         retreating = retreating,
                         assessment = assessment,
                     )
@@ -3871,7 +4048,7 @@ object NativeTactics {
                             }
                         }
                         val duty = ruled.choice.duty
-                        val proposed = native_(ruled.choice.anchor)
+                        val proposed = ruled.choice.anchor.native()
                         val before = oldIntents[member.id]
                         val bounding = following && duty == CombatDuty.MOVE
                         val fallingBack = retreating && duty == CombatDuty.MOVE
@@ -3908,7 +4085,7 @@ object NativeTactics {
                         retained ?: run {
                             val watch =
                                 if (duty == CombatDuty.REAR_GUARD) {
-                                    proposal.watch?.let(::native_)
+                                    proposal.watch?.native()
                                 } else if (duty == CombatDuty.SEARCH) {
                                     inspect
                                 } else {
@@ -3926,13 +4103,7 @@ object NativeTactics {
                                 requireCover,
                                 requireShelter,
                                 if (duty.heightPost) member.position.y - 2.0 else null,
-                                searchTarget = if (duty == CombatDuty.SEARCH) inspect?.let(::point) else null,
-                                clearance =
-                                    sightClearance?.let {
-                                        // A sighted post's clearance may lower the member's role
-                                        // clearance but never raise it.
-                                        minOf(it, CombatPositionSafety.clearance(member.role))
-                                    } ?: CombatPositionSafety.clearance(member.role),
+                                inspection = if (duty == CombatDuty.SEARCH) inspect?.let(::point) else null,
                                 sightClearance = sightClearance,
                                 ordered = bounding || transit || reconnoitre != null,
                                 legs = byLegs,
@@ -4004,10 +4175,10 @@ object NativeTactics {
                             movers = moverCount,
                             movingTeams = movingTeams,
                             flanking = onFlank,
-                            strung = strung,
-                            compact = compact,
+                            scattered = strung,
+                            gathered = compact,
                             regrouping = regrouping,
-                            regrouped = regrouped,
+                            regroupSpent = regrouped,
                             coverStalled = coverStalled(squad.id, now),
                         )
                     }
@@ -4074,8 +4245,8 @@ object NativeTactics {
             val travels = SquadJourney.travels(
                 distant = SquadTransit.distant(saved, level),
                 contact = contact,
-                wasTraveling = wasTraveling,
-                defenceMet = fought[saved.id] == saved.orderStamp,
+                travelling = wasTraveling,
+                fought = fought[saved.id] == saved.orderStamp,
             )
             // Traveling clears the contact stop, so meetsDefence stays false until enemies are
             // seen again under this order.
@@ -4121,11 +4292,11 @@ object NativeTactics {
             val vehicles = if (hiddenRecon(saved)) emptyList()
             else SquadTransit.seatVehicles(saved, riders, level)
             val plan = SeatAllocation.allocate(
-                required = carried,
+                previous = carried,
                 riders = riders.map { SeatRider(it.uuid, point(it.position())) },
                 vehicles = vehicles,
                 // Vehicles refused during this trip.
-                inactive = ride?.refused.orEmpty(),
+                refused = ride?.refused.orEmpty(),
             )
             // put returns the previous plan, so the log and trace fire only on a squad's first
             // plan or when the plan differs from the last one.
@@ -4348,7 +4519,7 @@ object NativeTactics {
                 // For example, 2 stuck of 4 refuses the sector, but 1 of 3 does not.
                 if (stuck * 2 < men.size) continue
                 val target = assigned.refuse(
-                    SectorGroup(saved.id, flat = false),
+                    SectorGroup(saved.id, manoeuvre = false),
                     objective,
                     Point3(
                         men.map { it.position.x }.average(),
@@ -4538,10 +4709,10 @@ object NativeTactics {
                 val operation = operations.operationOf(squad.id)
                 val command = squad.command
                 val header = listOf(
-                    "order=${squad.order} command=${command?.order}/${command?.id?.let { DecisionTrace.short(it) }} " +
+                    "order=${squad.order} command=${command?.order}/${command?.id?.let { DecisionTrace.short_(it) }} " +
                         "goal=${command?.goal} outcome=${squad.commandOutcome}${squad.commandReason?.let { " reason=$it" } ?: ""} " +
                         "objective=${squad.objective?.toShortString()}",
-                    "operation=${operation?.id?.let { DecisionTrace.short(it) }} " +
+                    "operation=${operation?.id?.let { DecisionTrace.short_(it) }} " +
                         "squads=${operation?.members?.size ?: 1} phase=${operation?.let { attackPhase(it.id) }} " +
                         "standing=${operation?.let { standings[it.id] }}",
                     "strategy=${strategyOf(squad.id)} approach=${approachOf(squad.id)}",
@@ -4556,7 +4727,7 @@ object NativeTactics {
                         operation?.let { DecisionTrace.decisionsOf(it.id) }.orEmpty() +
                         men.flatMap { DecisionTrace.decisionsOf(it.uuid) }
                     )
-                    .sortedBy { it.at }
+                    .sortedBy { it.tick }
                     .takeLast(50)
                 sections += DecisionTrace.Section("${squad.name} ${squad.id}", header, chains, decisions)
             }
@@ -4576,14 +4747,14 @@ object NativeTactics {
                 }
             // a position failure is only shown for 200 ticks after it happened
             val failure = failures[npc.uuid]?.takeIf { level.gameTime < it.failedAt + 200L }
-            return "${DecisionTrace.short(npc.uuid)} ${npc.npcClass} " +
-                "team=${team?.agent?.id?.let { DecisionTrace.short(it) }} duty=${intent?.duty} " +
+            return "${DecisionTrace.short_(npc.uuid)} ${npc.npcClass} " +
+                "team=${team?.agent?.id?.let { DecisionTrace.short_(it) }} duty=${intent?.duty} " +
                 "<- ${dutyRules[npc.uuid]?.rule} " +
                 "anchor=${intent?.anchor?.let { "%.0f,%.0f,%.0f".format(it.x, it.y, it.z) }} " +
                 "post=${action?.assignment?.position?.let { "%.0f,%.0f,%.0f".format(it.x, it.y, it.z) }} " +
                 "reached=${action?.reached()} action=[$reports]" +
                 (failure?.let { " failed=${it.attempts}x ${it.rejections}" } ?: "") +
-                " target=${npc.target?.let { "${DecisionTrace.short(it.uuid)}@${npc.distanceTo(it).toInt()}" }} " +
+                " target=${npc.target?.let { "${DecisionTrace.short_(it.uuid)}@${npc.distanceTo(it).toInt()}" }} " +
                 "holds=${npc.activitiesHeld()} ${listOfNotNull(
                     "suppressed".takeIf { npc.isSuppressed },
                     "alert".takeIf { npc.isAlert },
@@ -4618,7 +4789,7 @@ object NativeTactics {
                 // 全員が委任時のコマンドのまま、まだ attack 中なら一斉に完了。
                 // 部分集合になった場合はまるごと完了させない
                 if (members.size != task.commands.size) continue
-                if (members.any { commandToken(it) != task.commands[it.id] || it.order != SquadOrder.ATTACK }) continue
+                if (members.any { it.commandToken() != task.commands[it.id] || it.order != SquadOrder.ATTACK }) continue
                 for (squad in members) {
                     ExperienceAwards.objective(level.server, squad)
                     squads.completeCommand(squad.id, "occupied_and_inspected_area")
@@ -4799,7 +4970,7 @@ object NativeTactics {
          * mismatch throws IllegalArgumentException. The actor must also resolve to an NpcEntity in
          * this level, or requireNotNull throws.
          */
-        private fun engageAction(ticket: ExecutionTicket, unit: EngageUnit): ActionExecution {
+        private fun engageExecution(ticket: ExecutionTicket, unit: EngageUnit): ActionExecution {
             require(ticket.owner.agent == unit.actor)
             val npc = requireNotNull(level.getEntity(unit.actor.id) as? NpcEntity)
             // Any running action is removed here, and its overwatch post is kept in heldPosts
@@ -4808,42 +4979,42 @@ object NativeTactics {
             return EngageAction.of(unit, npc, engageOf(npc))
         }
 
-        private fun grenadeAction(ticket: ExecutionTicket, call: GrenadeThrow): ActionExecution {
+        private fun grenadeExecution(ticket: ExecutionTicket, call: GrenadeThrow): ActionExecution {
             require(ticket.owner.agent == call.actor)
             return grenades.action(requireNotNull(level.getEntity(call.actor.id) as? NpcEntity))
         }
 
-        private fun supplyTripAction(ticket: ExecutionTicket, trip: SupplyTrip): ActionExecution {
+        private fun supplyTripExecution(ticket: ExecutionTicket, trip: SupplyTrip): ActionExecution {
             require(ticket.owner.agent == trip.actor)
             return supplies.action(requireNotNull(level.getEntity(trip.actor.id) as? NpcEntity), trip.supply)
         }
 
-        private fun ammoWithdrawalAction(ticket: ExecutionTicket, call: AmmoWithdrawal): ActionExecution {
+        private fun ammoWithdrawalExecution(ticket: ExecutionTicket, call: AmmoWithdrawal): ActionExecution {
             require(ticket.owner.agent == call.actor)
             return supplies.withdrawal(requireNotNull(level.getEntity(call.actor.id) as? NpcEntity))
         }
 
-        private fun treatmentAction(ticket: ExecutionTicket, treatment: Treatment): ActionExecution {
+        private fun treatmentExecution(ticket: ExecutionTicket, treatment: Treatment): ActionExecution {
             require(ticket.owner.agent == treatment.actor)
             return medics.action(requireNotNull(level.getEntity(treatment.actor.id) as? NpcEntity), treatment.patient)
         }
 
-        private fun selfTreatmentAction(ticket: ExecutionTicket, call: SelfTreatment): ActionExecution {
+        private fun selfTreatmentExecution(ticket: ExecutionTicket, call: SelfTreatment): ActionExecution {
             require(ticket.owner.agent == call.actor)
             return selfCare.action(requireNotNull(level.getEntity(call.actor.id) as? NpcEntity))
         }
 
-        private fun crewDutyAction(ticket: ExecutionTicket, duty: CrewDuty): ActionExecution {
+        private fun crewExecution(ticket: ExecutionTicket, duty: CrewDuty): ActionExecution {
             require(ticket.owner.agent == duty.actor)
             return fireSupport.action(duty, requireNotNull(level.getEntity(duty.actor.id) as? NpcEntity))
         }
 
-        private fun flightDutyAction(ticket: ExecutionTicket, duty: FlightDuty): ActionExecution {
+        private fun flightExecution(ticket: ExecutionTicket, duty: FlightDuty): ActionExecution {
             require(ticket.owner.agent == duty.actor)
             return air.flight(duty, requireNotNull(level.getEntity(duty.actor.id) as? NpcEntity))
         }
 
-        private fun gunDutyAction(ticket: ExecutionTicket, duty: GunDuty): ActionExecution {
+        private fun gunExecution(ticket: ExecutionTicket, duty: GunDuty): ActionExecution {
             require(ticket.owner.agent == duty.actor)
             return air.turret(requireNotNull(level.getEntity(duty.actor.id) as? NpcEntity))
         }
@@ -4852,10 +5023,87 @@ object NativeTactics {
          * Driving is handed to the tank world by duty alone. The actor entity is not looked up, so
          * a missing NPC does not fail here.
          */
-        private fun driveDutyAction(ticket: ExecutionTicket, duty: DriveDuty): ActionExecution {
+        private fun driveExecution(ticket: ExecutionTicket, duty: DriveDuty): ActionExecution {
             require(ticket.owner.agent == duty.actor)
             return tanks.drive(duty)
         }
+
+        /**
+         * The squad's standing fitness, each value rounded to its step so small changes do not
+         * replan: its fighting men over the known enemies (an armoured one counting as
+         * [ARMOURED_MEN]), capped at [MAX_FORCE_RATIO]; its men's mean ammo and health; the
+         * distance to its objective, up to [MAX_OBJECTIVE_DISTANCE]; the light at its centre; the
+         * seconds since the last contact, up to [MAX_SINCE_CONTACT] and zero while engaged. What
+         * cannot be measured stays null, the supporting fire among it.
+         */
+        private fun assess(squad: Squad, view: TacticalSnapshot, engaged: Boolean, now: Long): SquadAssessment {
+            val enemies = view.contacts.sumOf { if (it.armoured) ARMOURED_MEN else 1.0 }
+            val force = if (enemies > 0.0) minOf(MAX_FORCE_RATIO, view.fighting.size / enemies) else null
+            val ammo = squad.members.mapNotNull { (level.getEntity(it) as? NpcEntity)?.takeIf { man -> man.isAlive } }
+                .map { it.ammoFraction().toDouble() }.takeIf { it.isNotEmpty() }?.average()
+            val health = view.members.takeIf { it.isNotEmpty() }?.map { it.health }?.average()
+            val distance = squad.objective?.let { minOf(MAX_OBJECTIVE_DISTANCE, view.center.distanceTo(it.center)) }
+            val centre = BlockPos.containing(view.center)
+            val light = if (level.hasChunkAt(centre)) level.getMaxLocalRawBrightness(centre) / MAX_LIGHT else null
+            val since = if (engaged) 0.0 else view.contacts.maxOfOrNull { it.seenAt }
+                ?.let { minOf(MAX_SINCE_CONTACT, (now - it) / TICKS_PER_SECOND) }
+            return SquadAssessment(
+                forceRatio = force?.let { SquadAssessment.of(it, FORCE_STEP) },
+                ammo = ammo?.let { SquadAssessment.of(it, AMMO_STEP) },
+                health = health?.let { SquadAssessment.of(it, HEALTH_STEP) },
+                objectiveDistance = distance?.let { SquadAssessment.of(it, DISTANCE_STEP) },
+                light = light?.let { SquadAssessment.of(it, LIGHT_STEP) },
+                sinceContact = since?.let { SquadAssessment.of(it, SECONDS_STEP) },
+            )
+        }
+
+        /**
+         * Weighs the ground for the operation's manoeuvre once the head-on line is latched and
+         * the force stands in two groups or more. The manoeuvre group is a single squad's
+         * manoeuvre team, else the group standing furthest off the head-on line; each flank is
+         * measured from where it stands, and the highest rise round the objective, if any, gives
+         * the height stand with its rise over the objective and the allies and its distance to
+         * the nearest known enemy (at most [OperationManoeuvres.MAX_DEFENCE]).
+         */
+        private fun measureManoeuvre(
+            operation: UUID,
+            objective: Point3,
+            centres: Map<SectorGroup, Point3>,
+            bearings: Map<SectorGroup, Double>,
+            squads: List<Squad>,
+        ) {
+            val head = sectors[operation]?.headOnBearing
+            val group = centres.keys.firstOrNull { it.manoeuvre }
+                ?: bearings.keys.maxByOrNull { abs(Math.IEEEremainder(bearings.getValue(it) - (head ?: 0.0), 2 * PI)) }
+            if (head == null || centres.size < 2 || group == null) {
+                manoeuvreInputs.remove(operation)
+                manoeuvreGroups.remove(operation)
+                return
+            }
+            val at = centres.getValue(group)
+            val stands = atan2(at.z - objective.z, at.x - objective.x)
+            val radius = flatDistance(at, objective)
+            val rise = FrontHeights.rise(level, objective.native(), refusedRises[operation].orEmpty())
+            val enemies = squads.flatMap { combatView(it.id)?.contacts.orEmpty() }.map { it.position }
+            val height = rise?.let {
+                ManoeuvreAssessment.HeightStand(
+                    Math.IEEEremainder(atan2(it.z - objective.z, it.x - objective.x) - head, 2 * PI),
+                    it.y - objective.y,
+                    it.y - centres.values.map { c -> c.y }.average(),
+                    enemies.minOfOrNull { enemy -> enemy.distanceTo(it) }?.coerceAtMost(OperationManoeuvres.MAX_DEFENCE)
+                        ?: OperationManoeuvres.MAX_DEFENCE,
+                )
+            }
+            manoeuvreGroups[operation] = group
+            manoeuvreInputs[operation] = ManoeuvreAssessment(
+                side(head, stands, radius, objective, OperationManoeuvres.offset(OperationManoeuvre.FLANK_LEFT, null)!!),
+                side(head, stands, radius, objective, OperationManoeuvres.offset(OperationManoeuvre.FLANK_RIGHT, null)!!),
+                height,
+            )
+        }
+
+        /** The standing height in the column at [x], [z], or null where it has no surface. */
+        private fun surface(x: Double, z: Double): Double? = groundAt(Point3(x, 0.0, z))?.y
 
         /**
          * One side of a manoeuvre around [objective]: how far the walk round is from [stands],
@@ -4996,7 +5244,7 @@ object NativeTactics {
             val group = traceGroup(id)
             // A non-NPC agent outside any group is not traced at all.
             if (group != null) {
-                DecisionTrace.group(group, level.gameTime, "${id.level} ${DecisionTrace.short(id.id)}", event, detail)
+                DecisionTrace.group(group, level.gameTime, "${id.level} ${DecisionTrace.short_(id.id)}", event, detail)
             } else if (id.level == AgentLevel.NPC) {
                 DecisionTrace.man(id.id, level.gameTime, event, detail)
             }

@@ -117,7 +117,7 @@ internal class SupplyCare(private val level: ServerLevel) {
         trips.men = picked
     }
 
-    private fun candidate(npc: NpcEntity): Boolean = !npc.vetoed() && npc.uuid !in unreachable &&
+    private fun candidate(npc: NpcEntity): Boolean = !vetoed(npc) && npc.uuid !in unreachable &&
         npc.retreatPoint() == null && npc.nearestSupply() != null &&
         (empty(npc) || (npc.target == null && npc.wantsResupply()) || (npc.target != null && npc.allButOut()))
 

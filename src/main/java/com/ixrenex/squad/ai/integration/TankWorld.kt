@@ -12,6 +12,7 @@ import com.ixrenex.squad.squad.SquadManager
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.phys.Vec3
 import java.util.UUID
+import kotlin.math.hypot
 
 /**
  * Bridges armour into planning: world facts for the team and the man at the wheel, and drive duties.
@@ -87,6 +88,9 @@ class TankWorld(private val level: ServerLevel) {
         // 12), while one at 12 drives on.
         return horizontal(vehicle, destination) < lead - 8.0
     }
+
+    /** Distance on the ground plane; height is ignored. */
+    private fun horizontal(a: Vec3, b: Vec3): Double = hypot(a.x - b.x, a.z - b.z)
 
     /** Creates the drive action for one duty. */
     fun drive(duty: DriveDuty): DriveAction = DriveAction(duty, duties)

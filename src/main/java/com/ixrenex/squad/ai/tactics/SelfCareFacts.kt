@@ -7,5 +7,5 @@ object SelfCareFacts {
     /**
      * SelfCare.method reads this key. An unset value counts as not due.
      */
-    val DUE = FactKey("actor.self_treat_due", Boolean::class.java)
+    val DUE = FactKey("actor.self_treat_due", Boolean::class.javaObjectType)
 }

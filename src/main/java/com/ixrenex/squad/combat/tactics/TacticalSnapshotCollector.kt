@@ -1,5 +1,6 @@
 package com.ixrenex.squad.combat.tactics
 
+import com.ixrenex.squad.ai.integration.NativeTactics
 import com.ixrenex.squad.combat.AntiArmourKit
 import com.ixrenex.squad.combat.DetectionSightline
 import com.ixrenex.squad.combat.GrenadeHazard
@@ -58,8 +59,8 @@ internal object TacticalSnapshotCollector {
         val terrain = TacticalTerrain.assess(
             level,
             npcs,
-            fallback = freshContact?.position ?: reference.homeCenter(),
-            knownEnemy = freshContact?.position,
+            destination = freshContact?.position ?: reference.homeCenter(),
+            threat = freshContact?.position,
         )
         // Pushers are the members that can advance on a target. The stall rule weighs how many of
         // them have had their sight blocked.
@@ -73,20 +74,20 @@ internal object TacticalSnapshotCollector {
             now = now,
             order = squad.order,
             orderStamp = squad.orderStamp,
-            squadCenter = center,
-            stepCenter = reference.homeCenter(),
+            center = center,
+            home = reference.homeCenter(),
             members = members,
             contacts = state.contacts.values.toList(),
-            hazards = npcs.mapNotNull { it.incomingFire.recentPoint(now) },
-            grenadeAlarm = npcs.any { it.holds(NpcActivity.EVADE) || GrenadeHazard.threatens(level, it.position()) },
+            incoming = npcs.mapNotNull { it.incomingFire.recentPoint(now) },
+            grenade = npcs.any { it.holds(NpcActivity.EVADE) || GrenadeHazard.threatens(level, it.position()) },
             narrow = terrain.narrow,
             open = terrain.open,
             stalled = TacticalRules.stalled(
-                blockedShooters = pushers.count(::hasBlockedShot),
-                livePushers = pushers.size,
+                blocked = pushers.count(::hasBlockedShot),
+                engaged = pushers.size,
             ),
             peakStrength = state.peakStrength,
-            hasRoute = squad.routeId?.let { RouteManager.get(level)[it] }?.points?.isNotEmpty() == true,
+            hasPatrolRoute = squad.routeId?.let { RouteManager.get(level)[it] }?.points?.isNotEmpty() == true,
             closeContact = npcs.any { closeContact(it, visibleTargetIds) },
         )
     }
@@ -104,7 +105,7 @@ internal object TacticalSnapshotCollector {
             if (!target.isAlive || !npc.isEnemy(target) || target.uuid in visible) continue
             if (DetectionSightline.canSee(npc, target)) {
                 visible.add(target.uuid)
-                SquadTactics.observe(npc, target)
+                NativeTactics.observe(npc, target)
             }
         }
         return visible
@@ -128,23 +129,23 @@ internal object TacticalSnapshotCollector {
         return TacticalMember(
             id = npc.uuid,
             position = npc.position(),
-            npcClass = npc.npcClass,
-            healthFraction = npc.health / npc.maxHealth,
-            armed = armed,
-            readyToFire = readyToFire,
-            underFire = npc.isSuppressed(),
+            role = npc.npcClass,
+            health = (npc.health / npc.maxHealth).toDouble(),
+            ready = armed,
+            canFire = readyToFire,
+            underFire = npc.isSuppressed,
             hasAntiArmour = AntiArmourKit.loaded(npc),
-            firingPoint = if (npc.readyToCover && target != null && target.uuid in visibleTargetIds) {
+            firingAt = if (npc.readyToCover && target != null && target.uuid in visibleTargetIds) {
                 target.position()
             } else {
                 npc.lastFireAt
             },
-            firedRecently = npc.firedRecently(RECENT_FIRE_TICKS),
-            lastFireAt = npc.lastFireAt,
+            recentFire = npc.firedRecently(RECENT_FIRE_TICKS),
+            recentFireAt = npc.lastFireAt,
             moving = !npc.navigation.isDone || npc.deltaMovement.horizontalDistanceSqr() > 0.0025,
             grounded = npc.onGround() || VersionCompat.isInLiquid(npc),
-            hasSidearm = SidearmKit.hasPrimaryAmmo(npc),
-            sideArmed = npc.usingSidearm,
+            primaryAmmo = SidearmKit.hasPrimaryAmmo(npc),
+            sidearmOnly = npc.usingSidearm,
             stranded = npc.stranded,
         )
     }

@@ -19,4 +19,14 @@ public class ServerPlayer extends Player {
     public ServerLevel serverLevel() {
         return (ServerLevel) level();
     }
+
+    /** Text for this player, on the action bar or in chat; the host prints it. */
+    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean actionBar) {
+        System.out.println("[" + (actionBar ? "action bar" : "chat") + " to " + getScoreboardName() + "] " + message.getString());
+    }
+
+    /** A chat line from the server to this player; the host prints it. */
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) {
+        System.out.println("[chat to " + getScoreboardName() + "] " + message.getString());
+    }
 }

@@ -32,6 +32,7 @@ public abstract class Entity implements SyncedDataHolder {
     private float xRot;
     public int tickCount;
     private RemovalReason removalReason;
+    private boolean glowing;
     protected boolean onGround;
     protected boolean noGravity;
     protected final RandomSource random = RandomSource.create(UUID.randomUUID().getLeastSignificantBits());
@@ -39,6 +40,14 @@ public abstract class Entity implements SyncedDataHolder {
     private CompoundTag persistentData;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
+
+    private static int nextId;
+    private final int id = ++nextId;
+
+    /** The entity's number in this session. */
+    public int getId() {
+        return id;
+    }
 
     protected Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -60,6 +69,10 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Level level() {
         return level;
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return level.registryAccess();
     }
 
     public UUID getUUID() {
@@ -104,6 +117,18 @@ public abstract class Entity implements SyncedDataHolder {
         return z;
     }
 
+    public int getBlockX() {
+        return blockPosition().getX();
+    }
+
+    public int getBlockY() {
+        return blockPosition().getY();
+    }
+
+    public int getBlockZ() {
+        return blockPosition().getZ();
+    }
+
     public Vec3 position() {
         return new Vec3(x, y, z);
     }
@@ -140,6 +165,14 @@ public abstract class Entity implements SyncedDataHolder {
         return xRot;
     }
 
+    /** The unit vector the entity looks along, from its pitch and yaw. */
+    public Vec3 getLookAngle() {
+        float pitch = xRot * ((float) Math.PI / 180F);
+        float yaw = -yRot * ((float) Math.PI / 180F);
+        double horizontal = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
+    }
+
     public void setXRot(float xRot) {
         this.xRot = xRot;
     }
@@ -170,6 +203,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     public EntityDimensions getDefaultDimensions(Pose pose) {
         return type.getDimensions();
+    }
+
+    /** Its size in [pose]. */
+    public EntityDimensions getDimensions(Pose pose) {
+        return getDefaultDimensions(pose);
     }
 
     public Pose getPose() {
@@ -238,8 +276,41 @@ public abstract class Entity implements SyncedDataHolder {
         remove(RemovalReason.DISCARDED);
     }
 
+    /** Whether other entities are stopped by it, as by a boat; most entities are not. */
+    public boolean canBeCollidedWith() {
+        return false;
+    }
+
+    private boolean crouching;
+    private boolean sprinting;
+
+    public boolean isCrouching() {
+        return crouching;
+    }
+
+    public void setShiftKeyDown(boolean crouching) {
+        this.crouching = crouching;
+    }
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    public void setSprinting(boolean sprinting) {
+        this.sprinting = sprinting;
+    }
+
     public boolean isSpectator() {
         return false;
+    }
+
+    /** The glowing outline, seen by every player. */
+    public void setGlowingTag(boolean glowing) {
+        this.glowing = glowing;
+    }
+
+    public boolean hasGlowingTag() {
+        return glowing;
     }
 
     public boolean isInvisible() {
@@ -248,6 +319,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isInLiquid() {
         return false;
+    }
+
+    /** Water is a liquid; the flat world holds none. */
+    public boolean isInWater() {
+        return isInLiquid();
     }
 
     public Entity getVehicle() {
@@ -260,6 +336,34 @@ public abstract class Entity implements SyncedDataHolder {
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
+    }
+
+    /** The first rider, the one who drives; null with none aboard. */
+    public Entity getFirstPassenger() {
+        return passengers.isEmpty() ? null : passengers.get(0);
+    }
+
+    /** Takes the damage; a plain entity takes none (false), living things and vehicles do. */
+    public boolean hurt(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        return false;
+    }
+
+    /** Whether a look or a shot can pick this entity out; every living part of the world can. */
+    public boolean isPickable() {
+        return !isRemoved();
+    }
+
+    /** The entity's name: the name of its type. */
+    public net.minecraft.network.chat.Component getName() {
+        return net.minecraft.network.chat.Component.literal(String.valueOf(getType()));
+    }
+
+    /** Turns to face [target] from the given part of the body. */
+    public void lookAt(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor.apply(this);
+        double dx = target.x - from.x;
+        double dz = target.z - from.z;
+        if (dx * dx + dz * dz > 1.0E-6) setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
     }
 
     public Entity getRootVehicle() {
@@ -333,6 +437,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     protected float stepHeight() {
         return 0.6f;
+    }
+
+    /** How high it steps up without jumping. */
+    public float maxUpStep() {
+        return stepHeight();
     }
 
     private boolean blocked(double px, double py, double pz) {

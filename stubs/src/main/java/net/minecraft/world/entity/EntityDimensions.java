@@ -12,6 +12,10 @@ public record EntityDimensions(float width, float height, float eyeHeight) {
         return new EntityDimensions(width, height, eyeHeight);
     }
 
+    public AABB makeBoundingBox(net.minecraft.world.phys.Vec3 pos) {
+        return makeBoundingBox(pos.x, pos.y, pos.z);
+    }
+
     public AABB makeBoundingBox(double x, double y, double z) {
         double half = width / 2.0;
         return new AABB(x - half, y, z - half, x + half, y + height, z + half);

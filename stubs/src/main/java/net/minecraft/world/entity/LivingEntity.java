@@ -18,6 +18,8 @@ import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 
 public abstract class LivingEntity extends Entity {
     private static final EntityDataAccessor<Float> DATA_HEALTH = SynchedEntityData.defineId(LivingEntity.class, EntityDataSerializers.FLOAT);
@@ -25,8 +27,15 @@ public abstract class LivingEntity extends Entity {
     private ItemStack mainHand = ItemStack.EMPTY;
     private ItemStack offHand = ItemStack.EMPTY;
     private LivingEntity lastHurtByMob;
+    private DamageSource lastDamageSource;
+    private long lastDamageStamp;
+    protected net.minecraft.world.entity.ai.Brain<?> brain;
     protected boolean dead;
     public int deathTime;
+    /** Where the head faces; it turns toward a look target and otherwise follows the body. */
+    public float yHeadRot;
+    /** How fast the legs swing, from the distance walked each tick. */
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
     public int hurtTime;
     protected float xxa;
     protected float zza;
@@ -36,6 +45,27 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
         attributes = DefaultAttributes.getSupplier(type).createInstances();
         setHealth(getMaxHealth());
+        brain = makeBrain();
+    }
+
+    /** What the brain is made from; a mob with a brain of its own overrides it. */
+    protected net.minecraft.world.entity.ai.Brain.Provider<?> brainProvider() {
+        return new net.minecraft.world.entity.ai.Brain.Provider<>();
+    }
+
+    /** Called from the constructor, before a subclass's own fields are set. */
+    protected net.minecraft.world.entity.ai.Brain<?> makeBrain() {
+        return brainProvider().makeBrain();
+    }
+
+    public net.minecraft.world.entity.ai.Brain<?> getBrain() {
+        return brain;
+    }
+
+    /** The damage last taken, for 40 ticks after it. */
+    public DamageSource getLastDamageSource() {
+        if (level().getGameTime() - lastDamageStamp > 40L) lastDamageSource = null;
+        return lastDamageSource;
     }
 
     public static AttributeSupplier.Builder createLivingAttributes() {
@@ -101,19 +131,31 @@ public abstract class LivingEntity extends Entity {
     public boolean hurt(DamageSource source, float amount) {
         if (level().isClientSide || isDeadOrDying() || isRemoved() || amount <= 0.0f) return false;
         if (source.getEntity() instanceof LivingEntity attacker) lastHurtByMob = attacker;
+        lastDamageSource = source;
+        lastDamageStamp = level().getGameTime();
         hurtTime = 10;
-        setHealth(getHealth() - amount);
+        // NeoForge's damage hooks: Pre may change the damage, Post sees what was dealt.
+        float damage = NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Pre(this, source, amount)).getNewDamage();
+        setHealth(getHealth() - damage);
+        NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.entity.living.LivingDamageEvent.Post(this, source, amount, damage));
         if (isDeadOrDying()) die(source);
         return true;
     }
 
+    /** NeoForge posts LivingDeathEvent first; a canceled one keeps the entity from dying. */
     public void die(DamageSource source) {
+        if (NeoForge.EVENT_BUS.post(new LivingDeathEvent(this, source)).isCanceled()) return;
         if (isRemoved() || dead) return;
         dead = true;
         if (level() instanceof ServerLevel serverLevel) dropCustomDeathLoot(serverLevel, source, lastHurtByMob != null);
     }
 
     protected void dropCustomDeathLoot(ServerLevel level, DamageSource source, boolean recentlyHit) {
+    }
+
+    /** Whether this entity may attack [target]; anything living may be attacked. */
+    public boolean canAttack(LivingEntity target) {
+        return target.isAlive();
     }
 
     public LivingEntity getLastHurtByMob() {
@@ -131,6 +173,11 @@ public abstract class LivingEntity extends Entity {
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         if (hand == InteractionHand.MAIN_HAND) mainHand = stack;
         else offHand = stack;
+    }
+
+    /** Whether it stands in a climbable block, such as a ladder. */
+    public boolean onClimbable() {
+        return level().getBlockState(blockPosition()).getBlock().isClimbable();
     }
 
     public ItemStack getMainHandItem() {
@@ -161,6 +208,7 @@ public abstract class LivingEntity extends Entity {
         Vec3 motion = getDeltaMovement();
         if (!noGravity && !onGround) motion = motion.add(0, -0.08, 0);
         move(motion);
+        walkAnimation.update((float) Math.min(motion.horizontalDistance() * 4.0, 1.0), 0.4F);
         double friction = onGround ? 0.546 : 0.91;
         setDeltaMovement(getDeltaMovement().multiply(friction, 0.98, friction));
     }

@@ -12,6 +12,8 @@ import net.minecraft.world.level.ServerLevelAccessor;
 
 public abstract class Mob extends LivingEntity {
     protected PathNavigation navigation;
+    protected final net.minecraft.world.entity.ai.goal.GoalSelector goalSelector = new net.minecraft.world.entity.ai.goal.GoalSelector();
+    protected final net.minecraft.world.entity.ai.goal.GoalSelector targetSelector = new net.minecraft.world.entity.ai.goal.GoalSelector();
     private LivingEntity target;
     private boolean persistenceRequired;
 
@@ -25,7 +27,43 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected PathNavigation createNavigation(Level level) {
-        return new GroundPathNavigation(this);
+        return new GroundPathNavigation(this, level);
+    }
+
+    /** This mob's own cost for each cell type, over the type's default. */
+    private final java.util.Map<net.minecraft.world.level.pathfinder.PathType, Float> pathfindingMalus =
+        new java.util.EnumMap<>(net.minecraft.world.level.pathfinder.PathType.class);
+
+    public float getPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type) {
+        Float own = pathfindingMalus.get(type);
+        return own != null ? own : type.getMalus();
+    }
+
+    public void setPathfindingMalus(net.minecraft.world.level.pathfinder.PathType type, float malus) {
+        pathfindingMalus.put(type, malus);
+    }
+
+    private final net.minecraft.world.entity.ai.sensing.Sensing sensing = new net.minecraft.world.entity.ai.sensing.Sensing(this);
+    private final net.minecraft.world.entity.ai.control.LookControl lookControl = new net.minecraft.world.entity.ai.control.LookControl(this);
+    private final net.minecraft.world.entity.ai.control.MoveControl moveControl = new net.minecraft.world.entity.ai.control.MoveControl(this);
+
+    public net.minecraft.world.entity.ai.control.MoveControl getMoveControl() {
+        return moveControl;
+    }
+
+    /** Turns to face [entity] at once; the turn limits are not modelled. */
+    public void lookAt(Entity entity, float maxYRotIncrease, float maxXRotIncrease) {
+        double dx = entity.getX() - getX();
+        double dz = entity.getZ() - getZ();
+        if (dx * dx + dz * dz > 1.0E-6) setYRot((float) Math.toDegrees(Math.atan2(-dx, dz)));
+    }
+
+    public net.minecraft.world.entity.ai.sensing.Sensing getSensing() {
+        return sensing;
+    }
+
+    public net.minecraft.world.entity.ai.control.LookControl getLookControl() {
+        return lookControl;
     }
 
     public PathNavigation getNavigation() {
@@ -59,8 +97,12 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void serverAiStep() {
+        targetSelector.tick();
+        goalSelector.tick();
         customServerAiStep();
         navigation.tick();
+        moveControl.tick();
+        lookControl.tick();
     }
 
     protected void customServerAiStep() {

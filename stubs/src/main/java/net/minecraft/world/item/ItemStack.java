@@ -43,6 +43,23 @@ public final class ItemStack {
         return isEmpty() ? EMPTY : new ItemStack(item, count);
     }
 
+    /** The stack as NBT: its item's id and its count. Empty stacks cannot be saved. */
+    public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries) {
+        if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.putString("id", net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item).toString());
+        tag.putInt("count", count);
+        return tag;
+    }
+
+    /** The stack [save] wrote; empty for an empty tag or an unknown item. */
+    public static ItemStack parseOptional(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
+        if (tag.isEmpty() || !tag.contains("id")) return EMPTY;
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.parse(tag.getString("id"));
+        if (!net.minecraft.core.registries.BuiltInRegistries.ITEM.containsKey(id)) return EMPTY;
+        return new ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id), tag.contains("count") ? tag.getInt("count") : 1);
+    }
+
     @Override
     public String toString() {
         return getCount() + " " + item;

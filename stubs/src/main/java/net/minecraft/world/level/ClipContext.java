@@ -14,6 +14,13 @@ public class ClipContext {
     private final Block block;
     private final Fluid fluid;
 
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, net.minecraft.world.phys.shapes.CollisionContext collision) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+    }
+
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this.from = from;
         this.to = to;

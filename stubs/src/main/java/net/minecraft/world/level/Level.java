@@ -21,6 +21,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.scores.Scoreboard;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 public abstract class Level implements LevelReader {
     public static final ResourceKey<Registry<Level>> DIMENSION = ResourceKey.createRegistryKey(ResourceLocation.fromNamespaceAndPath("minecraft", "dimension"));
@@ -37,6 +40,10 @@ public abstract class Level implements LevelReader {
     private final DamageSources damageSources = new DamageSources();
     private final GameRules gameRules = new GameRules();
     protected long gameTime;
+
+    public boolean isClientSide() {
+        return isClientSide;
+    }
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this.dimension = dimension;
@@ -78,6 +85,12 @@ public abstract class Level implements LevelReader {
         return true;
     }
 
+    /** Breaks the block at [pos] into air; false when there was only air. The stand-in's blocks drop nothing. */
+    public boolean destroyBlock(BlockPos pos, boolean dropBlock, Entity entity, int recursionLeft) {
+        if (getBlockState(pos).isAir()) return false;
+        return setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+
     public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
         return setBlock(pos, state, 3);
     }
@@ -96,17 +109,21 @@ public abstract class Level implements LevelReader {
         return BlockHitResult.miss(to, BlockPos.containing(to));
     }
 
-    /** Adds the entity; false when it is already in a level or refused. */
+    /** Adds the entity; false when it is already in a level or refused (a canceled EntityJoinLevelEvent). */
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entities.containsKey(entity.getUUID())) return false;
+        if (NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entities.put(entity.getUUID(), entity);
         entity.onAddedToLevel();
         return true;
     }
 
-    /** Lets go of a removed entity. */
+    /** Lets go of a removed entity; EntityLeaveLevelEvent follows. */
     public void removeEntity(Entity entity) {
-        if (entities.remove(entity.getUUID()) != null) entity.onRemovedFromLevel();
+        if (entities.remove(entity.getUUID()) != null) {
+            entity.onRemovedFromLevel();
+            NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
+        }
     }
 
     public List<Entity> getEntities(Entity except, AABB box, Predicate<? super Entity> filter) {
@@ -131,5 +148,79 @@ public abstract class Level implements LevelReader {
 
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, entity -> true);
+    }
+
+    /** The nearest of [candidates] to (x, y, z) that [looker] may target under [conditions]. */
+    public <T extends net.minecraft.world.entity.LivingEntity> T getNearestEntity(List<? extends T> candidates,
+            net.minecraft.world.entity.ai.targeting.TargetingConditions conditions, net.minecraft.world.entity.LivingEntity looker,
+            double x, double y, double z) {
+        T nearest = null;
+        double best = -1.0;
+        for (T candidate : candidates) {
+            if (!conditions.test(looker, candidate)) continue;
+            double distance = candidate.distanceToSqr(x, y, z);
+            if (best < 0 || distance < best) { best = distance; nearest = candidate; }
+        }
+        return nearest;
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return net.minecraft.core.RegistryAccess.EMPTY;
+    }
+
+    /** The boxes of the solid entities (boats and the like) overlapping [box], other than [entity] and what it rides with. */
+    @Override
+    public List<AABB> getEntityCollisions(Entity entity, AABB box) {
+        List<AABB> found = new ArrayList<>();
+        for (Entity other : entities.values()) {
+            if (other == entity || !other.canBeCollidedWith() || !other.getBoundingBox().intersects(box)) continue;
+            if (entity != null && other.getRootVehicle() == entity.getRootVehicle()) continue;
+            found.add(other.getBoundingBox());
+        }
+        return found;
+    }
+
+    /** The flat world is loaded everywhere. */
+    public boolean hasChunkAt(BlockPos pos) {
+        return true;
+    }
+
+    /** The height of the first free block above the column's top block. */
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int y = GROUND + 64;
+        while (y > GROUND - 64 && !getBlockState(new BlockPos(x, y - 1, z)).isSolid()) y--;
+        return y;
+    }
+
+    /** Sky light at [pos]: full by day and dim by night under open sky, none under cover; no block gives light. */
+    public int getMaxLocalRawBrightness(BlockPos pos) {
+        if (pos.getY() < getHeight(net.minecraft.world.level.levelgen.Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ())) return 0;
+        return getGameTime() % 24000L < 12000L ? 15 : 4;
+    }
+
+    private boolean raining;
+    private boolean thundering;
+
+    public boolean isRaining() {
+        return raining;
+    }
+
+    public boolean isThundering() {
+        return thundering;
+    }
+
+    /** Sets the weather: thunder comes only with rain. */
+    public void setWeather(boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = raining && thundering;
+    }
+
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> getBiome(BlockPos pos) {
+        return () -> net.minecraft.world.level.biome.Biome.PLAINS;
+    }
+
+    /** The fluid in the block at [pos]: water in a water block, none elsewhere. */
+    public net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
     }
 }

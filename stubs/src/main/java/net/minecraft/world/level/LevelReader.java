@@ -4,6 +4,6 @@ package net.minecraft.world.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.state.BlockState;
 
-public interface LevelReader {
+public interface LevelReader extends CollisionGetter {
     BlockState getBlockState(BlockPos pos);
 }

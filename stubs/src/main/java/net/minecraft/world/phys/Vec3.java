@@ -3,7 +3,7 @@ package net.minecraft.world.phys;
 
 import net.minecraft.core.Vec3i;
 
-public class Vec3 {
+public class Vec3 implements net.minecraft.core.Position {
     public static final Vec3 ZERO = new Vec3(0, 0, 0);
     public final double x;
     public final double y;
@@ -51,6 +51,15 @@ public class Vec3 {
         return new Vec3(x * factor, y * factor, z * factor);
     }
 
+    public Vec3 cross(Vec3 other) {
+        return new Vec3(y * other.z - z * other.y, z * other.x - x * other.z, x * other.y - y * other.x);
+    }
+
+    /** The point [delta] of the way from here to [to]. */
+    public Vec3 lerp(Vec3 to, double delta) {
+        return new Vec3(x + (to.x - x) * delta, y + (to.y - y) * delta, z + (to.z - z) * delta);
+    }
+
     public Vec3 multiply(double fx, double fy, double fz) {
         return new Vec3(x * fx, y * fy, z * fz);
     }
@@ -82,6 +91,21 @@ public class Vec3 {
 
     public double distanceToSqr(Vec3 other) {
         return subtract(other).lengthSqr();
+    }
+
+    public double distanceToSqr(double px, double py, double pz) {
+        double dx = x - px, dy = y - py, dz = z - pz;
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public boolean closerThan(Vec3 other, double distance) {
+        return distanceToSqr(other) < distance * distance;
+    }
+
+    /** Turned by [angle] radians about the vertical axis. */
+    public Vec3 yRot(float angle) {
+        double cos = Math.cos(angle), sin = Math.sin(angle);
+        return new Vec3(x * cos + z * sin, y, z * cos - x * sin);
     }
 
     public double distanceTo(Vec3 other) {

@@ -19,6 +19,10 @@ public abstract class Player extends LivingEntity {
         return LivingEntity.createLivingAttributes().add(Attributes.ATTACK_DAMAGE, 1.0).add(Attributes.MOVEMENT_SPEED, 0.1);
     }
 
+    public com.mojang.authlib.GameProfile getGameProfile() {
+        return new com.mojang.authlib.GameProfile(getUUID(), name);
+    }
+
     public String getGameProfileName() {
         return name;
     }

@@ -7,13 +7,30 @@ public class Block {
     private final String name;
     private final boolean solid;
     private final boolean climbable;
-    private final BlockState defaultState;
+    private BlockState defaultState;
+    private final java.util.Set<net.minecraft.tags.TagKey<Block>> tags = new java.util.HashSet<>();
 
     public Block(String name, boolean solid, boolean climbable) {
         this.name = name;
         this.solid = solid;
         this.climbable = climbable;
         this.defaultState = new BlockState(this);
+    }
+
+    /** Sets the state this block is placed in, with its properties' starting values. */
+    protected final void registerDefaultState(BlockState state) {
+        defaultState = state;
+    }
+
+    /** Puts the block in the tags (as the game's tag data does) and returns it. */
+    Block tagged(net.minecraft.tags.TagKey<Block>... tags) {
+        this.tags.addAll(java.util.List.of(tags));
+        return this;
+    }
+
+    /** Whether the tag data puts this block in [tag]. */
+    public boolean isIn(net.minecraft.tags.TagKey<Block> tag) {
+        return tags.contains(tag);
     }
 
     public BlockState defaultBlockState() {

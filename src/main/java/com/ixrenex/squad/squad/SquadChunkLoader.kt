@@ -1,0 +1,43 @@
+package com.ixrenex.squad.squad
+
+import net.minecraft.server.MinecraftServer
+import net.minecraft.server.level.ServerLevel
+import java.util.IdentityHashMap
+
+/**
+ * Keeps the chunks around every loaded member of a squad forced loaded, so a squad keeps moving
+ * and fighting away from the players; chunks no member needs any more are released.
+ */
+object SquadChunkLoader {
+    private const val INTERVAL_TICKS = 20
+
+    /** Chunks around a member's own that stay loaded, in each direction. */
+    private const val RADIUS = 1
+
+    /** The chunks this loader forced, per level, as (x, z). */
+    private val forced = IdentityHashMap<ServerLevel, Set<Pair<Int, Int>>>()
+
+    fun tick(server: MinecraftServer) {
+        if (server.tickCount % INTERVAL_TICKS != 0) return
+        for (level in server.allLevels) {
+            val wanted = HashSet<Pair<Int, Int>>()
+            for (squad in SquadManager.get(level).all()) {
+                for (id in squad.members) {
+                    val man = level.getEntity(id)?.takeIf { it.isAlive } ?: continue
+                    val cx = man.blockPosition().x shr 4
+                    val cz = man.blockPosition().z shr 4
+                    for (dx in -RADIUS..RADIUS) for (dz in -RADIUS..RADIUS) wanted.add(cx + dx to cz + dz)
+                }
+            }
+            val before = forced[level].orEmpty()
+            (before - wanted).forEach { (x, z) -> level.setChunkForced(x, z, false) }
+            (wanted - before).forEach { (x, z) -> level.setChunkForced(x, z, true) }
+            forced[level] = wanted
+        }
+    }
+
+    /** Forgets the stopped server's chunks (they went with its levels). */
+    fun clearAll() {
+        forced.clear()
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for the host (the weapons mod): a shell fired by a mortar; it flies under gravity and bursts
+// where it strikes a block or an entity, hurting what stands near, less with distance.
+package com.atsuishio.superbwarfare.entity.projectile;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public class MortarShellEntity extends Entity {
+    public static final EntityType<MortarShellEntity> TYPE = EntityType.Builder.<MortarShellEntity>of(
+        MortarShellEntity::new, MobCategory.MISC).sized(0.5f, 0.5f).build("mortar_shell");
+    /** Fall per tick squared. */
+    public static final double GRAVITY = 0.05;
+    /** A shell that strikes nothing in this long is gone. */
+    private static final int MAX_FLIGHT_TICKS = 600;
+    private static final double BLAST_RADIUS = 8.0;
+    private static final float BLAST_DAMAGE = 40.0f;
+
+    public MortarShellEntity(EntityType<?> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (level().isClientSide) return;
+        Vec3 from = position();
+        Vec3 next = from.add(getDeltaMovement());
+        var hit = level().clip(new net.minecraft.world.level.ClipContext(from, next,
+            net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+        boolean struck = hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS ||
+            !level().getEntities(this, new AABB(from, next).inflate(0.25), e -> e instanceof LivingEntity && e.isAlive()).isEmpty();
+        setPos(hit.getLocation());
+        if (struck || tickCount > MAX_FLIGHT_TICKS) {
+            burst();
+            return;
+        }
+        setDeltaMovement(getDeltaMovement().add(0, -GRAVITY, 0));
+    }
+
+    private void burst() {
+        for (LivingEntity hit : level().getEntitiesOfClass(LivingEntity.class, new AABB(position(), position()).inflate(BLAST_RADIUS), LivingEntity::isAlive)) {
+            double distance = hit.position().distanceTo(position());
+            if (distance <= BLAST_RADIUS) hit.hurt(level().damageSources().explosion(this, null), (float) (BLAST_DAMAGE * (1.0 - distance / BLAST_RADIUS)));
+        }
+        discard();
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag compound) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag compound) {
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for the host (the weapons mod): a drone, flown from a monitor linked to it.
+package com.atsuishio.superbwarfare.entity.vehicle;
+
+import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
+import java.util.UUID;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public class DroneEntity extends VehicleEntity {
+    public static final EntityType<DroneEntity> TYPE = EntityType.Builder.<DroneEntity>of(DroneEntity::new, net.minecraft.world.entity.MobCategory.MISC)
+        .sized(0.5f, 0.3f).build("drone");
+
+    /** The blast of a drone's charge: radius and damage at its centre. */
+    public static final double BLAST_RADIUS = 4.0;
+    public static final float BLAST_DAMAGE = 40.0f;
+
+    /** The entity holding the monitor that flies the drone, if any. */
+    private UUID controller;
+
+    public DroneEntity(EntityType<?> type, Level level) {
+        super(type, level, 10.0f, 0);
+    }
+
+    public UUID getController() {
+        return controller;
+    }
+
+    public void setController(UUID controller) {
+        this.controller = controller;
+    }
+
+    /** Flies as it is steered: the velocity set on it, no gravity. */
+    @Override
+    public void tick() {
+        super.tick();
+        setPos(position().add(getDeltaMovement()));
+    }
+
+    /** Sets off the charge: everything living within the blast is hurt, less with distance, and the drone is gone. */
+    public void detonate() {
+        net.minecraft.world.phys.AABB area = new net.minecraft.world.phys.AABB(position(), position()).inflate(BLAST_RADIUS);
+        for (net.minecraft.world.entity.LivingEntity hit : level().getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class, area, net.minecraft.world.entity.LivingEntity::isAlive)) {
+            double distance = hit.position().distanceTo(position());
+            if (distance <= BLAST_RADIUS) hit.hurt(level().damageSources().explosion(this, null), (float) (BLAST_DAMAGE * (1.0 - distance / BLAST_RADIUS)));
+        }
+        discard();
+    }
+}
