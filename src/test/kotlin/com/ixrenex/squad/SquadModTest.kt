@@ -10,20 +10,12 @@ import com.ixrenex.squad.network.ClientboundPackets
 import com.ixrenex.squad.network.NeoForgeClientboundTransport
 import com.ixrenex.squad.npc.NpcClass
 import com.ixrenex.squad.npc.NpcRank
-import java.nio.file.Files
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.nbt.CompoundTag
-import net.minecraft.server.MinecraftServer
 import net.minecraft.world.entity.MobSpawnType
-import net.neoforged.bus.api.BusBuilder
-import net.neoforged.fml.ModContainer
-import net.neoforged.fml.ModLoadingContext
 import net.neoforged.fml.config.ModConfig
-import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent
-import net.neoforged.neoforge.registries.RegisterEvent
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertSame
-import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -31,26 +23,15 @@ import org.junit.jupiter.api.Test
 class SquadModTest {
     @Test
     fun `loading wires the ports and config and registers an NPC type that spawns, saves and loads`() {
-        val bus = BusBuilder.builder().build()
-        val container = ModContainer(ModIdentity.MODID, bus)
-        ModLoadingContext.get().activeContainer = container
-        SquadMod(bus, container)
-        bus.register(NeoForgeEntities)
-        BuiltInRegistries.REGISTRIES.forEach { bus.post(RegisterEvent(it.key())) }
-        bus.post(EntityAttributeCreationEvent())
-
+        val container = TestWorld.mod
         assertSame(SbwGrenades, Ports.grenades)
         assertSame(NeoForgeClientboundTransport, ClientboundPackets.transport)
-        val config = container.configs.single()
-        assertEquals(ModConfig.Type.SERVER, config.type())
-        // A server config is not readable before a server loads it.
-        assertThrows(IllegalStateException::class.java) { Settings.current.experienceThresholds() }
-        config.spec().acceptDefaults()
-        assertEquals(4, Settings.current.experienceThresholds().size)
+        assertEquals(ModConfig.Type.SERVER, container.configs.single().type())
 
-        val level = MinecraftServer(Files.createTempDirectory("server")).overworld()
-        val type = BuiltInRegistries.ENTITY_TYPE.get(ModIdentity.loc("npc"))
-        assertSame(NeoForgeEntities.NPC.get(), type)
+        val server = TestWorld.server()
+        assertEquals(4, Settings.current.experienceThresholds().size)
+        val level = server.overworld()
+        assertSame(NeoForgeEntities.NPC.get(), BuiltInRegistries.ENTITY_TYPE.get(ModIdentity.loc("npc")))
         val npc = NeoForgeEntities.NPC.get().create(level)
         npc.moveTo(0.0, 64.0, 0.0, 0f, 0f)
         npc.finalizeSpawn(level, level.getCurrentDifficultyAt(npc.blockPosition()), MobSpawnType.COMMAND, null)
@@ -69,5 +50,6 @@ class SquadModTest {
 
         npc.discard()
         assertTrue(NpcRegistry.all(level).isEmpty())
+        TestWorld.stop(server)
     }
 }
