@@ -19,6 +19,8 @@ import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
@@ -26,11 +28,16 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
@@ -217,6 +224,33 @@ public final class ExampleHost {
                 level.addFreshEntity(player);
                 NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
                 System.out.println("[host] " + words[1] + " respawned at " + player.position());
+            }
+            case "use" -> {
+                // The player holds the item in his main hand and uses it, looking at block x y z when given: at the
+                // middle of its open face most toward his eyes (its centre when no face is open).
+                ServerPlayer player = player(words[1]);
+                Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[2]));
+                if (item == null) throw new IllegalArgumentException("No item " + words[2]);
+                if (words.length > 5) {
+                    BlockPos pos = new BlockPos((int) coordinate(words, 3, 0), (int) coordinate(words, 4, 0), (int) coordinate(words, 5, 0));
+                    Vec3 eye = player.getEyePosition();
+                    Vec3 centre = Vec3.atCenterOf(pos);
+                    Vec3 aim = centre;
+                    double best = 0.5;
+                    for (Direction d : Direction.values()) {
+                        double toward = (eye.x - centre.x) * d.getStepX() + (eye.y - centre.y) * d.getStepY() + (eye.z - centre.z) * d.getStepZ();
+                        if (toward <= best || level.getBlockState(pos.relative(d)).isSolid()) continue;
+                        best = toward;
+                        aim = centre.add(d.getStepX() * 0.49, d.getStepY() * 0.49, d.getStepZ() * 0.49);
+                    }
+                    Vec3 to = aim.subtract(eye);
+                    player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+                    player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
+                }
+                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
+                InteractionResultHolder<ItemStack> result = item.use(level, player, InteractionHand.MAIN_HAND);
+                player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+                System.out.println("[host] " + words[1] + " used " + item + ": " + result.getResult());
             }
             case "stop" -> stopServer();
             case "send" -> PayloadHost.send(player(words[1]), words);

@@ -178,7 +178,7 @@ object ServerPayloadHandlers {
     }
 
     /** The squad tool's configuration, in the player's own data (created on first use). */
-    private fun tool(player: ServerPlayer): CompoundTag {
+    internal fun tool(player: ServerPlayer): CompoundTag {
         val data = Ports.loader.persistentData(player)
         if (!data.contains(TOOL)) data.put(TOOL, CompoundTag())
         return data.getCompound(TOOL)
@@ -191,7 +191,7 @@ object ServerPayloadHandlers {
         id.toUuid()?.let { manager[it] }?.takeIf { it.owner == player.uuid }
 
     /** The block the player looks at, within [LOOK_REACH]. */
-    private fun lookedAtBlock(player: ServerPlayer): BlockPos? {
+    internal fun lookedAtBlock(player: ServerPlayer): BlockPos? {
         val eye = player.eyePosition
         val hit = player.level().clip(
             ClipContext(eye, eye.add(player.lookAngle.scale(LOOK_REACH)), ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, player),

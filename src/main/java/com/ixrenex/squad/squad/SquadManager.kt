@@ -7,6 +7,7 @@ import com.ixrenex.squad.compat.SavedDataAccess
 import com.ixrenex.squad.compat.VersionedSavedData
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.npc.NpcClass
+import com.ixrenex.squad.npc.SquadFaction
 import net.minecraft.core.BlockPos
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
@@ -138,6 +139,24 @@ class SquadManager : VersionedSavedData() {
         for (member in source.roster) (findEntity(level.server, member) as? NpcEntity)?.squadId = into
         DebugFlags.log(LogGroup.ORDER, "[squad] {} event=merged into={} members={}", source.name, target.name, source.roster.size)
         setDirty()
+    }
+
+    /**
+     * Raises a new squad of [owner]'s for [faction] from [men], who take it as theirs; it is listed
+     * before they join their level, so their membership holds. It is named with the lowest number
+     * none of the owner's squads bears.
+     */
+    fun raise(owner: UUID, faction: SquadFaction, men: List<NpcEntity>): Squad {
+        val name = generateSequence(1) { it + 1 }.map { "Squad $it" }.first { n -> squads.values.none { it.owner == owner && it.name == n } }
+        val squad = Squad(UUID.randomUUID(), name, owner, faction, men.map { it.npcClass })
+        for (man in men) {
+            squad.roster.add(man.uuid)
+            man.squadId = squad.id
+        }
+        squads[squad.id] = squad
+        DebugFlags.log(LogGroup.ORDER, "[squad] {} event=raised owner={} faction={} members={}", name, owner, faction, men.size)
+        setDirty()
+        return squad
     }
 
     fun discardDeletedEntity(entity: Entity): Boolean = entity.uuid in deletedEntities

@@ -1913,11 +1913,7 @@ object NativeTactics {
             strategies[squad]?.let { (strategy, since) ->
                 // The held strategy is locked in for its first MINIMUM_TICKS.
                 result = result.observe(TacticalFacts.MANNER, strategy)
-                    .observe(
-                        TacticalFacts.MANNER_LOCK,
-                        now - since < SquadManners.MINIMUM_TICKS,
-                        expiresAt = since + SquadManners.MINIMUM_TICKS,
-                    )
+                    .observe(TacticalFacts.MANNER_LOCK, now - since < SquadManners.MINIMUM_TICKS)
             }
             approaches[squad]?.let { result = result.observe(TacticalFacts.APPROACH, it) }
             boundTurns[squad]?.let { result = result.observe(TacticalFacts.BOUND_TURN, it.turn) }

@@ -22,6 +22,12 @@ public final class BuiltInRegistries {
     /** Every registry, in a fixed order. */
     public static final List<Registry<?>> REGISTRIES = List.of(ENTITY_TYPE, ITEM, BLOCK, BLOCK_ENTITY_TYPE, SENSOR_TYPE, MEMORY_MODULE_TYPE);
 
+    static {
+        // The game's own entries that the host spawns by id.
+        Registry.register(ENTITY_TYPE, net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("minecraft", "zombie"),
+            net.minecraft.world.entity.monster.Zombie.TYPE);
+    }
+
     private BuiltInRegistries() {
     }
 

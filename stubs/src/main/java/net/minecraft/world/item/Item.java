@@ -8,6 +8,11 @@ public class Item {
     public static class Properties {
     }
 
+    /** The player uses the item held in [hand]; a plain item does nothing and passes. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
     @Override
     public String toString() {
         Object id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this);

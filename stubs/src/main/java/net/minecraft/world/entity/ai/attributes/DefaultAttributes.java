@@ -11,6 +11,7 @@ public final class DefaultAttributes {
 
     static {
         SUPPLIERS.put(EntityType.PLAYER, net.minecraft.world.entity.player.Player.createAttributes().build());
+        SUPPLIERS.put(net.minecraft.world.entity.monster.Zombie.TYPE, net.minecraft.world.entity.monster.Zombie.createAttributes().build());
     }
 
     private DefaultAttributes() {
