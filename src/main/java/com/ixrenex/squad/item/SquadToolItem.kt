@@ -10,8 +10,6 @@ import com.ixrenex.squad.npc.NpcRank
 import com.ixrenex.squad.npc.SquadFaction
 import com.ixrenex.squad.squad.SquadManager
 import net.minecraft.core.BlockPos
-import net.minecraft.nbt.CompoundTag
-import net.minecraft.nbt.ListTag
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.InteractionResultHolder
@@ -69,17 +67,7 @@ class SquadToolItem(properties: Properties) : Item(properties) {
 
     /** Sends the player his squads in his level; the client lists them, each selecting its squad. */
     private fun openCommandScreen(player: ServerPlayer) {
-        val squads = ListTag()
-        for (squad in SquadManager.get(player.serverLevel()).all()) {
-            if (squad.owner != player.uuid) continue
-            squads.add(CompoundTag().apply {
-                putString("Id", squad.id.toString())
-                putString("Name", squad.name)
-                putInt("Order", squad.order.ordinal)
-                putInt("Members", squad.members.size)
-            })
-        }
-        sendToClient(player, OpenCommandScreenPayload(CompoundTag().apply { put("Squads", squads) }))
+        sendToClient(player, OpenCommandScreenPayload(ServerPayloadHandlers.ownSquads(player)))
     }
 
     private companion object {

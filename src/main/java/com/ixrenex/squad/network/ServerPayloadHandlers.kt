@@ -84,9 +84,13 @@ object ServerPayloadHandlers {
 
     /** Sends the HUD the player's squads in his level. */
     fun onRequestHud(ctx: PayloadContext) = onServer(ctx) { player ->
-        val manager = SquadManager.get(player.serverLevel())
+        sendToClient(player, OpenHudPayload(ownSquads(player)))
+    }
+
+    /** The player's squads in his level, as the HUD and the command screen list them. */
+    internal fun ownSquads(player: ServerPlayer): CompoundTag {
         val squads = ListTag()
-        for (squad in manager.all()) {
+        for (squad in SquadManager.get(player.serverLevel()).all()) {
             if (squad.owner != player.uuid) continue
             squads.add(CompoundTag().apply {
                 putString("Id", squad.id.toString())
@@ -95,7 +99,7 @@ object ServerPayloadHandlers {
                 putInt("Members", squad.members.size)
             })
         }
-        sendToClient(player, OpenHudPayload(CompoundTag().apply { put("Squads", squads) }))
+        return CompoundTag().apply { put("Squads", squads) }
     }
 
     fun onHudOrder(p: HudOrderPayload, ctx: PayloadContext) = onServer(ctx) { player ->
