@@ -10,6 +10,7 @@ import com.ixrenex.squad.npc.NpcRank
 import com.ixrenex.squad.npc.SquadFaction
 import com.ixrenex.squad.squad.SquadManager
 import net.minecraft.core.BlockPos
+import net.minecraft.nbt.CompoundTag
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.InteractionResultHolder
