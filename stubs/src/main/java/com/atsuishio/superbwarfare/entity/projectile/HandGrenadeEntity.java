@@ -18,13 +18,6 @@ public class HandGrenadeEntity extends ThrownGrenadeEntity {
     }
 
     @Override
-    protected boolean landed() {
-        if (!false) return false;
-        goOff();
-        return true;
-    }
-
-    @Override
     protected boolean fuseOut() {
         return tickCount >= 100;
     }

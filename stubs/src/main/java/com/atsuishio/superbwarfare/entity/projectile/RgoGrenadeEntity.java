@@ -19,7 +19,6 @@ public class RgoGrenadeEntity extends ThrownGrenadeEntity {
 
     @Override
     protected boolean landed() {
-        if (!true) return false;
         goOff();
         return true;
     }
