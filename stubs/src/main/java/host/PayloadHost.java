@@ -38,6 +38,7 @@ final class PayloadHost {
     static void connect() {
         PacketDistributor.connect((player, payload) -> {
             Minecraft.getInstance().player = player;
+            System.out.println("[host] " + player.getScoreboardName() + " receives " + payload.type().id());
             deliver(player, payload, false);
         }, payload -> {
             Player player = Minecraft.getInstance().player;

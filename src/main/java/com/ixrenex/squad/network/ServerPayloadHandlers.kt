@@ -2,6 +2,8 @@ package com.ixrenex.squad.network
 
 import com.ixrenex.squad.block.entity.Barracks
 import com.ixrenex.squad.block.entity.SupplyPoints
+import com.ixrenex.squad.combat.DebugFlags
+import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.experience.ExperienceRules
@@ -69,7 +71,8 @@ object ServerPayloadHandlers {
         }
         val level = player.serverLevel()
         val manager = SquadManager.get(level)
-        val squad = owned(manager, player, p.squadId) ?: return@onServer
+        val squad = owned(manager, player, p.squadId)
+            ?: return@onServer DebugFlags.log(LogGroup.ORDER, "[squad] event=command_refused player={} squad={} action={}", player.uuid, p.squadId, p.action)
         when (p.action) {
             2 -> manager.setOrder(squad.id, SquadOrder.byOrdinal(p.value))
             4 -> lookedAtBlock(player)?.let { manager.setObjective(level, squad.id, it) }
