@@ -64,6 +64,11 @@ public final class ExampleHost {
             System.err.println("usage: ExampleHost SCRIPT");
             System.exit(2);
         }
+        // As the loader: the game and the mods run with their mixins applied.
+        if (!MixinHost.applied(ExampleHost.class)) {
+            MixinHost.launch(ExampleHost.class.getName(), args);
+            return;
+        }
         new ExampleHost().run(Path.of(args[0]));
     }
 
@@ -209,7 +214,9 @@ public final class ExampleHost {
                 for (Entity entity : level.getAllEntities()) {
                     String health = entity instanceof LivingEntity living ? String.format(Locale.ROOT, " health %.1f/%.1f", living.getHealth(), living.getMaxHealth()) : "";
                     String ground = entity.onGround() ? " standing" : " in the air";
-                    System.out.println("[host]   " + entity + ground + health);
+                    LivingEntity target = entity instanceof Mob mob ? mob.getTarget() : null;
+                    String hunts = target == null ? "" : " target " + (target instanceof ServerPlayer player ? player.getScoreboardName() : target.getUUID().toString().substring(0, 8));
+                    System.out.println("[host]   " + entity + ground + health + hunts);
                 }
             }
             case "respawn" -> {
@@ -299,7 +306,7 @@ public final class ExampleHost {
         }
         List<Class<?>> classes = new ArrayList<>();
         for (String name : names) {
-            if (name.startsWith("host.") || name.endsWith("module-info")) continue;
+            if (name.startsWith("host.") || name.endsWith("module-info") || MixinHost.isMixin(name)) continue;
             classes.add(Class.forName(name, false, loader));
         }
         return classes;
