@@ -38,6 +38,8 @@ class SquadModTest {
         assertTrue(level.addFreshEntity(npc))
         assertEquals(listOf(npc), NpcRegistry.all(level))
         assertTrue(npc.isPersistenceRequired)
+        // A rifleman's kit holds his livery's pistol.
+        assertTrue(Ports.guns.isGun(npc.mainHandItem))
 
         npc.npcClass = NpcClass.SNIPER
         npc.rank = NpcRank.VETERAN

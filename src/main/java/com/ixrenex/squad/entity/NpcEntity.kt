@@ -29,6 +29,7 @@ import com.ixrenex.squad.team.SquadTeams
 import java.util.UUID
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.world.InteractionHand
 import net.minecraft.network.syncher.EntityDataAccessor
 import net.minecraft.network.syncher.EntityDataSerializers
 import net.minecraft.network.syncher.SynchedEntityData
@@ -369,8 +370,9 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
         issueKit()
     }
 
-    /** The consumables his class starts with. */
+    /** The consumables his class starts with; a combatant with empty hands is issued his livery's pistol. */
     private fun issueKit() {
+        if (npcClass in COMBATANTS && mainHandItem.isEmpty) setItemInHand(InteractionHand.MAIN_HAND, SidearmKit.issue(this))
         smokeLeft = if (npcClass in COMBATANTS) 1 else 0
         medkitsLeft = if (npcClass == NpcClass.MEDIC) 4 else 1
         mortarShellsLeft = if (npcClass in MORTAR_MEN) MORTAR_SHELLS else 0
