@@ -18,14 +18,14 @@ object SquadTeams {
     }
 
     /**
-     * Two sides are hostile when they are of different factions; without a faction, a monster is
-     * hostile to everything that is not one.
+     * Two sides are hostile when they are of factions that are not allied; without a faction, a
+     * monster is hostile to everything that is not one.
      */
     fun isHostile(a: Entity, b: Entity): Boolean {
         if (a === b) return false
-        val sideA = factionOf(a)
-        val sideB = factionOf(b)
-        if (sideA != null && sideB != null) return sideA != sideB
+        val sideA = sideOf(a)
+        val sideB = sideOf(b)
+        if (sideA != null && sideB != null) return !Diplomacy.allied(sideA, sideB)
         return (a is Enemy) != (b is Enemy)
     }
 
