@@ -201,6 +201,25 @@ public abstract class LivingEntity extends Entity {
 
     public void aiStep() {
         travel();
+        pushEntities();
+    }
+
+    /** Living things that overlap push each other apart, as the game does. */
+    protected void pushEntities() {
+        for (Entity other : level().getEntities(this, getBoundingBox(), e -> e instanceof LivingEntity && e.isAlive() && !e.isSpectator())) {
+            double dx = other.getX() - getX();
+            double dz = other.getZ() - getZ();
+            double distance = Math.max(Math.abs(dx), Math.abs(dz));
+            if (distance < 0.01) {
+                // Standing on the same spot: part along a direction set by their ids.
+                double angle = (getUUID().hashCode() - other.getUUID().hashCode()) * 0.001;
+                dx = Math.cos(angle);
+                dz = Math.sin(angle);
+                distance = 1.0;
+            }
+            double push = 0.05 / Math.sqrt(distance);
+            setDeltaMovement(getDeltaMovement().add(-dx / distance * push, 0, -dz / distance * push));
+        }
     }
 
     /** Walking: gravity, the ground's friction, and the move itself. */
