@@ -122,6 +122,7 @@ class SquadManager : VersionedSavedData() {
     fun clearDeadFocus(entity: UUID, at: BlockPos) {
         for (squad in squads.values) {
             if (squad.focusEntity != entity) continue
+            DebugFlags.log(LogGroup.ORDER, "[squad] {} event=focus_cleared entity={} at={}", squad.name, entity, at.toShortString())
             squad.focusEntity = null
             squad.objective = at
             renewed(squad)
@@ -142,17 +143,14 @@ class SquadManager : VersionedSavedData() {
     }
 
     /**
-     * Raises a new squad of [owner]'s for [faction] from [men], who take it as theirs; it is listed
-     * before they join their level, so their membership holds. It is named with the lowest number
-     * none of the owner's squads bears.
+     * Raises a new squad of [owner]'s for [faction] from [men]; it is listed before they join their
+     * level, where [reconcileMembership] makes it theirs. It is named with the lowest number none of
+     * the owner's squads bears.
      */
     fun raise(owner: UUID, faction: SquadFaction, men: List<NpcEntity>): Squad {
         val name = generateSequence(1) { it + 1 }.map { "Squad $it" }.first { n -> squads.values.none { it.owner == owner && it.name == n } }
         val squad = Squad(UUID.randomUUID(), name, owner, faction, men.map { it.npcClass })
-        for (man in men) {
-            squad.roster.add(man.uuid)
-            man.squadId = squad.id
-        }
+        for (man in men) squad.roster.add(man.uuid)
         squads[squad.id] = squad
         DebugFlags.log(LogGroup.ORDER, "[squad] {} event=raised owner={} faction={} members={}", name, owner, faction, men.size)
         setDirty()
@@ -226,6 +224,7 @@ class SquadManager : VersionedSavedData() {
 
         /** Forgets the managers of a stopped server. */
         fun clearCache() {
+            DebugFlags.log(LogGroup.ORDER, "[squad] event=managers_cleared levels={}", cache.size)
             cache.clear()
         }
 

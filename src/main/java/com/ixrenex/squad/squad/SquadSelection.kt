@@ -1,5 +1,7 @@
 package com.ixrenex.squad.squad
 
+import com.ixrenex.squad.combat.DebugFlags
+import com.ixrenex.squad.combat.LogGroup
 import java.util.UUID
 
 /** The squads each player has selected with the squad tool, by player id; held in memory only. */
@@ -15,7 +17,7 @@ object SquadSelection {
     }
 
     fun clear(player: UUID) {
-        selected.remove(player)
+        if (selected.remove(player) != null) DebugFlags.log(LogGroup.ORDER, "[squad] event=selection_dropped player={}", player)
     }
 
     fun clearAll() {
