@@ -45,11 +45,7 @@ public class MortarShellEntity extends Entity {
     }
 
     private void burst() {
-        for (LivingEntity hit : level().getEntitiesOfClass(LivingEntity.class, new AABB(position(), position()).inflate(BLAST_RADIUS), LivingEntity::isAlive)) {
-            double distance = hit.position().distanceTo(position());
-            if (distance <= BLAST_RADIUS) hit.hurt(level().damageSources().explosion(this, null), (float) (BLAST_DAMAGE * (1.0 - distance / BLAST_RADIUS)));
-        }
-        discard();
+        com.atsuishio.superbwarfare.tools.CustomExplosion.blast(this, null, BLAST_RADIUS, BLAST_DAMAGE);
     }
 
     @Override

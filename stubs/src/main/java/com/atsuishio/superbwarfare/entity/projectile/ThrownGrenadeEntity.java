@@ -8,7 +8,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class ThrownGrenadeEntity extends Entity {
@@ -58,13 +57,7 @@ public abstract class ThrownGrenadeEntity extends Entity {
 
     /** Hurts every living thing within [radius], less with distance, and is gone. */
     protected void explode(double radius, float damage) {
-        AABB area = new AABB(position(), position()).inflate(radius);
-        for (LivingEntity hit : level().getEntitiesOfClass(LivingEntity.class, area, LivingEntity::isAlive)) {
-            double distance = hit.position().distanceTo(position());
-            if (distance > radius) continue;
-            hit.hurt(level().damageSources().explosion(this, thrower), (float) (damage * (1.0 - distance / radius)));
-        }
-        discard();
+        com.atsuishio.superbwarfare.tools.CustomExplosion.blast(this, thrower, radius, damage);
     }
 
     @Override

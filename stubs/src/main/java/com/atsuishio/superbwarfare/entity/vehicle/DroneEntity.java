@@ -38,11 +38,6 @@ public class DroneEntity extends VehicleEntity {
 
     /** Sets off the charge: everything living within the blast is hurt, less with distance, and the drone is gone. */
     public void detonate() {
-        net.minecraft.world.phys.AABB area = new net.minecraft.world.phys.AABB(position(), position()).inflate(BLAST_RADIUS);
-        for (net.minecraft.world.entity.LivingEntity hit : level().getEntitiesOfClass(net.minecraft.world.entity.LivingEntity.class, area, net.minecraft.world.entity.LivingEntity::isAlive)) {
-            double distance = hit.position().distanceTo(position());
-            if (distance <= BLAST_RADIUS) hit.hurt(level().damageSources().explosion(this, null), (float) (BLAST_DAMAGE * (1.0 - distance / BLAST_RADIUS)));
-        }
-        discard();
+        com.atsuishio.superbwarfare.tools.CustomExplosion.blast(this, null, BLAST_RADIUS, BLAST_DAMAGE);
     }
 }
