@@ -98,6 +98,7 @@ public final class ExampleHost {
         // The weapons mod stand-in is a mod of its own, with its own bus.
         IEventBus weaponsBus = BusBuilder.builder().build();
         com.atsuishio.superbwarfare.init.ModItems.ITEMS.register(weaponsBus);
+        com.atsuishio.superbwarfare.init.ModEntities.ENTITIES.register(weaponsBus);
         mods.add(new ModContainer("superbwarfare", weaponsBus));
         for (Class<?> type : classes) {
             Mod mod = type.getAnnotation(Mod.class);
@@ -212,7 +213,10 @@ public final class ExampleHost {
             case "level" -> {
                 System.out.println("[host] level " + level.dimension().location() + " at game time " + level.getGameTime() + " holds:");
                 for (Entity entity : level.getAllEntities()) {
-                    String health = entity instanceof LivingEntity living ? String.format(Locale.ROOT, " health %.1f/%.1f", living.getHealth(), living.getMaxHealth()) : "";
+                    String health = entity instanceof LivingEntity living ? String.format(Locale.ROOT, " health %.1f/%.1f", living.getHealth(), living.getMaxHealth())
+                        : entity instanceof com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity vehicle
+                        ? String.format(Locale.ROOT, " health %.1f/%.1f", vehicle.getHealth(), vehicle.getMaxHealth()) : "";
+                    if (entity.getVehicle() != null) health += " riding " + entity.getVehicle().getUUID().toString().substring(0, 8);
                     String ground = entity.onGround() ? " standing" : " in the air";
                     LivingEntity target = entity instanceof Mob mob ? mob.getTarget() : null;
                     String hunts = target == null ? "" : " target " + (target instanceof ServerPlayer player ? player.getScoreboardName() : target.getUUID().toString().substring(0, 8));

@@ -2,6 +2,7 @@ package com.ixrenex.squad.combat
 
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
+import net.minecraft.resources.ResourceLocation
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.item.ItemStack
 
@@ -10,7 +11,14 @@ import net.minecraft.world.item.ItemStack
  * into the hand or putting it away again. While it is raised, the gun waits in the stowed slot.
  */
 object AntiArmourKit {
+    /** The weapons mod's launcher, and the rockets it is issued with, one of them loaded. */
+    private val LAUNCHER = ResourceLocation.fromNamespaceAndPath("superbwarfare", "rpg")
+    private const val ROUNDS = 3
+
     fun isLauncher(stack: ItemStack): Boolean = !stack.isEmpty && Ports.guns.isLauncher(stack)
+
+    /** A new launcher for [npc] to carry, loaded, the rest of its rockets in reserve. */
+    fun issue(npc: NpcEntity): ItemStack = Ports.guns.issue(LAUNCHER, npc, ROUNDS)
 
     /** Whether [npc] has a launcher with a round, in hand or carried. */
     fun loaded(npc: NpcEntity): Boolean {

@@ -344,6 +344,19 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
         VehicleAmmoSupply.tick(this)
         ExperienceAwards.tick(this)
         NativeTactics.tick(this)
+        if (NativeTactics.drivesTank(this)) driveTank()
+        if (NativeTactics.aircrew(this)) NativeTactics.keepAloft(this)
+    }
+
+    /** At the wheel of his tank he drives it to the centre he holds; a pacing driver waits there for his escort. */
+    private fun driveTank() {
+        val tank = vehicle ?: return
+        val destination = homeCenter() ?: return navigation.stop()
+        if (NativeTactics.holdsPace(this, tank.position(), destination) || tank.position().closerThan(destination, DRIVEN_HOME)) {
+            navigation.stop()
+        } else if (navigation.isDone) {
+            navigateTo(destination, 1.0)
+        }
     }
 
     /** Keeps the per-tick awareness: sight of the target and the wary look. */
@@ -370,9 +383,15 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
         issueKit()
     }
 
-    /** The consumables his class starts with; a combatant with empty hands is issued his livery's pistol. */
+    /**
+     * The consumables his class starts with; a combatant (or a pilot, who flies armed) with empty
+     * hands is issued his livery's pistol, and a combatant a launcher to carry beside it.
+     */
     private fun issueKit() {
-        if (npcClass in COMBATANTS && mainHandItem.isEmpty) setItemInHand(InteractionHand.MAIN_HAND, SidearmKit.issue(this))
+        if ((npcClass in COMBATANTS || npcClass == NpcClass.HELICOPTER_PILOT) && mainHandItem.isEmpty) {
+            setItemInHand(InteractionHand.MAIN_HAND, SidearmKit.issue(this))
+        }
+        if (npcClass in COMBATANTS && antiArmourWeapon.isEmpty) antiArmourWeapon = AntiArmourKit.issue(this)
         smokeLeft = if (npcClass in COMBATANTS) 1 else 0
         medkitsLeft = if (npcClass == NpcClass.MEDIC) 4 else 1
         mortarShellsLeft = if (npcClass in MORTAR_MEN) MORTAR_SHELLS else 0
@@ -454,6 +473,9 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
         private const val ALL_BUT_OUT = 0.1
         private const val WANTS_RESUPPLY = 0.5
         private const val SUPPLY_RANGE = 96.0
+
+        /** How near the centre he holds a driver stops his tank. */
+        private const val DRIVEN_HOME = 4.0
 
         private const val MORTAR_SHELLS = 6
         private const val DRONES = 2

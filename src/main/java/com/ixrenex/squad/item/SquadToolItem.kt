@@ -1,5 +1,11 @@
 package com.ixrenex.squad.item
 
+import com.ixrenex.squad.ai.tactics.RideSeat
+import com.ixrenex.squad.combat.DebugFlags
+import com.ixrenex.squad.combat.LogGroup
+import com.ixrenex.squad.domain.port.Ports
+import com.ixrenex.squad.entity.NpcEntity
+import com.ixrenex.squad.entity.ai.VehicleTransportClaims
 import com.ixrenex.squad.init.NeoForgeEntities
 import com.ixrenex.squad.network.OpenCommandScreenPayload
 import com.ixrenex.squad.network.OpenRecruitScreenPayload
@@ -8,12 +14,18 @@ import com.ixrenex.squad.network.sendToClient
 import com.ixrenex.squad.npc.NpcClass
 import com.ixrenex.squad.npc.NpcRank
 import com.ixrenex.squad.npc.SquadFaction
+import com.ixrenex.squad.squad.Squad
 import com.ixrenex.squad.squad.SquadManager
+import com.ixrenex.squad.vehicle.Helicopters
 import net.minecraft.core.BlockPos
+import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.resources.ResourceLocation
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.InteractionResultHolder
+import net.minecraft.world.entity.Entity
+import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.player.Player
 import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
@@ -44,7 +56,9 @@ class SquadToolItem(properties: Properties) : Item(properties) {
     /**
      * Raises a squad of the configured class, rank and faction on top of [at], owned by [player].
      * The preset is read as the squad's size less one: preset 0 raises one man, and the recruit
-     * screen's presets 0 to 3 raise one to four.
+     * screen's presets 0 to 3 raise one to four. When the configuration asks for a vehicle, a crew
+     * class is raised with its own (see [vehicleOf]) and joined to it (see [join]); a man raised
+     * for a helicopter's seat is of that seat's class, its pilot or its door gunner.
      */
     private fun raise(player: ServerPlayer, tool: CompoundTag, at: BlockPos) {
         val level = player.serverLevel()
@@ -53,17 +67,66 @@ class SquadToolItem(properties: Properties) : Item(properties) {
         val faction = SquadFaction.entries.getOrNull(tool.getInt("Faction")) ?: return
         val size = tool.getInt("Preset").takeIf { it >= 0 }?.plus(1) ?: return
         val spot = at.above()
-        val men = List(size) {
+        val vehicle = vehicleOf(cls, tool)?.create(level)?.apply {
+            moveTo(spot.x + 0.5, spot.y.toDouble(), spot.z + 0.5, player.yRot, 0f)
+        }
+        val men = List(size) { seat ->
             NeoForgeEntities.NPC.get().create(level)!!.apply {
-                npcClass = cls
+                npcClass = vehicle?.let { seatClass(it, seat) } ?: cls
                 this.rank = rank
                 spawnFaction = faction
                 moveTo(spot.x + 0.5, spot.y.toDouble(), spot.z + 0.5, player.yRot, 0f)
                 spawnNpc(level, level.getCurrentDifficultyAt(spot))
             }
         }
-        SquadManager.get(level).raise(player.uuid, faction, men)
+        val squad = SquadManager.get(level).raise(player.uuid, faction, men)
+        vehicle?.let(level::addFreshEntity)
         men.forEach(level::addFreshEntity)
+        if (vehicle != null) join(squad, men, vehicle)
+    }
+
+    /**
+     * The vehicle a crew of [cls] is raised with when the tool's "Vehicle" is set, by the model the
+     * configuration names for its kind: "VehicleModel" a mortar man's tube, "TankModel" a tank
+     * crew's tank, "HeliModel" a helicopter crew's helicopter. Null for any other class, without
+     * "Vehicle", or for a model the weapons mod does not have.
+     */
+    private fun vehicleOf(cls: NpcClass, tool: CompoundTag): EntityType<*>? {
+        if (!tool.getBoolean("Vehicle")) return null
+        val (models, key) = when (cls.canonical) {
+            NpcClass.MORTAR -> MORTARS to "VehicleModel"
+            NpcClass.TANK_CREW -> TANKS to "TankModel"
+            NpcClass.HELICOPTER_PILOT, NpcClass.HELICOPTER_GUNNER -> HELICOPTERS to "HeliModel"
+            else -> return null
+        }
+        return models.getOrNull(tool.getInt(key))?.let { BuiltInRegistries.ENTITY_TYPE.getOptional(it).orElse(null) }
+    }
+
+    /** The class of the man raised for [seat] of [vehicle]: a helicopter's pilot, then its door gunner; null for the configured class. */
+    private fun seatClass(vehicle: Entity, seat: Int): NpcClass? = when {
+        !Helicopters.isHelicopter(vehicle) -> null
+        seat == 0 -> NpcClass.HELICOPTER_PILOT
+        seat == 1 && Helicopters.hasTurret(vehicle) -> NpcClass.HELICOPTER_GUNNER
+        else -> null
+    }
+
+    /**
+     * Joins [men] to [vehicle] as the crew rosters expect: a mortar crew is assigned its tube; the
+     * others take its seats in order, each assigned the vehicle, the first at the wheel with the
+     * driver's claim. Men beyond its seats stay on foot.
+     */
+    private fun join(squad: Squad, men: List<NpcEntity>, vehicle: Entity) {
+        if (men.first().npcClass.canonical == NpcClass.MORTAR) {
+            men.forEach { it.assignedMortarId = vehicle.uuid }
+        } else {
+            men.take(Ports.vehicles.seatCount(vehicle)).forEachIndexed { seat, man ->
+                man.startRiding(vehicle)
+                man.assignedVehicleId = vehicle.uuid
+                VehicleTransportClaims.claim(man.uuid, RideSeat(vehicle.uuid, driver = seat == 0))
+            }
+        }
+        DebugFlags.log(LogGroup.VEHICLE, "[squad] {} event=crew_raised vehicle={} type={} crew={} aboard={}",
+            squad.name, vehicle.uuid, vehicle.type, men.size, vehicle.passengers.size)
     }
 
     /** Sends the player his squads in his level; the client lists them, each selecting its squad. */
@@ -74,5 +137,12 @@ class SquadToolItem(properties: Properties) : Item(properties) {
     private companion object {
         /** The tool's mode in which a use opens the command screen; 0 is recruiting. */
         const val COMMAND_MODE = 1
+
+        /** The weapons mod's vehicles a crew may be raised with, by model number. */
+        val MORTARS = listOf(weapons("mortar"))
+        val TANKS = listOf(weapons("tank"))
+        val HELICOPTERS = listOf(weapons("gunship"), weapons("transport_helicopter"))
+
+        fun weapons(path: String): ResourceLocation = ResourceLocation.fromNamespaceAndPath("superbwarfare", path)
     }
 }

@@ -32,6 +32,11 @@ public class Registry<T> implements Iterable<T> {
         return byId.get(id);
     }
 
+    /** The value registered under [id], or empty (where get would give a defaulted registry's default). */
+    public java.util.Optional<T> getOptional(ResourceLocation id) {
+        return java.util.Optional.ofNullable(byId.get(id));
+    }
+
     public ResourceLocation getKey(T value) {
         return ids.get(value);
     }

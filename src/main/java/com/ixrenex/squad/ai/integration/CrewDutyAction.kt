@@ -4,7 +4,9 @@ import com.ixrenex.squad.ai.planning.ActionExecution
 import com.ixrenex.squad.ai.planning.ActionUpdate
 import com.ixrenex.squad.ai.tactics.CrewDuty
 import com.ixrenex.squad.ai.tactics.CrewWork
+import com.ixrenex.squad.combat.DebugFlags
 import com.ixrenex.squad.combat.FiringPostArrival
+import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.entity.ai.MortarClaims
@@ -64,6 +66,7 @@ internal class CrewDutyAction(
             if (npc.mortarShellsLeft > 0) {
                 Ports.mortars.loadShell(entity)
                 npc.mortarShellsLeft -= 1
+                DebugFlags.log(LogGroup.FIRE_SUPPORT, "{} event=shell_loaded tube={} shells_left={}", npc.uuid, entity.uuid, npc.mortarShellsLeft)
             }
         }
         // Only the operator fires, only under OPERATE, and only with a target.

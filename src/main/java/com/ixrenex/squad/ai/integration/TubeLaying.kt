@@ -2,6 +2,8 @@ package com.ixrenex.squad.ai.integration
 
 import com.ixrenex.squad.ai.tactics.FireSource
 import com.ixrenex.squad.ai.tactics.FireTarget
+import com.ixrenex.squad.combat.DebugFlags
+import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.team.SquadTeams
@@ -39,6 +41,7 @@ internal class TubeLaying(
         val centre = resolve(target) ?: return
         val aim = if (target.source == FireSource.ORDER_BARRAGE) barrage(centre, target.key, now) else centre
         if (friendsAt(aim, now) || !Ports.mortars.aim(tube, aim.center)) return
+        DebugFlags.log(LogGroup.FIRE_SUPPORT, "{} event=tube_laid tube={} target={} aim={}", npc.uuid, tube.uuid, target.source, aim.toShortString())
         if (target.source == FireSource.ATTACK_PREPARATION && Ports.mortars.hasShell(tube)) {
             npc.currentSquad()?.let { world.preparation.fired(it.id, target.key) }
         }

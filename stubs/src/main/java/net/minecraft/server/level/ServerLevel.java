@@ -98,11 +98,21 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return sent;
     }
 
-    /** One game tick: time passes and every entity present ticks once. */
+    /** One game tick: time passes and every entity present ticks once, a rider right after its vehicle. */
     public void tick() {
         gameTime++;
         for (Entity entity : getAllEntities()) {
-            if (!entity.isRemoved()) entity.tick();
+            if (entity.isRemoved() || entity.isPassenger()) continue;
+            entity.tick();
+            tickPassengers(entity);
+        }
+    }
+
+    private void tickPassengers(Entity vehicle) {
+        for (Entity passenger : vehicle.getPassengers()) {
+            if (passenger.isRemoved() || passenger.getVehicle() != vehicle) continue;
+            passenger.rideTick();
+            tickPassengers(passenger);
         }
     }
 }

@@ -385,6 +385,19 @@ public abstract class Entity implements SyncedDataHolder {
         vehicle = null;
     }
 
+    /** A rider's tick, after its vehicle's: it acts, and the vehicle carries it on its seat. */
+    public void rideTick() {
+        setDeltaMovement(Vec3.ZERO);
+        tick();
+        if (vehicle != null) vehicle.positionRider(this);
+    }
+
+    /** Puts [passenger] on its seat, inside this entity at its feet, standing as this entity stands. */
+    protected void positionRider(Entity passenger) {
+        passenger.setPos(x, y, z);
+        passenger.onGround = onGround;
+    }
+
     /** NeoForge: called once the level holds the entity. */
     public void onAddedToLevel() {
     }

@@ -204,9 +204,10 @@ public abstract class LivingEntity extends Entity {
         pushEntities();
     }
 
-    /** Living things that overlap push each other apart, as the game does. */
+    /** Living things that overlap push each other apart, as the game does; riders neither push nor are pushed. */
     protected void pushEntities() {
-        for (Entity other : level().getEntities(this, getBoundingBox(), e -> e instanceof LivingEntity && e.isAlive() && !e.isSpectator())) {
+        if (isPassenger()) return;
+        for (Entity other : level().getEntities(this, getBoundingBox(), e -> e instanceof LivingEntity && e.isAlive() && !e.isSpectator() && !e.isPassenger())) {
             double dx = other.getX() - getX();
             double dz = other.getZ() - getZ();
             double distance = Math.max(Math.abs(dx), Math.abs(dz));
@@ -222,8 +223,9 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-    /** Walking: gravity, the ground's friction, and the move itself. */
+    /** Walking: gravity, the ground's friction, and the move itself; a rider goes where its vehicle takes it. */
     protected void travel() {
+        if (isPassenger()) return;
         Vec3 motion = getDeltaMovement();
         if (!noGravity && !onGround) motion = motion.add(0, -0.08, 0);
         move(motion);

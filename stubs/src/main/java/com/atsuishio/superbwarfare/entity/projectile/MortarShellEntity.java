@@ -1,5 +1,5 @@
 // Stand-in for the host (the weapons mod): a shell fired by a mortar; it flies under gravity and bursts
-// where it strikes a block or an entity, hurting what stands near, less with distance.
+// where it strikes a block or an entity (once clear of the tube), hurting what stands near, less with distance.
 package com.atsuishio.superbwarfare.entity.projectile;
 
 import net.minecraft.nbt.CompoundTag;
@@ -34,7 +34,8 @@ public class MortarShellEntity extends Entity {
         Vec3 next = from.add(getDeltaMovement());
         var hit = level().clip(new net.minecraft.world.level.ClipContext(from, next,
             net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this));
-        boolean struck = hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS ||
+        // The fuze arms once the shell is clear of the tube: on its first tick it strikes no entity.
+        boolean struck = hit.getType() != net.minecraft.world.phys.HitResult.Type.MISS || tickCount > 1 &&
             !level().getEntities(this, new AABB(from, next).inflate(0.25), e -> e instanceof LivingEntity && e.isAlive()).isEmpty();
         setPos(hit.getLocation());
         if (struck || tickCount > MAX_FLIGHT_TICKS) {

@@ -1,0 +1,30 @@
+// Stand-in for the host (the weapons mod): the weapons mod's spawnable vehicles: the mortar, the tank and the
+// two helicopters.
+package com.atsuishio.superbwarfare.init;
+
+import com.atsuishio.superbwarfare.entity.vehicle.GunshipEntity;
+import com.atsuishio.superbwarfare.entity.vehicle.MortarEntity;
+import com.atsuishio.superbwarfare.entity.vehicle.TankEntity;
+import com.atsuishio.superbwarfare.entity.vehicle.TransportHelicopterEntity;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.neoforged.neoforge.registries.DeferredHolder;
+import net.neoforged.neoforge.registries.DeferredRegister;
+
+public final class ModEntities {
+    public static final DeferredRegister<EntityType<?>> ENTITIES = DeferredRegister.create(Registries.ENTITY_TYPE, "superbwarfare");
+    public static final DeferredHolder<EntityType<?>, EntityType<MortarEntity>> MORTAR = ENTITIES.register("mortar",
+        () -> EntityType.Builder.<MortarEntity>of(MortarEntity::new, MobCategory.MISC).sized(0.8f, 1.0f).build("mortar"));
+    public static final DeferredHolder<EntityType<?>, EntityType<TankEntity>> TANK = ENTITIES.register("tank",
+        () -> EntityType.Builder.<TankEntity>of(TankEntity::new, MobCategory.MISC).sized(3.5f, 2.4f).build("tank"));
+    public static final DeferredHolder<EntityType<?>, EntityType<GunshipEntity>> GUNSHIP = ENTITIES.register("gunship",
+        () -> EntityType.Builder.<GunshipEntity>of(GunshipEntity::new, MobCategory.MISC).sized(3.0f, 3.0f).build("gunship"));
+    public static final DeferredHolder<EntityType<?>, EntityType<TransportHelicopterEntity>> TRANSPORT_HELICOPTER = ENTITIES.register(
+        "transport_helicopter",
+        () -> EntityType.Builder.<TransportHelicopterEntity>of(TransportHelicopterEntity::new, MobCategory.MISC).sized(3.5f, 3.2f)
+            .build("transport_helicopter"));
+
+    private ModEntities() {
+    }
+}
