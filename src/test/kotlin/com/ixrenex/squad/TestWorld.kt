@@ -18,6 +18,7 @@ import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent
 import net.neoforged.neoforge.event.server.ServerStartedEvent
 import net.neoforged.neoforge.event.server.ServerStoppedEvent
 import net.neoforged.neoforge.registries.RegisterEvent
+import com.atsuishio.superbwarfare.init.ModEntities
 import com.atsuishio.superbwarfare.init.ModItems as WeaponItems
 
 /** The mod loaded once per test JVM as NeoForge loads it, and fresh servers to run it in. */
@@ -40,6 +41,14 @@ object TestWorld {
         }
         bus.post(EntityAttributeCreationEvent())
         container
+    }
+
+    /** The weapons mod's vehicle types, registered once per test JVM as its bus registers them. */
+    val vehicles: Unit by lazy {
+        val weapons = BusBuilder.builder().build()
+        ModEntities.ENTITIES.register(weapons)
+        weapons.post(RegisterEvent(BuiltInRegistries.ENTITY_TYPE.key()))
+        Unit
     }
 
     /** A started server with one flat level; its server config loaded, as a server start does. */

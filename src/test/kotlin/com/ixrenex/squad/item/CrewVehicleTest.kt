@@ -1,0 +1,119 @@
+package com.ixrenex.squad.item
+
+import com.atsuishio.superbwarfare.entity.projectile.MortarShellEntity
+import com.ixrenex.squad.TestWorld
+import com.ixrenex.squad.combat.AntiArmourKit
+import com.ixrenex.squad.combat.VehicleTargeting
+import com.ixrenex.squad.entity.NpcEntity
+import com.ixrenex.squad.init.ModItems
+import com.ixrenex.squad.network.ConfigureToolPayload
+import com.ixrenex.squad.network.Wire
+import com.ixrenex.squad.npc.NpcClass
+import com.ixrenex.squad.npc.SquadFaction
+import com.ixrenex.squad.squad.Squad
+import com.ixrenex.squad.squad.SquadManager
+import com.ixrenex.squad.squad.SquadOrder
+import net.minecraft.core.BlockPos
+import net.minecraft.world.InteractionHand
+import net.minecraft.world.phys.Vec3
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.util.UUID
+
+/** Crews raised by the squad tool with their vehicle, and what they do with it. */
+class CrewVehicleTest {
+    private val server = TestWorld.server().also { TestWorld.vehicles }
+    private val level = server.overworld()
+    private val hana = Wire.join(server, "hana")
+
+    @AfterEach
+    fun stop() = TestWorld.stop(server)
+
+    /** Hana configures her tool over the wire and uses it looking down at the block at [x], 63, [z]. */
+    private fun raise(cls: NpcClass, men: Int, vehicle: Boolean = true, x: Double = 0.5, z: Double = 0.5, models: IntArray = IntArray(3)): Squad {
+        Wire.connect(hana)
+        Wire.send(hana, ConfigureToolPayload(cls.ordinal, 0, SquadFaction.GREEN.ordinal, men - 1, vehicle, models[0], models[1], models[2]))
+        hana.setPos(x, 64.0, z)
+        hana.setXRot(90f)
+        ModItems.SQUAD_TOOL.get().use(level, hana, InteractionHand.MAIN_HAND)
+        return SquadManager.get(level).all().last()
+    }
+
+    private fun men(squad: Squad) = squad.members.map { level.getEntity(it) as NpcEntity }
+
+    private fun ticks(n: Int) = repeat(n) { server.tickServer { true } }
+
+    @Test
+    fun `a mortar crew raised with its tube fires shells that burst in its objective zone under BARRAGE`() {
+        val squad = raise(NpcClass.MORTAR, 2)
+        val tube = men(squad).map { it.assignedMortarId }.distinct().single()!!
+        val objective = BlockPos(0, 63, -50)
+        SquadManager.get(level).setObjective(level, squad.id, objective)
+        SquadManager.get(level).setOrder(squad.id, SquadOrder.BARRAGE)
+        val flying = HashMap<UUID, Vec3>()
+        val bursts = ArrayList<Vec3>()
+        repeat(400) {
+            ticks(1)
+            val shells = level.allEntities.filterIsInstance<MortarShellEntity>().associate { it.uuid to it.position() }
+            flying.filterKeys { it !in shells }.values.forEach(bursts::add)
+            flying.keys.retainAll(shells.keys)
+            flying.putAll(shells)
+        }
+        assertTrue(level.getEntity(tube) != null)
+        assertTrue(bursts.isNotEmpty())
+        // The barrage walks its aim over the squares 12 blocks either way of the objective.
+        assertTrue(bursts.all { Math.abs(it.x - objective.x) <= 13.5 && Math.abs(it.z - objective.z) <= 13.5 }, "$bursts")
+    }
+
+    @Test
+    fun `a tank crew raised in its tank drives it to the objective of a MOVE order`() {
+        val squad = raise(NpcClass.TANK_CREW, 3)
+        val crew = men(squad)
+        val tank = crew.first().vehicle!!
+        assertTrue(crew.all { it.vehicle === tank && it.assignedVehicleId == tank.uuid })
+        SquadManager.get(level).setObjective(level, squad.id, BlockPos(0, 63, -40))
+        SquadManager.get(level).setOrder(squad.id, SquadOrder.MOVE)
+        ticks(300)
+        assertTrue(tank.z < -30.0, "${tank.position()}")
+        assertTrue(crew.all { it.vehicle === tank })
+    }
+
+    @Test
+    fun `a gunship crew raised in its helicopter takes off, its pilot and door gunner in their seats`() {
+        val squad = raise(NpcClass.HELICOPTER_PILOT, 3)
+        val (pilot, gunner, spare) = men(squad)
+        val heli = pilot.vehicle!!
+        assertEquals(listOf(pilot, gunner), heli.passengers)
+        assertEquals(listOf(NpcClass.HELICOPTER_PILOT, NpcClass.HELICOPTER_GUNNER, NpcClass.HELICOPTER_PILOT), listOf(pilot, gunner, spare).map { it.npcClass })
+        assertNull(spare.vehicle)
+        assertTrue(SquadManager.get(level).isGunshipSquad(squad))
+        ticks(100)
+        assertTrue(heli.y > 74.0, "${heli.position()}")
+    }
+
+    @Test
+    fun `the tool raises no vehicle without its Vehicle, for a class that crews none, or for a model the weapons mod lacks`() {
+        val crews = listOf(
+            raise(NpcClass.TANK_CREW, 1, vehicle = false),
+            raise(NpcClass.RIFLEMAN, 1, x = 20.5),
+            raise(NpcClass.HELICOPTER_PILOT, 1, x = 40.5, models = intArrayOf(0, 0, 2)),
+        )
+        assertTrue(crews.flatMap(::men).all { it.vehicle == null && it.assignedVehicleId == null })
+        assertTrue(level.allEntities.none { it.type.toString().startsWith("superbwarfare:") })
+    }
+
+    @Test
+    fun `a raised combatant carries a loaded launcher that lets him engage an enemy tank, a medic none`() {
+        val tankCrew = raise(NpcClass.TANK_CREW, 1)
+        val driver = men(tankCrew).single()
+        val rifleman = men(raise(NpcClass.RIFLEMAN, 1, vehicle = false, z = 20.5)).single()
+        val medic = men(raise(NpcClass.MEDIC, 1, vehicle = false, x = 3.5, z = 20.5)).single()
+        assertTrue(AntiArmourKit.loaded(rifleman))
+        assertTrue(VehicleTargeting.weaponPermits(rifleman, driver))
+        assertFalse(VehicleTargeting.weaponPermits(medic, driver))
+    }
+}
