@@ -15,6 +15,7 @@ import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.ai.FireAtTarget
 import com.ixrenex.squad.entity.ai.IncomingFire
 import com.ixrenex.squad.entity.ai.SeenFire
+import com.ixrenex.squad.entity.ai.SquadMarch
 import com.ixrenex.squad.entity.ai.VehicleAwareNavigation
 import com.ixrenex.squad.experience.ExperienceAwards
 import com.ixrenex.squad.experience.ExperienceRules
@@ -61,9 +62,13 @@ import net.tslat.smartbrainlib.api.core.sensor.vanilla.NearbyLivingEntitySensor
  */
 open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityBase(type, level), SmartBrainOwner<NpcEntity> {
 
+    /** His class; his walking pace follows its [NpcClass.speedMultiplier]. */
     var npcClass: NpcClass
         get() = NpcClass.entries[entityData.get(CLASS)]
-        set(value) = entityData.set(CLASS, value.ordinal)
+        set(value) {
+            entityData.set(CLASS, value.ordinal)
+            getAttribute(Attributes.MOVEMENT_SPEED)?.baseValue = WALK_SPEED * value.speedMultiplier
+        }
 
     var rank: NpcRank
         get() = NpcRank.entries[entityData.get(RANK)]
@@ -343,7 +348,8 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
         SidearmKit.update(this)
         VehicleAmmoSupply.tick(this)
         ExperienceAwards.tick(this)
-        NativeTactics.tick(this)
+        // Asking whether the tactics own his feet ticks them; where they don't, he marches on his order.
+        SquadMarch.tick(this, NativeTactics.ownsMovement(this))
     }
 
     /** Keeps the per-tick awareness: sight of the target and the wary look. */
@@ -469,10 +475,13 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
             fullRateBrains = on
         }
 
+        /** A rifleman's walking speed. */
+        private const val WALK_SPEED = 0.3
+
         /** A soldier's base attributes: a man's health, a brisk walk and a long view. */
         fun createAttributes(): AttributeSupplier.Builder = Mob.createMobAttributes()
             .add(Attributes.MAX_HEALTH, 20.0)
-            .add(Attributes.MOVEMENT_SPEED, 0.3)
+            .add(Attributes.MOVEMENT_SPEED, WALK_SPEED)
             .add(Attributes.FOLLOW_RANGE, 64.0)
             .add(Attributes.STEP_HEIGHT, 0.6)
     }

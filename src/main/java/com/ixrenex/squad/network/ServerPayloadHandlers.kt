@@ -60,7 +60,7 @@ object ServerPayloadHandlers {
 
     /**
      * A command from the squad screens: 2 sets the order ([SquadCmdPayload.value] is its ordinal),
-     * 4 sets the objective on the block looked at, 6 focuses the entity looked at, 10 selects the
+     * 4 sets the objective on top of the block looked at, 6 focuses the entity looked at, 10 selects the
      * squad and sends its details, 11 merges it into the squad named by [SquadCmdPayload.text] and
      * 12 (the details screen closing) drops the selection.
      */
@@ -75,7 +75,7 @@ object ServerPayloadHandlers {
             ?: return@onServer DebugFlags.log(LogGroup.ORDER, "[squad] event=command_refused player={} squad={} action={}", player.uuid, p.squadId, p.action)
         when (p.action) {
             2 -> manager.setOrder(squad.id, SquadOrder.byOrdinal(p.value))
-            4 -> lookedAtBlock(player)?.let { manager.setObjective(level, squad.id, it) }
+            4 -> lookedAtBlock(player)?.let { manager.setObjective(level, squad.id, it.above()) }
             6 -> lookedAtEntity(player)?.let { manager.setFocus(squad.id, it.uuid) }
             10 -> {
                 SquadSelection.select(player.uuid, squad.id)

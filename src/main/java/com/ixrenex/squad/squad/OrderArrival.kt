@@ -25,6 +25,7 @@ object OrderArrival {
         if (server.tickCount % INTERVAL_TICKS != 0) return
         val mgr = SquadManager.get(server)
         for (squad in mgr.all()) {
+            if (squad.order == SquadOrder.PATROL) patrol(server, mgr, squad)
             if (squad.order != SquadOrder.ATTACK && squad.order != SquadOrder.RETREAT) continue
             // Attacks are only handled here for gunship, transport, tank and mortar squads.
             if (squad.order == SquadOrder.ATTACK &&
@@ -100,5 +101,23 @@ object OrderArrival {
             // order it came from.
             if (newOrder == SquadOrder.MOVE) SquadReports.landing(server, squad) else SquadReports.holding(server, squad, previous)
         }
+    }
+
+    /**
+     * A patrol with a route walks its points in turn, round and round: its objective stands on the
+     * first point, and moves on to the next once three quarters of its living men reached it.
+     */
+    private fun patrol(server: MinecraftServer, mgr: SquadManager, squad: Squad) {
+        val points = RouteManager.get(server)[squad.routeId]?.points?.map { it.above() }?.takeIf { it.isNotEmpty() } ?: return
+        val at = points.indexOf(squad.objective)
+        if (at >= 0) {
+            val members = squad.members.mapNotNull { SquadManager.findEntity(server, it) as? NpcEntity }.filter { it.isAlive }
+            val point = Vec3.atBottomCenterOf(points[at])
+            if (members.isEmpty() || members.count { SquadFormation.reachedPoint(it, point, squad.members.size) } * 4 < members.size * 3) return
+        }
+        squad.objective = points[(at + 1) % points.size]
+        squad.objectiveDimension = server.overworld().dimension()
+        DebugFlags.log(LogGroup.ORDER, "{} event=patrol_point index={} point={}", squad.name, (at + 1) % points.size, squad.objective)
+        mgr.setDirty()
     }
 }

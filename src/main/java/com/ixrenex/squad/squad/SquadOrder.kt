@@ -19,12 +19,15 @@ enum class SquadOrder {
     /** Mortar fire on a zone around the objective. */
     BARRAGE;
 
-    /** The planner's order; following the owner is moving to where he is. */
+    /**
+     * The planner's order; following the owner is defending him, so in contact the followers keep to
+     * him by the follow rules rather than marching on.
+     */
     fun tactical(): TacticalOrder = when (this) {
         ATTACK -> TacticalOrder.ATTACK
-        DEFEND -> TacticalOrder.DEFEND
+        DEFEND, FOLLOW -> TacticalOrder.DEFEND
         PATROL -> TacticalOrder.PATROL
-        MOVE, FOLLOW -> TacticalOrder.MOVE
+        MOVE -> TacticalOrder.MOVE
         RETREAT -> TacticalOrder.RETREAT
         BARRAGE -> TacticalOrder.BARRAGE
     }

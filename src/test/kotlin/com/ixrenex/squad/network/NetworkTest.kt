@@ -82,7 +82,7 @@ class NetworkTest {
 
         alice.setXRot(90f)
         send(alice, SquadCmdPayload(4, first.id.toString(), 0, ""))
-        assertEquals(BlockPos(0, 63, 0), first.objective)
+        assertEquals(BlockPos(0, 64, 0), first.objective)
 
         send(alice, SquadCmdPayload(11, second.id.toString(), 0, second.id.toString()))
         assertEquals(3, squads.all().size)

@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3
  * task between ticks.
  */
 object TacticalPositions {
-    /** Probe rings around the anchor and places on each. */
+    /** Probe rings around the anchor, or the leg on the way to it, and places on each. */
     private val RINGS = listOf(0.0, 3.0, 6.0, 9.0)
     private const val PLACES = 8
 
@@ -48,8 +48,10 @@ object TacticalPositions {
     fun find(npc: NpcEntity, task: TacticalTask, view: TacticalSnapshot, query: Query): Result {
         val level = npc.level() as? ServerLevel ?: return Result(Outcome.UNREACHABLE, null, null, mapOf("no_level" to 1))
         val aim = TacticalAim.resolve(npc, task)
+        // A job on its way searches around the next leg of its route, so a far anchor is reached in steps.
+        val local = if (task.job in TacticalRoutes.TRANSIT_JOBS) TacticalRoutes.routeLeg(npc, task) else task.anchor
         val search = task.search?.takeUnless { it.needsRestart(npc.position(), aim) }
-            ?: TacticalPositionSearch(npc.position(), probes(task), aim).also {
+            ?: TacticalPositionSearch(npc.position(), probes(task, local), aim).also {
                 task.search = it
                 task.localFirePost?.let(it::extendRecovery)
             }
@@ -58,7 +60,7 @@ object TacticalPositions {
         val probed = TickBudget.search(npc, TickBudget.Work.POSITIONS, false, { !it }) {
             var left = PROBES_PER_TURN
             while (search.probeIndex < search.probes.size && left-- > 0) {
-                probe(npc, level, task, view, policy, search, search.probes[search.probeIndex++])
+                probe(npc, level, task, view, policy, search, search.probes[search.probeIndex++], local)
             }
             search.probeIndex >= search.probes.size
         }
@@ -84,13 +86,13 @@ object TacticalPositions {
         return Result(Outcome.UNREACHABLE, null, null, search.rejections.ifEmpty { mapOf("no_candidates" to 1) })
     }
 
-    private fun probes(task: TacticalTask): List<Vec3> =
+    private fun probes(task: TacticalTask, centre: Vec3): List<Vec3> =
         if (task.job == TacticalJob.OVERWATCH) DefensiveOverwatch.probes(task.anchor)
         else RINGS.flatMap { radius ->
-            if (radius == 0.0) listOf(task.anchor)
+            if (radius == 0.0) listOf(centre)
             else (0 until PLACES).map { i ->
                 val angle = 2.0 * Math.PI * i / PLACES
-                task.anchor.add(cos(angle) * radius, 0.0, sin(angle) * radius)
+                centre.add(cos(angle) * radius, 0.0, sin(angle) * radius)
             }
         }
 
@@ -103,12 +105,13 @@ object TacticalPositions {
         policy: TacticalPositionPolicy,
         search: TacticalPositionSearch,
         probe: Vec3,
+        local: Vec3,
     ) {
         if (!level.hasChunkAt(BlockPos.containing(probe))) return search.reject("unloaded")
         val feet = Terrain.feetAt(level, probe, GROUND_SEARCH) ?: return search.reject("no_ground")
         if (!search.visited.add(feet)) return
         val origin = npc.position()
-        if (!policy.candidate(view, task, feet, task.localFirePost ?: task.anchor)) return search.reject("policy")
+        if (!policy.candidate(view, task, feet, task.localFirePost ?: local)) return search.reject("policy")
         if (!TacticalClearance.permitsPosition(policy.clearance(npc.npcClass), origin, feet, view, policy.coverStep(task)))
             return search.reject("clearance")
         if (FiringSpots.crowded(feet, FiringSpots.nearby(feet, CLAIM_RADIUS, npc.uuid), CLAIM_RADIUS)) return search.reject("claimed")
