@@ -323,6 +323,13 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
         return hurt
     }
 
+    /** A soldier who dies leaves his squad's roster. */
+    override fun die(source: DamageSource) {
+        super.die(source)
+        val squad = currentSquad() ?: return
+        if (dead && squad.roster.remove(uuid)) SquadManager.get(level() as ServerLevel).setDirty()
+    }
+
     // ---- brain: SmartBrainLib's; built while the base entity is constructed, so it reads no field of his ----
 
     override fun brainProvider(): Brain.Provider<*> = SmartBrainProvider(this)

@@ -11,10 +11,10 @@ import net.minecraft.world.entity.monster.Enemy
 
 /** Sides on the battlefield: the scoreboard team an entity is on names its faction. */
 object SquadTeams {
-    /** The faction named by [entity]'s team, or null when it is on none or on another team. */
+    /** The faction named by [entity]'s team, or else the side a soldier was raised for. */
     fun factionOf(entity: Entity): SquadFaction? {
-        val team = entity.team?.name ?: return null
-        return SquadFaction.entries.firstOrNull { it.name.equals(team, ignoreCase = true) }
+        val team = entity.team?.name
+        return SquadFaction.entries.firstOrNull { it.name.equals(team, ignoreCase = true) } ?: (entity as? NpcEntity)?.spawnFaction
     }
 
     /**
@@ -37,7 +37,6 @@ object SquadTeams {
      * the faction a player chose.
      */
     fun sideOf(entity: Entity): SquadFaction? = factionOf(entity) ?: when (entity) {
-        is NpcEntity -> entity.spawnFaction
         is Player -> (entity.level() as? ServerLevel)?.let { level ->
             (playerFactions ?: PlayerFactionRegistry.get(level.server).also { playerFactions = it })[entity.uuid]
         }

@@ -80,6 +80,7 @@ import com.ixrenex.squad.combat.tactics.TacticalSnapshotCollector
 import com.ixrenex.squad.squad.SquadReports
 import net.minecraft.core.BlockPos
 import com.ixrenex.squad.combat.TeamAwareness
+import com.ixrenex.squad.combat.VehicleTargeting
 import com.ixrenex.squad.ai.planning.ActionBinding
 import com.ixrenex.squad.ai.tactics.AirSupport
 import com.ixrenex.squad.ai.tactics.AmmoWithdrawal
@@ -517,13 +518,19 @@ object NativeTactics {
         }
     }
 
-    /** [witness] sees [enemy]: his side knows of the enemy from now on. */
+    /** [witness] sees [enemy]: his squad records the contact, and his side knows of the enemy from now on. */
     fun observe(
         witness: NpcEntity,
         enemy: LivingEntity,
     ) {
-        val faction = witness.currentSquad()?.faction ?: return
-        TeamAwareness.seen(faction, enemy.uuid, witness.level().gameTime)
+        val squad = witness.currentSquad() ?: return
+        val now = witness.level().gameTime
+        TeamAwareness.seen(squad.faction, enemy.uuid, now)
+        val known = squad.tactics.contacts[enemy.uuid]
+        squad.tactics.contacts[enemy.uuid] = TacticalContact(
+            enemy.uuid, enemy.position(), now, enemy.deltaMovement, VehicleTargeting.isGroundArmour(enemy),
+            firstSeenAt = known?.firstSeenAt ?: now, seenBy = known?.seenBy.orEmpty() + witness.uuid, eye = enemy.eyePosition,
+        )
     }
 
     /** A recon scout under fire reveals where the fire came from. */
