@@ -1,5 +1,6 @@
 package com.ixrenex.squad.network
 
+import com.ixrenex.squad.ai.integration.NativeTactics
 import com.ixrenex.squad.block.entity.Barracks
 import com.ixrenex.squad.block.entity.SupplyPoints
 import com.ixrenex.squad.combat.DebugFlags
@@ -73,6 +74,7 @@ object ServerPayloadHandlers {
         val manager = SquadManager.get(level)
         val squad = owned(manager, player, p.squadId)
             ?: return@onServer DebugFlags.log(LogGroup.ORDER, "[squad] event=command_refused player={} squad={} action={}", player.uuid, p.squadId, p.action)
+        val stamp = squad.orderStamp
         when (p.action) {
             2 -> manager.setOrder(squad.id, SquadOrder.byOrdinal(p.value))
             4 -> lookedAtBlock(player)?.let { manager.setObjective(level, squad.id, it) }
@@ -83,6 +85,8 @@ object ServerPayloadHandlers {
             }
             11 -> owned(manager, player, p.text)?.takeIf { it.id != squad.id }?.let { manager.merge(level, squad.id, it.id) }
         }
+        // A new order, objective or focus is the player's command.
+        if (squad.orderStamp != stamp) manager.issueCommand(level, listOf(squad))
     }
 
     /** Sends the HUD the player's squads in his level. */
@@ -107,14 +111,17 @@ object ServerPayloadHandlers {
 
     fun onHudOrder(p: HudOrderPayload, ctx: PayloadContext) = onServer(ctx) { player ->
         val manager = SquadManager.get(player.serverLevel())
-        owned(manager, player, p.squadId)?.let { manager.setOrder(it.id, SquadOrder.byOrdinal(p.order)) }
+        owned(manager, player, p.squadId)?.let {
+            manager.setOrder(it.id, SquadOrder.byOrdinal(p.order))
+            manager.issueCommand(player.serverLevel(), listOf(it))
+        }
     }
 
     fun onHudOrderAll(p: HudOrderAllPayload, ctx: PayloadContext) = onServer(ctx) { player ->
         val manager = SquadManager.get(player.serverLevel())
-        for (squad in manager.all()) {
-            if (squad.owner == player.uuid) manager.setOrder(squad.id, SquadOrder.byOrdinal(p.order))
-        }
+        val ordered = manager.all().filter { it.owner == player.uuid }
+        for (squad in ordered) manager.setOrder(squad.id, SquadOrder.byOrdinal(p.order))
+        manager.issueCommand(player.serverLevel(), ordered)
     }
 
     /** Records the faction the player picked and sends it back to him. */
@@ -146,6 +153,7 @@ object ServerPayloadHandlers {
                 val route = routes[routeId]?.takeIf { it.owner == player.uuid } ?: return@onServer
                 squad.routeId = route.id
                 manager.setOrder(squad.id, SquadOrder.PATROL)
+                manager.issueCommand(level, listOf(squad))
             }
             6 -> sendToClient(player, OpenRoutesScreenPayload(routes(manager = SquadManager.get(level), routes = routes, player = player)))
         }
@@ -231,6 +239,10 @@ object ServerPayloadHandlers {
         putBoolean("Transport", manager.isTransportSquad(squad))
         putString("Objective", squad.objective?.toShortString() ?: "")
         if (squad.barracks != null) putBoolean("Barracks", true)
+        // The planner's strategy for the squad and its attack's phase, once it has them.
+        NativeTactics.strategy(player.serverLevel(), squad.id)?.let { putString("Tactic", it.name) }
+        squad.members.firstNotNullOfOrNull { player.serverLevel().getEntity(it) as? NpcEntity }
+            ?.let(NativeTactics::attackPhase)?.let { putString("Phase", it.name) }
         val members = ListTag()
         for (id in squad.members) {
             val npc = player.serverLevel().getEntity(id) as? NpcEntity

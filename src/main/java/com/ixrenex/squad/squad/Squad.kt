@@ -67,7 +67,7 @@ class Squad(
     var followHeading: Vec3 = Vec3.ZERO
 
     var command: IssuedCommand? = null
-        private set
+        internal set
 
     var commandOutcome: CommandOutcome = CommandOutcome.ACTIVE
         internal set

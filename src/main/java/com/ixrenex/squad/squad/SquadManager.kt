@@ -1,6 +1,8 @@
 package com.ixrenex.squad.squad
 
+import com.ixrenex.squad.ai.coordination.ObjectiveKey
 import com.ixrenex.squad.ai.tactics.CommandOutcome
+import com.ixrenex.squad.ai.tactics.IssuedCommand
 import com.ixrenex.squad.combat.DebugFlags
 import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.compat.SavedDataAccess
@@ -86,11 +88,29 @@ class SquadManager : VersionedSavedData() {
         renewed(squad)
     }
 
+    /**
+     * The owner orders [ordered]: they share one new command, each with his own tactical order
+     * and, as goal, his focus entity (the owner himself for FOLLOW) or else his objective area.
+     */
+    fun issueCommand(level: ServerLevel, ordered: List<Squad>) {
+        val id = UUID.randomUUID()
+        for (squad in ordered) {
+            val focus = if (squad.order == SquadOrder.FOLLOW) squad.owner else squad.focusEntity
+            val goal = focus?.let { ObjectiveKey.Entity(level.dimension().location().toString(), it) }
+                ?: squad.objective?.let { ObjectiveKey.Area((squad.objectiveDimension ?: level.dimension()).location().toString(), it.x, it.y, it.z) }
+            squad.command = IssuedCommand(id, squad.owner, squad.order.tactical(), goal)
+            squad.commandOutcome = CommandOutcome.ACTIVE
+            squad.commandReason = null
+        }
+        setDirty()
+    }
+
     /** The held command was carried out. */
     fun completeCommand(squadId: UUID, reason: String) {
         val squad = squads[squadId] ?: return
         squad.commandOutcome = CommandOutcome.COMPLETED
         squad.commandReason = reason
+        DebugFlags.log(LogGroup.ORDER, "[squad] {} event=command_completed reason={}", squad.name, reason)
         setDirty()
     }
 
