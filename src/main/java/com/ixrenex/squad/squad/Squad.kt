@@ -83,9 +83,9 @@ class Squad(
 
     /** Where the squad was last seen, drawn on the map while none of it is loaded. */
     var lastSeen: BlockPos? = null
-        private set
+        internal set
     var lastSeenDim: ResourceKey<Level>? = null
-        private set
+        internal set
 
     var barracks: GlobalPos? = null
         private set

@@ -6,7 +6,8 @@ import java.util.IdentityHashMap
 
 /**
  * Keeps the chunks around every loaded member of a squad forced loaded, so a squad keeps moving
- * and fighting away from the players; chunks no member needs any more are released.
+ * and fighting away from the players; chunks no member needs any more are released. A squad is
+ * last seen where its loaded members are.
  */
 object SquadChunkLoader {
     private const val INTERVAL_TICKS = 20
@@ -21,9 +22,13 @@ object SquadChunkLoader {
         if (server.tickCount % INTERVAL_TICKS != 0) return
         for (level in server.allLevels) {
             val wanted = HashSet<Pair<Int, Int>>()
-            for (squad in SquadManager.get(level).all()) {
+            val manager = SquadManager.get(level)
+            for (squad in manager.all()) {
                 for (id in squad.members) {
                     val man = level.getEntity(id)?.takeIf { it.isAlive } ?: continue
+                    squad.lastSeen = man.blockPosition()
+                    squad.lastSeenDim = level.dimension()
+                    manager.setDirty()
                     val cx = man.blockPosition().x shr 4
                     val cz = man.blockPosition().z shr 4
                     for (dx in -RADIUS..RADIUS) for (dz in -RADIUS..RADIUS) wanted.add(cx + dx to cz + dz)
