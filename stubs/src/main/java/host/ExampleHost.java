@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -29,6 +30,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -36,7 +38,11 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -233,31 +239,30 @@ public final class ExampleHost {
                 System.out.println("[host] " + words[1] + " respawned at " + player.position());
             }
             case "use" -> {
-                // The player holds the item in his main hand and uses it, looking at block x y z when given: at the
-                // middle of its open face most toward his eyes (its centre when no face is open).
+                // The player takes the item into his main hand (the stack of it he carries, or a new one) and uses
+                // it, looking at block x y z when given: on that block first (a block item places its block there).
                 ServerPlayer player = player(words[1]);
                 Item item = BuiltInRegistries.ITEM.get(ResourceLocation.parse(words[2]));
                 if (item == null) throw new IllegalArgumentException("No item " + words[2]);
+                hold(player, item);
                 if (words.length > 5) {
-                    BlockPos pos = new BlockPos((int) coordinate(words, 3, 0), (int) coordinate(words, 4, 0), (int) coordinate(words, 5, 0));
-                    Vec3 eye = player.getEyePosition();
-                    Vec3 centre = Vec3.atCenterOf(pos);
-                    Vec3 aim = centre;
-                    double best = 0.5;
-                    for (Direction d : Direction.values()) {
-                        double toward = (eye.x - centre.x) * d.getStepX() + (eye.y - centre.y) * d.getStepY() + (eye.z - centre.z) * d.getStepZ();
-                        if (toward <= best || level.getBlockState(pos.relative(d)).isSolid()) continue;
-                        best = toward;
-                        aim = centre.add(d.getStepX() * 0.49, d.getStepY() * 0.49, d.getStepZ() * 0.49);
+                    BlockHitResult hit = aim(player, words, 3);
+                    InteractionResult on = item.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND, hit));
+                    if (on != InteractionResult.PASS) {
+                        System.out.println("[host] " + words[1] + " used " + item + " on " + hit.getBlockPos().toShortString() + ": " + on);
+                        return;
                     }
-                    Vec3 to = aim.subtract(eye);
-                    player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
-                    player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
                 }
-                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
                 InteractionResultHolder<ItemStack> result = item.use(level, player, InteractionHand.MAIN_HAND);
                 player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
                 System.out.println("[host] " + words[1] + " used " + item + ": " + result.getResult());
+            }
+            case "useblock" -> {
+                // The player uses block x y z with his hand, looking at it.
+                ServerPlayer player = player(words[1]);
+                BlockHitResult hit = aim(player, words, 2);
+                BlockState state = level.getBlockState(hit.getBlockPos());
+                System.out.println("[host] " + words[1] + " used " + state.getBlock() + " at " + hit.getBlockPos().toShortString() + ": " + state.useWithoutItem(level, player, hit));
             }
             case "stop" -> stopServer();
             case "send" -> PayloadHost.send(player(words[1]), words);
@@ -265,6 +270,41 @@ public final class ExampleHost {
             case "press" -> PayloadHost.press(Integer.parseInt(words[1]));
             default -> throw new IllegalArgumentException("Unknown host action " + words[0]);
         }
+    }
+
+    /** Puts the stack of [item] the player carries in his main hand, selecting its slot; a new stack when he has none. */
+    private static void hold(ServerPlayer player, Item item) {
+        Inventory inventory = player.getInventory();
+        List<ItemStack> items = inventory.items;
+        int slot = IntStream.range(0, items.size()).filter(i -> items.get(i).is(item)).findFirst()
+            .orElseGet(() -> IntStream.range(0, items.size()).filter(i -> items.get(i).isEmpty()).findFirst().orElse(inventory.selected));
+        if (!items.get(slot).is(item)) items.set(slot, new ItemStack(item));
+        inventory.selected = slot;
+    }
+
+    /**
+     * Turns the player to look at the block at words[first..first + 2]: at the middle of its open face most toward his eyes (its centre
+     * when no face is open); the hit on that face.
+     */
+    private BlockHitResult aim(ServerPlayer player, String[] words, int first) {
+        ServerLevel level = server.overworld();
+        BlockPos pos = new BlockPos((int) coordinate(words, first, 0), (int) coordinate(words, first + 1, 0), (int) coordinate(words, first + 2, 0));
+        Vec3 eye = player.getEyePosition();
+        Vec3 centre = Vec3.atCenterOf(pos);
+        Vec3 aim = centre;
+        Direction face = Direction.UP;
+        double best = 0.5;
+        for (Direction d : Direction.values()) {
+            double toward = (eye.x - centre.x) * d.getStepX() + (eye.y - centre.y) * d.getStepY() + (eye.z - centre.z) * d.getStepZ();
+            if (toward <= best || level.getBlockState(pos.relative(d)).isSolid()) continue;
+            best = toward;
+            face = d;
+            aim = centre.add(d.getStepX() * 0.49, d.getStepY() * 0.49, d.getStepZ() * 0.49);
+        }
+        Vec3 to = aim.subtract(eye);
+        player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+        player.setXRot((float) -Math.toDegrees(Math.atan2(to.y, Math.sqrt(to.x * to.x + to.z * to.z))));
+        return new BlockHitResult(aim, face, pos, false);
     }
 
     private ServerPlayer player(String name) {

@@ -22,6 +22,7 @@ import com.ixrenex.squad.entity.ai.MortarClaims
 import com.ixrenex.squad.entity.ai.SquadMarch
 import com.ixrenex.squad.entity.ai.VehicleTransportClaims
 import com.ixrenex.squad.experience.ExperienceEvents
+import com.ixrenex.squad.init.ModItems
 import com.ixrenex.squad.map.MapFeed
 import com.ixrenex.squad.route.GroundMap
 import com.ixrenex.squad.route.PlanBudget
@@ -38,6 +39,7 @@ import com.ixrenex.squad.vehicle.WaterMap
 
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.level.ServerPlayer
+import net.minecraft.world.item.ItemStack
 import net.neoforged.bus.api.EventPriority
 import net.neoforged.bus.api.SubscribeEvent
 import net.neoforged.fml.common.EventBusSubscriber
@@ -155,6 +157,27 @@ object ServerLifecycle {
         PlayerFactionRegistry
             .get(player.server)
             .sync(player)
+        // He is given the squad tool, which keeps its configuration.
+        grantTool(player)
+    }
+
+    /** A player who respawns after dying gets the squad tool again; returning from the End keeps the inventory. */
+    @SubscribeEvent
+    fun onPlayerRespawn(event: PlayerEvent.PlayerRespawnEvent) {
+        val player = event.entity as? ServerPlayer ?: return
+        if (!event.isEndConquered) grantTool(player)
+    }
+
+    private fun grantTool(player: ServerPlayer) {
+        // Creative and spectator players never receive the tool.
+        if (player.isCreative || player.isSpectator) return
+        val tool = ModItems.SQUAD_TOOL.get()
+        // Any stack of the tool already held means no second copy is given.
+        if (player.inventory.contains(ItemStack(tool))) return
+        if (player.inventory.items.any { it.`is`(tool) }) return
+        // With a full inventory the tool is dropped at the player's feet, so it is never silently
+        // lost.
+        if (!player.inventory.add(ItemStack(tool))) player.drop(ItemStack(tool), false)
     }
 
     /**

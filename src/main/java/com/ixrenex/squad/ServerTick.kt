@@ -1,5 +1,6 @@
 package com.ixrenex.squad
 
+import com.ixrenex.squad.block.entity.Barracks
 import com.ixrenex.squad.combat.StrayRounds
 import com.ixrenex.squad.map.MapFeed
 import com.ixrenex.squad.route.PlanBudget
@@ -35,6 +36,7 @@ object ServerTick {
         Diplomacy.tick(event.server)
         MapFeed.tick(event.server)
         SquadChunkLoader.tick(event.server)
+        Barracks.tick(event.server)
         OrderArrival.tick(event.server)
         FollowOrders.tick(event.server)
         SquadReports.tick(event.server)

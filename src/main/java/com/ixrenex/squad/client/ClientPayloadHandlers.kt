@@ -2,6 +2,7 @@ package com.ixrenex.squad.client
 
 import com.ixrenex.squad.client.screen.ChoiceScreen
 import com.ixrenex.squad.client.screen.SquadDetailsScreen
+import com.ixrenex.squad.item.SquadToolItem
 import com.ixrenex.squad.network.ChooseFactionPayload
 import com.ixrenex.squad.network.ConfigureBarracksPayload
 import com.ixrenex.squad.network.ConfigureToolPayload
@@ -61,18 +62,24 @@ object ClientPayloadHandlers {
         if (open != null && open.squadId == data.getString("Id")) open.update(data) else mc.setScreen(SquadDetailsScreen(data))
     }
 
-    /** Keeps the HUD snapshot and shows it: each squad's button moves it to its next order. */
+    /**
+     * Keeps the HUD snapshot and shows it: each squad's button moves it to its next order of those
+     * it may be given, and the orders some squad may be given go to all that may.
+     */
     fun openHud(data: CompoundTag) {
         hud = data
         val squads = squads(data)
+        fun orders(squad: CompoundTag) =
+            SquadOrder.availableFor(squad.getBoolean("Tank"), squad.getBoolean("Mortar"), squad.getBoolean("Gunship"), squad.getBoolean("Transport"))
         mc.setScreen(
             ChoiceScreen(
                 "HUD",
                 squads.map { "${it.getString("Name")}: ${SquadOrder.byOrdinal(it.getInt("Order")).name}" },
                 squads.map { squad ->
-                    val next = SquadOrder.byOrdinal(squad.getInt("Order")).next(SquadOrder.entries)
+                    val next = SquadOrder.byOrdinal(squad.getInt("Order")).next(orders(squad))
                     "${squad.getString("Name")} → ${next.name}" to { sendToServer(HudOrderPayload(squad.getString("Id"), next.ordinal)) }
-                } + SquadOrder.entries.map { order -> "All → ${order.name}" to { sendToServer(HudOrderAllPayload(order.ordinal)) } },
+                } + SquadOrder.entries.filter { order -> squads.any { order in orders(it) } }
+                    .map { order -> "All → ${order.name}" to { sendToServer(HudOrderAllPayload(order.ordinal)) } },
             ),
         )
     }
@@ -92,11 +99,14 @@ object ClientPayloadHandlers {
     }
 
     /**
-     * The squad tool's recruiting screen: class, rank, faction and preset cycle on their buttons
-     * and Save sends the configuration for the held tool.
+     * The squad tool's recruiting screen, showing the configuration kept on the held tool (the side
+     * is the player's until one is kept): class, rank, faction and preset cycle on their buttons and
+     * Save sends the configuration for the held tool.
      */
     fun openRecruitScreenFromHeldItem() {
-        val choice = intArrayOf(0, 0, faction?.ordinal ?: 0, 0)
+        val tool = mc.player?.let(SquadToolItem::carried)?.let(SquadToolItem::config) ?: CompoundTag()
+        val side = if (tool.contains("Faction")) tool.getInt("Faction") else faction?.ordinal ?: 0
+        val choice = intArrayOf(tool.getInt("Class"), tool.getInt("Rank"), side, tool.getInt("Preset"))
         lateinit var screen: ChoiceScreen
         fun lines() = listOf(
             "Class: ${NpcClass.entries[choice[0]].name}",
@@ -112,7 +122,12 @@ object ClientPayloadHandlers {
                 "Faction" to cycle(2, SquadFaction.entries.size),
                 "Preset" to cycle(3, PRESETS),
                 "Save" to {
-                    sendToServer(ConfigureToolPayload(choice[0], choice[1], choice[2], choice[3], false, 0, 0, 0))
+                    sendToServer(
+                        ConfigureToolPayload(
+                            choice[0], choice[1], choice[2], choice[3],
+                            tool.getBoolean("Vehicle"), tool.getInt("VehicleModel"), tool.getInt("TankModel"), tool.getInt("HeliModel"),
+                        ),
+                    )
                     mc.setScreen(null)
                 },
             )
@@ -176,7 +191,7 @@ object ClientPayloadHandlers {
 
     /** The barracks' configuration, with its queue asked for at once. */
     fun openBarracksScreen(pos: BlockPos, config: CompoundTag) {
-        mc.setScreen(ChoiceScreen("Barracks", barracksLines(config, CompoundTag()), barracksChoices(pos, config), pos))
+        mc.setScreen(ChoiceScreen("Barracks", barracksLines(config, CompoundTag()), barracksChoices(pos, config, CompoundTag()), pos))
         sendToServer(RequestBarracksQueuePayload(pos))
     }
 
@@ -185,17 +200,25 @@ object ClientPayloadHandlers {
         val open = mc.screen as? ChoiceScreen ?: return
         if (open.key != pos) return
         val config = data.getCompound("Config")
-        open.update(barracksLines(config, data), barracksChoices(pos, config))
+        open.update(barracksLines(config, data), barracksChoices(pos, config, data))
     }
 
     private fun barracksLines(config: CompoundTag, queue: CompoundTag) =
         config.allKeys.sorted().map { "$it: ${config.get(it)?.asString}" } +
             queue.getList("Queue", Tag.TAG_COMPOUND.toInt()).map { (it as CompoundTag).let { e -> "Queued: ${e.getString("Class")} ${e.getInt("Ticks")}" } }
 
-    private fun barracksChoices(pos: BlockPos, config: CompoundTag): List<Pair<String, () -> Unit>> = listOf(
-        "Refresh" to { sendToServer(RequestBarracksQueuePayload(pos)) },
-        "Save" to { sendToServer(ConfigureBarracksPayload(pos, config)); mc.setScreen(null) },
-    )
+    /** Each class's count cycles on its button, up to [TRAINED_MAX]; Save sends the counts. */
+    private fun barracksChoices(pos: BlockPos, config: CompoundTag, queue: CompoundTag): List<Pair<String, () -> Unit>> =
+        NpcClass.entries.map { cls ->
+            "${cls.name}: ${config.getInt(cls.name)}" to {
+                config.putInt(cls.name, (config.getInt(cls.name) + 1) % (TRAINED_MAX + 1))
+                val open = mc.screen
+                if (open is ChoiceScreen) open.update(barracksLines(config, queue), barracksChoices(pos, config, queue))
+            }
+        } + listOf(
+            "Refresh" to { sendToServer(RequestBarracksQueuePayload(pos)) },
+            "Save" to { sendToServer(ConfigureBarracksPayload(pos, config)); mc.setScreen(null) },
+        )
 
     /** The supply point's stock; its buttons are the commands the server listed in [data]. */
     fun openSupplyScreen(pos: BlockPos, data: CompoundTag) {
@@ -212,4 +235,7 @@ object ClientPayloadHandlers {
 
     /** Recruiting presets the tool offers. */
     private const val PRESETS = 4
+
+    /** The most soldiers of one class a barracks' screen asks for. */
+    private const val TRAINED_MAX = 4
 }

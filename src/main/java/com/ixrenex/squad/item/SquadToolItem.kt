@@ -10,6 +10,7 @@ import com.ixrenex.squad.npc.NpcRank
 import com.ixrenex.squad.npc.SquadFaction
 import com.ixrenex.squad.squad.SquadManager
 import net.minecraft.core.BlockPos
+import net.minecraft.core.component.DataComponents
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionHand
@@ -17,10 +18,11 @@ import net.minecraft.world.InteractionResultHolder
 import net.minecraft.world.entity.player.Player
 import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.component.CustomData
 import net.minecraft.world.level.Level
 
 /**
- * The squad tool. Its recruiting configuration and its mode are kept in the player's own data (see
+ * The squad tool. Its recruiting configuration and its mode are kept on the tool itself (see
  * [ServerPayloadHandlers.onConfigureTool] and [ServerPayloadHandlers.onToggleToolMode]). In recruit
  * mode (0, the mode it starts in) a use raises a squad at the block the player looks at, or opens the
  * recruit screen when he looks at no block; in command mode (1) it opens the command screen of his
@@ -30,7 +32,7 @@ class SquadToolItem(properties: Properties) : Item(properties) {
 
     override fun use(level: Level, player: Player, hand: InteractionHand): InteractionResultHolder<ItemStack> {
         if (player is ServerPlayer) {
-            val tool = ServerPayloadHandlers.tool(player)
+            val tool = config(player.getItemInHand(hand))
             if (tool.getInt("Mode") == COMMAND_MODE) {
                 openCommandScreen(player)
             } else {
@@ -71,8 +73,15 @@ class SquadToolItem(properties: Properties) : Item(properties) {
         sendToClient(player, OpenCommandScreenPayload(ServerPayloadHandlers.ownSquads(player)))
     }
 
-    private companion object {
+    companion object {
         /** The tool's mode in which a use opens the command screen; 0 is recruiting. */
-        const val COMMAND_MODE = 1
+        private const val COMMAND_MODE = 1
+
+        /** The squad tool [player] holds, the main hand's first, or else one he carries; null when he has none. */
+        fun carried(player: Player): ItemStack? =
+            (InteractionHand.entries.map(player::getItemInHand) + player.inventory.items).firstOrNull { it.item is SquadToolItem }
+
+        /** The recruiting configuration and the mode kept on [tool]. */
+        fun config(tool: ItemStack): CompoundTag = tool.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag()
     }
 }

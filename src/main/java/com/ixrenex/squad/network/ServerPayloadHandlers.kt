@@ -1,12 +1,14 @@
 package com.ixrenex.squad.network
 
 import com.ixrenex.squad.block.entity.Barracks
+import com.ixrenex.squad.block.entity.SupplyBlockEntity
 import com.ixrenex.squad.block.entity.SupplyPoints
 import com.ixrenex.squad.combat.DebugFlags
 import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.experience.ExperienceRules
+import com.ixrenex.squad.item.SquadToolItem
 import com.ixrenex.squad.map.MapFeed
 import com.ixrenex.squad.npc.SquadFaction
 import com.ixrenex.squad.squad.PlayerFactionRegistry
@@ -18,11 +20,13 @@ import com.ixrenex.squad.squad.SquadOrder
 import com.ixrenex.squad.squad.SquadSelection
 import com.ixrenex.squad.team.Diplomacy
 import net.minecraft.core.BlockPos
+import net.minecraft.core.component.DataComponents
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.item.component.CustomData
 import net.minecraft.world.level.ClipContext
 import net.minecraft.world.phys.HitResult
 import java.util.UUID
@@ -36,12 +40,8 @@ object ServerPayloadHandlers {
     /** How far the player's look picks the block or entity an objective or focus is set on. */
     private const val LOOK_REACH = 256.0
 
-    /** The key of the squad tool's configuration in the player's own data. */
-    private const val TOOL = "ixrenexTool"
-
-    /** Stores the recruiting configuration the player chose for the squad tool. */
-    fun onConfigureTool(p: ConfigureToolPayload, ctx: PayloadContext) = onServer(ctx) { player ->
-        val tool = tool(player)
+    /** Stores the recruiting configuration the player chose on the squad tool he holds. */
+    fun onConfigureTool(p: ConfigureToolPayload, ctx: PayloadContext) = onTool(ctx) { tool ->
         tool.putInt("Class", p.cls)
         tool.putInt("Rank", p.rank)
         tool.putInt("Faction", p.faction)
@@ -52,9 +52,8 @@ object ServerPayloadHandlers {
         tool.putInt("HeliModel", p.heliModel)
     }
 
-    /** Switches the squad tool between its two modes. */
-    fun onToggleToolMode(ctx: PayloadContext) = onServer(ctx) { player ->
-        val tool = tool(player)
+    /** Switches the squad tool he holds between its two modes. */
+    fun onToggleToolMode(ctx: PayloadContext) = onTool(ctx) { tool ->
         tool.putInt("Mode", 1 - tool.getInt("Mode"))
     }
 
@@ -62,7 +61,7 @@ object ServerPayloadHandlers {
      * A command from the squad screens: 2 sets the order ([SquadCmdPayload.value] is its ordinal),
      * 4 sets the objective on the block looked at, 6 focuses the entity looked at, 10 selects the
      * squad and sends its details, 11 merges it into the squad named by [SquadCmdPayload.text] and
-     * 12 (the details screen closing) drops the selection.
+     * sends the details of that squad, and 12 (the details screen closing) drops the selection.
      */
     fun onSquadCmd(p: SquadCmdPayload, ctx: PayloadContext) = onServer(ctx) { player ->
         if (p.action == 12) {
@@ -81,7 +80,10 @@ object ServerPayloadHandlers {
                 SquadSelection.select(player.uuid, squad.id)
                 sendToClient(player, SquadDetailsPayload(details(manager, player, squad)))
             }
-            11 -> owned(manager, player, p.text)?.takeIf { it.id != squad.id }?.let { manager.merge(level, squad.id, it.id) }
+            11 -> owned(manager, player, p.text)?.takeIf { it.id != squad.id }?.let {
+                manager.merge(level, squad.id, it.id)
+                sendToClient(player, SquadDetailsPayload(details(manager, player, it)))
+            }
         }
     }
 
@@ -93,13 +95,18 @@ object ServerPayloadHandlers {
     /** The player's squads in his level, as the HUD and the command screen list them. */
     internal fun ownSquads(player: ServerPlayer): CompoundTag {
         val squads = ListTag()
-        for (squad in SquadManager.get(player.serverLevel()).all()) {
+        val manager = SquadManager.get(player.serverLevel())
+        for (squad in manager.all()) {
             if (squad.owner != player.uuid) continue
             squads.add(CompoundTag().apply {
                 putString("Id", squad.id.toString())
                 putString("Name", squad.name)
                 putInt("Order", squad.order.ordinal)
                 putInt("Members", squad.members.size)
+                putBoolean("Tank", manager.isTankSquad(squad))
+                putBoolean("Mortar", manager.isMortarSquad(squad))
+                putBoolean("Gunship", manager.isGunshipSquad(squad))
+                putBoolean("Transport", manager.isTransportSquad(squad))
             })
         }
         return CompoundTag().apply { put("Squads", squads) }
@@ -110,10 +117,13 @@ object ServerPayloadHandlers {
         owned(manager, player, p.squadId)?.let { manager.setOrder(it.id, SquadOrder.byOrdinal(p.order)) }
     }
 
+    /** Gives the order to each of the player's squads that may be given it. */
     fun onHudOrderAll(p: HudOrderAllPayload, ctx: PayloadContext) = onServer(ctx) { player ->
         val manager = SquadManager.get(player.serverLevel())
+        val order = SquadOrder.byOrdinal(p.order)
         for (squad in manager.all()) {
-            if (squad.owner == player.uuid) manager.setOrder(squad.id, SquadOrder.byOrdinal(p.order))
+            val available = with(manager) { SquadOrder.availableFor(isTankSquad(squad), isMortarSquad(squad), isGunshipSquad(squad), isTransportSquad(squad)) }
+            if (squad.owner == player.uuid && order in available) manager.setOrder(squad.id, order)
         }
     }
 
@@ -172,9 +182,14 @@ object ServerPayloadHandlers {
         sendToClient(player, OpenDiplomacyPayload(Diplomacy.standing(own)))
     }
 
-    /** A command on the supply point at [SupplyCmdPayload.pos], carried out by the supply points. */
+    /**
+     * A command on the supply point at [SupplyCmdPayload.pos], carried out by the supply points; the
+     * supply screen of a dock there shows what it came to.
+     */
     fun onSupplyCmd(p: SupplyCmdPayload, ctx: PayloadContext) = onServer(ctx) { player ->
-        SupplyPoints.get(player.serverLevel()).command(player, p.pos, p.action, p.value)
+        val points = SupplyPoints.get(player.serverLevel())
+        points.command(player, p.pos, p.action, p.value)
+        if (player.level().getBlockEntity(p.pos) is SupplyBlockEntity) sendToClient(player, OpenSupplyScreenPayload(p.pos, points.screen(p.pos)))
     }
 
     fun onMapSubscribe(ctx: PayloadContext) = onServer(ctx) { player -> MapFeed.subscribe(player) }
@@ -184,11 +199,9 @@ object ServerPayloadHandlers {
         ctx.enqueueWork { (ctx.player() as? ServerPlayer)?.let(work) }
     }
 
-    /** The squad tool's configuration, in the player's own data (created on first use). */
-    internal fun tool(player: ServerPlayer): CompoundTag {
-        val data = Ports.loader.persistentData(player)
-        if (!data.contains(TOOL)) data.put(TOOL, CompoundTag())
-        return data.getCompound(TOOL)
+    /** Changes the configuration kept on the squad tool the player holds ([SquadToolItem.carried]). */
+    private fun onTool(ctx: PayloadContext, change: (CompoundTag) -> Unit) = onServer(ctx) { player ->
+        SquadToolItem.carried(player)?.let { CustomData.update(DataComponents.CUSTOM_DATA, it) { tag -> change(tag) } }
     }
 
     private fun String.toUuid(): UUID? = runCatching { UUID.fromString(this) }.getOrNull()

@@ -23,12 +23,15 @@ class RouteManager : VersionedSavedData() {
 
     fun all(): List<Route> = routes.values.toList()
 
-    /** Saves a new route of [owner]'s. */
+    /** Saves a new route of [owner]'s, named [name], or `name (2)`, `(3)`, ... when he has a route of that name. */
     fun add(owner: UUID, name: String, points: List<BlockPos>): Route =
-        Route(UUID.randomUUID(), owner, name, points).also {
+        Route(UUID.randomUUID(), owner, own(owner, name), points).also {
             routes[it.id] = it
             setDirty()
         }
+
+    private fun own(owner: UUID, name: String): String =
+        generateSequence(1) { it + 1 }.map { if (it == 1) name else "$name ($it)" }.first { n -> routes.values.none { it.owner == owner && it.name == n } }
 
     fun remove(id: UUID) {
         if (routes.remove(id) != null) setDirty()

@@ -88,7 +88,7 @@ class Squad(
         private set
 
     var barracks: GlobalPos? = null
-        private set
+        internal set
 
     /** The able count measured when the attack started. */
     var attackBase: Int? = null

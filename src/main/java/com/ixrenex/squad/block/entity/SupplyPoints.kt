@@ -8,6 +8,7 @@ import com.ixrenex.squad.team.Diplomacy
 import net.minecraft.core.BlockPos
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
+import net.minecraft.nbt.StringTag
 import net.minecraft.nbt.Tag
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.level.ServerPlayer
@@ -32,9 +33,15 @@ class SupplyPoints : VersionedSavedData() {
         .minByOrNull { it.key.center.distanceToSqr(from) }
         ?.key
 
+    /** Has the dock at [pos] serve [faction], the side its block entity keeps. */
+    fun remember(pos: BlockPos, faction: SquadFaction) {
+        if (points.put(pos, faction) != faction) setDirty()
+    }
+
     /**
      * [player]'s command on the dock at [pos]: 0 has it serve the side [value] (a SquadFaction
      * ordinal), 1 closes it. A dock that serves another side than the player's is not his to command.
+     * The dock's block entity keeps the side it now serves.
      */
     fun command(player: ServerPlayer, pos: BlockPos, action: Int, value: Int) {
         val own = PlayerFactionRegistry.get(player.server)[player.uuid] ?: return
@@ -45,6 +52,25 @@ class SupplyPoints : VersionedSavedData() {
             else -> return
         }
         setDirty()
+        (player.level().getBlockEntity(pos) as? SupplyBlockEntity)?.let {
+            it.faction = points[pos]
+            it.setChanged()
+        }
+    }
+
+    /** The supply screen of the dock at [pos]: the side it serves, and the commands [command] takes for it. */
+    fun screen(pos: BlockPos): CompoundTag = CompoundTag().apply {
+        put("Lines", ListTag().apply { add(StringTag.valueOf("Serves: ${points[pos]?.name ?: "none"}")) })
+        put("Actions", ListTag().apply {
+            SquadFaction.entries.forEach { add(action("Serve ${it.name}", 0, it.ordinal)) }
+            add(action("Close", 1, 0))
+        })
+    }
+
+    private fun action(label: String, action: Int, value: Int) = CompoundTag().apply {
+        putString("Label", label)
+        putInt("Action", action)
+        putInt("Value", value)
     }
 
     override fun writeData(tag: CompoundTag) {

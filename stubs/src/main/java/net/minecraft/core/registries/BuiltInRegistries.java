@@ -19,8 +19,8 @@ public final class BuiltInRegistries {
     public static final Registry<SensorType<?>> SENSOR_TYPE = new Registry<>(Registries.SENSOR_TYPE);
     public static final Registry<MemoryModuleType<?>> MEMORY_MODULE_TYPE = new Registry<>(Registries.MEMORY_MODULE_TYPE);
 
-    /** Every registry, in a fixed order. */
-    public static final List<Registry<?>> REGISTRIES = List.of(ENTITY_TYPE, ITEM, BLOCK, BLOCK_ENTITY_TYPE, SENSOR_TYPE, MEMORY_MODULE_TYPE);
+    /** Every registry, in the game's order: blocks before the items that place them. */
+    public static final List<Registry<?>> REGISTRIES = List.of(BLOCK, ENTITY_TYPE, ITEM, BLOCK_ENTITY_TYPE, SENSOR_TYPE, MEMORY_MODULE_TYPE);
 
     static {
         // The game's own entries that the host spawns by id.

@@ -181,11 +181,11 @@ public abstract class LivingEntity extends Entity {
     }
 
     public ItemStack getMainHandItem() {
-        return mainHand;
+        return getItemInHand(InteractionHand.MAIN_HAND);
     }
 
     public ItemStack getOffhandItem() {
-        return offHand;
+        return getItemInHand(InteractionHand.OFF_HAND);
     }
 
     @Override

@@ -13,6 +13,11 @@ public class Item {
         return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
     }
 
+    /** The player uses the item on the block he looks at; a plain item does nothing there and passes. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
     @Override
     public String toString() {
         Object id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this);

@@ -5,6 +5,8 @@ public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Item) null, 0);
     private final Item item;
     private int count;
+    /** The data the stack carries, by kind. */
+    private final java.util.Map<net.minecraft.core.component.DataComponentType<?>, Object> components = new java.util.HashMap<>();
 
     public ItemStack(Item item) {
         this(item, 1);
@@ -40,7 +42,31 @@ public final class ItemStack {
     }
 
     public ItemStack copy() {
-        return isEmpty() ? EMPTY : new ItemStack(item, count);
+        if (isEmpty()) return EMPTY;
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        return copy;
+    }
+
+    /** The stack's data of kind [type]; null when it carries none. */
+    @SuppressWarnings("unchecked")
+    public <T> T get(net.minecraft.core.component.DataComponentType<? extends T> type) {
+        return (T) components.get(type);
+    }
+
+    public <T> T getOrDefault(net.minecraft.core.component.DataComponentType<? extends T> type, T fallback) {
+        T value = get(type);
+        return value != null ? value : fallback;
+    }
+
+    /** Sets the stack's data of kind [type], or removes it for null; returns what it carried before. */
+    @SuppressWarnings("unchecked")
+    public <T> T set(net.minecraft.core.component.DataComponentType<? super T> type, T value) {
+        return (T) (value == null ? components.remove(type) : components.put(type, value));
+    }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        return a.item == b.item && a.components.equals(b.components);
     }
 
     /** The stack as NBT: its item's id and its count. Empty stacks cannot be saved. */

@@ -35,6 +35,7 @@ public abstract class Level implements LevelReader {
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     private final Map<BlockPos, BlockState> placed = new HashMap<>();
+    private final Map<BlockPos, net.minecraft.world.level.block.entity.BlockEntity> blockEntities = new HashMap<>();
     protected final Map<UUID, Entity> entities = new LinkedHashMap<>();
     protected final RandomSource random = RandomSource.create(42L);
     private final DamageSources damageSources = new DamageSources();
@@ -80,9 +81,27 @@ public abstract class Level implements LevelReader {
         return pos.getY() == GROUND ? Blocks.GRASS_BLOCK.defaultBlockState() : Blocks.AIR.defaultBlockState();
     }
 
+    /** Sets the block; a new kind of block drops the old one's block entity, and one that keeps a block entity gets its own. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
-        placed.put(pos.immutable(), state);
+        BlockPos at = pos.immutable();
+        boolean sameBlock = getBlockState(at).is(state.getBlock());
+        placed.put(at, state);
+        if (sameBlock) return true;
+        blockEntities.remove(at);
+        if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock block) {
+            net.minecraft.world.level.block.entity.BlockEntity entity = block.newBlockEntity(at, state);
+            if (entity != null) {
+                blockEntities.put(at, entity);
+                entity.setLevel(this);
+                entity.onLoad();
+            }
+        }
         return true;
+    }
+
+    /** The block entity at [pos]; null when its block keeps none. */
+    public net.minecraft.world.level.block.entity.BlockEntity getBlockEntity(BlockPos pos) {
+        return blockEntities.get(pos);
     }
 
     /** Breaks the block at [pos] into air; false when there was only air. The stand-in's blocks drop nothing. */

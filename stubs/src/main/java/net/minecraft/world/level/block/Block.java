@@ -3,7 +3,7 @@ package net.minecraft.world.level.block;
 
 import net.minecraft.world.level.block.state.BlockState;
 
-public class Block {
+public class Block extends net.minecraft.world.level.block.state.BlockBehaviour {
     private final String name;
     private final boolean solid;
     private final boolean climbable;
@@ -15,6 +15,15 @@ public class Block {
         this.solid = solid;
         this.climbable = climbable;
         this.defaultState = new BlockState(this);
+    }
+
+    /** A mod's block, solid; it is named by its registry id. */
+    public Block(Properties properties) {
+        this(null, true, false);
+    }
+
+    /** The block was placed at [pos] by [placer] from [stack]; a plain block does nothing more. */
+    public void setPlacedBy(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState state, net.minecraft.world.entity.LivingEntity placer, net.minecraft.world.item.ItemStack stack) {
     }
 
     /** Sets the state this block is placed in, with its properties' starting values. */
@@ -47,6 +56,6 @@ public class Block {
 
     @Override
     public String toString() {
-        return "Block{" + name + "}";
+        return "Block{" + (name != null ? name : net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this)) + "}";
     }
 }

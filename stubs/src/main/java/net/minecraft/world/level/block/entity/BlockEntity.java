@@ -10,6 +10,8 @@ public abstract class BlockEntity {
     private final BlockEntityType<?> type;
     private final BlockPos worldPosition;
     private BlockState blockState;
+    /** The level it stands in, once it is set there. */
+    protected net.minecraft.world.level.Level level;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -27,6 +29,22 @@ public abstract class BlockEntity {
 
     public BlockState getBlockState() {
         return blockState;
+    }
+
+    public net.minecraft.world.level.Level getLevel() {
+        return level;
+    }
+
+    public void setLevel(net.minecraft.world.level.Level level) {
+        this.level = level;
+    }
+
+    /** Marks its data changed, to be saved with its chunk; the stand-in's level saves no chunks. */
+    public void setChanged() {
+    }
+
+    /** NeoForge's hook: the block entity was added to its level, placed or loaded. */
+    public void onLoad() {
     }
 
     protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {

@@ -78,6 +78,11 @@ public class BlockState {
         return isSolid();
     }
 
+    /** A player uses this block with his hand, as [hitResult] hit it. */
+    public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hitResult) {
+        return block.useWithoutItem(this, level, hitResult.getBlockPos(), player, hitResult);
+    }
+
     /** NeoForge's block hook: climbable blocks count as ladders. */
     public boolean isLadder(LevelReader level, BlockPos pos, LivingEntity entity) {
         return block.isClimbable();
