@@ -6,6 +6,7 @@ import com.ixrenex.squad.block.entity.SupplyPoints
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.init.ModItems
 import com.ixrenex.squad.network.ChooseFactionPayload
+import com.ixrenex.squad.network.ConfigureBarracksPayload
 import com.ixrenex.squad.network.OpenSupplyScreenPayload
 import com.ixrenex.squad.network.Wire
 import com.ixrenex.squad.npc.NpcClass
@@ -16,6 +17,7 @@ import net.minecraft.client.Minecraft
 import net.minecraft.core.BlockPos
 import net.minecraft.core.Direction
 import net.minecraft.core.GlobalPos
+import net.minecraft.nbt.CompoundTag
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.item.ItemStack
@@ -104,5 +106,23 @@ class BarracksAndDockTest {
         assertTrue(men.all { it.squadId == squad.id })
         use(alice, pos)
         assertTrue("Queued" !in lines())
+    }
+
+    @Test
+    fun `a barracks waits while its owner has no side, and raises a new squad when its own is gone`() {
+        Wire.connect(alice)
+        val pos = place(alice, ItemStack(ModItems.BARRACKS.get()), 4)
+        Wire.send(alice, ConfigureBarracksPayload(pos, CompoundTag().apply { putInt("SCOUT", 2) }))
+        repeat(600) { server.tickServer { true } }
+        assertTrue(SquadManager.get(level).all().isEmpty())
+
+        Wire.send(alice, ChooseFactionPayload(BLUE.ordinal))
+        repeat(600) { server.tickServer { true } }
+        val first = SquadManager.get(level).all().single()
+        val other = Wire.raise(level, alice, BLUE, Wire.npc(level))
+        SquadManager.get(level).merge(level, first.id, other.id)
+        repeat(600) { server.tickServer { true } }
+        val second = SquadManager.get(level).all().single { it.id != other.id }
+        assertEquals(GlobalPos.of(level.dimension(), pos) to 1, second.barracks to second.members.size)
     }
 }
