@@ -12,6 +12,29 @@ object VehicleAmmoSupply {
         // ticks.
         if ((npc.tickCount + npc.id) % 40 != 0) return
         replenish(npc)
+        atSupplyPoint(npc)
+    }
+
+    /** At a supply point serving his side, tops each gun's reserve up towards its load, at most two
+     *  magazines at a time, as [replenish] does from a vehicle. Returns the rounds taken. */
+    fun atSupplyPoint(npc: NpcEntity): Int {
+        val supply = npc.nearestSupply() ?: return 0
+        if (npc.position().distanceTo(supply) > SUPPLY_POINT_REACH) return 0
+        SidearmKit.sync(npc)
+        var total = 0
+        for (weapon in listOf(npc.primaryGun(), npc.sidearmWeapon).distinct().filter { Ports.guns.isGun(it) }) {
+            val reserve = Ports.guns.reserve(weapon)
+            val load = if (weapon === npc.sidearmWeapon) SidearmKit.reserveRounds(weapon) else
+                npc.npcClass.startingRounds(BuiltInRegistries.ITEM.getKey(weapon.item))
+            val moved = (load - reserve).coerceAtMost(Ports.guns.magazineSize(weapon) * 2)
+            if (moved <= 0) continue
+            Ports.guns.topUpReserve(weapon, reserve + moved)
+            total += moved
+            DebugFlags.log(LogGroup.SUPPLY, "{} event=supply_point_ammo_taken weapon={} rounds={} reserve={}",
+                npc.uuid, BuiltInRegistries.ITEM.getKey(weapon.item), moved, reserve + moved)
+        }
+        if (total > 0) SidearmKit.update(npc)
+        return total
     }
 
     /** Moves rounds from the ridden vehicle, or else from nearby operational vehicles, closest
@@ -65,4 +88,7 @@ object VehicleAmmoSupply {
         if (total > 0) SidearmKit.update(npc)
         return total
     }
+
+    /** How near a supply point a soldier draws from it: where a resupply trip waits. */
+    private const val SUPPLY_POINT_REACH = 5.0
 }

@@ -1,5 +1,6 @@
 package com.ixrenex.squad.npc
 
+import com.ixrenex.squad.combat.SidearmKit
 import net.minecraft.resources.ResourceLocation
 
 /**
@@ -40,11 +41,15 @@ enum class NpcClass(
     val melee: Boolean
         get() = maxFireDistance <= CLOSE_RANGE
 
-    /** The reserve rounds a gun of this class starts with; every gun the class carries gets the class's load. */
-    fun startingRounds(weapon: ResourceLocation?): Int = rounds
+    /** The rounds [weapon] starts with: a pistol its own load ([SidearmKit.startingRounds]), the class's primary the class's load. */
+    fun startingRounds(weapon: ResourceLocation?): Int =
+        if (weapon != null && weapon.path in PISTOLS) SidearmKit.startingRounds(weapon) else rounds
 
     private companion object {
         const val LONG_RANGE = 80.0
         const val CLOSE_RANGE = 32.0
+
+        /** The pistols [SidearmKit] issues. */
+        val PISTOLS = setOf("glock_17", "m_1911", "mp_443")
     }
 }

@@ -2559,7 +2559,7 @@ object NativeTactics {
                 grenades.keep { id -> desiredAgents.any { it.id == id } }
                 medics.keep { id -> desiredAgents.any { it.id == id } }
                 selfCare.keep { id -> desiredAgents.any { it.id == id } }
-                supplies.keep({ level.getEntity(it) != null }, { id -> desiredAgents.any { it.id == id } })
+                supplies.keep({ manager.get(it) != null }, { id -> desiredAgents.any { it.id == id } })
                 suspendedBy.keys.removeIf { id -> desiredAgents.none { it.id == id } }
                 allocationOrigins.keys.removeIf { id -> desiredAgents.none { it.id == id } }
                 formationDuties.keys.removeIf { id -> desiredAgents.none { it.id == id } }

@@ -55,7 +55,7 @@ class SbwWeaponsTest {
     }
 
     @Test
-    fun `a gun is issued with a full magazine and the rest in reserve, fires until empty and hits what it aims at`() {
+    fun `a gun is issued with a full magazine and the rest in reserve, fires and reloads until empty and hits what it aims at`() {
         val shooter = spawnNpc(level, 0.0)
         val mark = spawnNpc(level, 8.0)
         val gun = Ports.guns.issue(sbw("m_1911"), shooter, 9)
@@ -71,10 +71,10 @@ class SbwWeaponsTest {
         assertEquals(7, Ports.guns.inHand(shooter)!!.rounds)
         assertTrue(Ports.guns.fire(shooter, mark.eyePosition, 0.0))
         assertEquals(14f, mark.health)
-        repeat(6) { assertTrue(Ports.guns.fire(shooter, Vec3(0.0, 70.0, 8.0), 0.0)) }
+        repeat(8) { assertTrue(Ports.guns.fire(shooter, Vec3(0.0, 70.0, 8.0), 0.0)) }
         assertFalse(Ports.guns.fire(shooter, mark.eyePosition, 0.0))
         assertFalse(Ports.guns.inHand(shooter)!!.hasAmmo())
         Ports.guns.topUpReserve(gun, 40)
-        assertEquals(40, Ports.guns.reserve(gun))
+        assertEquals(7 to 33, Ports.guns.roundsLeft(gun) to Ports.guns.reserve(gun))
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the host (the weapons mod): the live state of one gun stack (rounds loaded, reserve),
 // cached per stack and written into the stack's saved data by save(); a shot spends a round and strikes
-// the first entity or block on a ray from the shooter's eye.
+// the first entity or block on a ray from the shooter's eye; an empty magazine is reloaded from the reserve.
 package com.atsuishio.superbwarfare.item.gun.data;
 
 import com.atsuishio.superbwarfare.item.gun.GunItem;
@@ -55,8 +55,10 @@ public final class GunData {
         return reserveAmmo;
     }
 
+    /** Sets the reserve; an empty magazine is reloaded from it. */
     public void setReserveAmmo(int reserveAmmo) {
         this.reserveAmmo = Math.max(0, reserveAmmo);
+        reloadIfEmpty();
     }
 
     public GunItem.Kind kind() {
@@ -69,11 +71,13 @@ public final class GunData {
 
     /**
      * Fires a round from [shooter]'s eye along [direction], turned at random by [spread]: it strikes
-     * the first entity or block within RANGE and hurts the entity it strikes. False with an empty magazine.
+     * the first entity or block within RANGE and hurts the entity it strikes; the magazine it empties is
+     * reloaded from the reserve. False with an empty magazine.
      */
     public boolean shoot(LivingEntity shooter, Vec3 direction, double spread) {
         if (ammo <= 0 || direction.lengthSqr() < 1.0E-12) return false;
         ammo--;
+        reloadIfEmpty();
         var random = shooter.getRandom();
         Vec3 heading = direction.normalize().add(
             random.nextGaussian() * DEVIATION * spread,
@@ -96,6 +100,14 @@ public final class GunData {
         }
         if (struck != null) struck.hurt(new DamageSource("gunfire", shooter, shooter), damage());
         return true;
+    }
+
+    /** Moves up to a magazine's worth of rounds from the reserve into an empty magazine. */
+    private void reloadIfEmpty() {
+        if (ammo > 0) return;
+        int rounds = Math.min(magazine(), reserveAmmo);
+        ammo = rounds;
+        reserveAmmo -= rounds;
     }
 
     /** Writes the live state into the stack's saved data. */
