@@ -334,15 +334,15 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
     override fun getCoreTasks(): BrainActivityGroup<out NpcEntity> =
         BrainActivityGroup.coreTasks(LookAtTarget(), MoveToWalkTarget(), FireAtTarget(), *VersionCompat.doorBehaviours())
 
-    /** His mind, on the server: awareness every tick; the brain, weapons, tactics and experience at the brain's rate. */
+    /** His mind, on the server: awareness and experience every tick; the brain, weapons and tactics at the brain's rate. */
     override fun customServerAiStep() {
         super.customServerAiStep()
         updateAwareness()
+        ExperienceAwards.tick(this)
         if (!fullRateBrains && (tickCount + id) % BRAIN_INTERVAL != 0) return
         tickBrain(this)
         SidearmKit.update(this)
         VehicleAmmoSupply.tick(this)
-        ExperienceAwards.tick(this)
         NativeTactics.tick(this)
     }
 

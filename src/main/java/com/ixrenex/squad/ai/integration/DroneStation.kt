@@ -8,6 +8,7 @@ import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcActivity
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.entity.ai.DroneLaunchWalk
+import com.ixrenex.squad.experience.ExperienceAwards
 import com.ixrenex.squad.team.SquadTeams
 import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.entity.Entity
@@ -37,9 +38,9 @@ class DroneStation(private val npc: NpcEntity) {
     val airborne: Boolean
         get() = drone?.isAlive == true
 
-    /** His drone in the air, as a point to strike from, or null. */
+    /** What his drone in the air flies at, or null. */
     val flying: StrikeTarget?
-        get() = drone?.takeIf { it.isAlive }?.let { StrikeTarget(it.uuid, it.position()) }
+        get() = target?.takeIf { airborne }
 
     /** Whether the last strike is too recent for another launch. */
     val coolingDown: Boolean
@@ -136,6 +137,7 @@ class DroneStation(private val npc: NpcEntity) {
                 val launched = Ports.drones.launch(npc, level, npc.position().add(0.0, LAUNCH_HEIGHT, 0.0))
                     ?: return Outcome.FAILED
                 npc.dronesLeft -= 1
+                ExperienceAwards.launchedBy(launched, npc)
                 npc.claim(NpcActivity.DRONE, this)
                 DroneLinks.link(npc.uuid, launched.uuid)
                 drone = launched

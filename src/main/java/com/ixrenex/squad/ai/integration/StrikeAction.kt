@@ -1,5 +1,6 @@
 package com.ixrenex.squad.ai.integration
 
+import com.ixrenex.squad.ai.planning.ActionEvidence
 import com.ixrenex.squad.ai.planning.ActionExecution
 import com.ixrenex.squad.ai.planning.ActionSpec
 import com.ixrenex.squad.ai.planning.ActionUpdate
@@ -36,7 +37,7 @@ class StrikeAction(
 
     override fun tick(now: Long): ActionUpdate = when (station.tick()) {
         DroneStation.Outcome.RUNNING -> ActionUpdate.Running
-        DroneStation.Outcome.ENDED -> ActionUpdate.Completed(emptyList())
+        DroneStation.Outcome.ENDED -> ActionUpdate.Completed(listOf(ActionEvidence("strike_ended", now)))
         // Every station failure is reported as "no_open_sky".
         DroneStation.Outcome.FAILED -> ActionUpdate.Failed("no_open_sky")
     }

@@ -4,6 +4,7 @@ import com.ixrenex.squad.ai.tactics.FireSource
 import com.ixrenex.squad.ai.tactics.FireTarget
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
+import com.ixrenex.squad.experience.ExperienceAwards
 import com.ixrenex.squad.team.SquadTeams
 import net.minecraft.core.BlockPos
 import net.minecraft.server.level.ServerLevel
@@ -30,7 +31,8 @@ internal class TubeLaying(
     }
 
     /**
-     * Lays [tube] on [target] every [AIM_TICKS]; the shell the loader drops then flies there. A
+     * Lays [tube] on [target] every [AIM_TICKS]; the shell the loader drops then flies there, and its
+     * blast is credited to him ([ExperienceAwards.launchedBy]). A
      * barrage shifts its aim round the objective, and a laid preparation shell counts a salvo.
      */
     fun fire(tube: Entity, target: FireTarget, now: Long) {
@@ -39,6 +41,7 @@ internal class TubeLaying(
         val centre = resolve(target) ?: return
         val aim = if (target.source == FireSource.ORDER_BARRAGE) barrage(centre, target.key, now) else centre
         if (friendsAt(aim, now) || !Ports.mortars.aim(tube, aim.center)) return
+        ExperienceAwards.launchedBy(tube, npc)
         if (target.source == FireSource.ATTACK_PREPARATION && Ports.mortars.hasShell(tube)) {
             npc.currentSquad()?.let { world.preparation.fired(it.id, target.key) }
         }

@@ -1,18 +1,19 @@
-// Stand-in for the host (the weapons mod): a shell fired by a mortar; it flies under gravity and bursts
-// where it strikes a block or an entity, hurting what stands near, less with distance.
+// Stand-in for the host (the weapons mod): a shell fired by a mortar, a projectile owned by what fired it; it
+// flies under gravity and bursts where it strikes a block or an entity, hurting what stands near, less with
+// distance, and blaming its owner.
 package com.atsuishio.superbwarfare.entity.projectile;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
-public class MortarShellEntity extends Entity {
+public class MortarShellEntity extends Projectile {
     public static final EntityType<MortarShellEntity> TYPE = EntityType.Builder.<MortarShellEntity>of(
         MortarShellEntity::new, MobCategory.MISC).sized(0.5f, 0.5f).build("mortar_shell");
     /** Fall per tick squared. */
@@ -22,7 +23,7 @@ public class MortarShellEntity extends Entity {
     private static final double BLAST_RADIUS = 8.0;
     private static final float BLAST_DAMAGE = 40.0f;
 
-    public MortarShellEntity(EntityType<?> type, Level level) {
+    public MortarShellEntity(EntityType<? extends MortarShellEntity> type, Level level) {
         super(type, level);
     }
 
@@ -45,7 +46,7 @@ public class MortarShellEntity extends Entity {
     }
 
     private void burst() {
-        com.atsuishio.superbwarfare.tools.CustomExplosion.blast(this, null, BLAST_RADIUS, BLAST_DAMAGE);
+        com.atsuishio.superbwarfare.tools.CustomExplosion.blast(this, getOwner(), BLAST_RADIUS, BLAST_DAMAGE);
     }
 
     @Override

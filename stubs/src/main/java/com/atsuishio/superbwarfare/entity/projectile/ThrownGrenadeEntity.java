@@ -1,28 +1,24 @@
-// Stand-in for the host (the weapons mod): a thrown grenade that flies, lands and goes off.
+// Stand-in for the host (the weapons mod): a thrown grenade, a projectile owned by its thrower, that flies,
+// lands and goes off.
 package com.atsuishio.superbwarfare.entity.projectile;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-public abstract class ThrownGrenadeEntity extends Entity {
-    private final LivingEntity thrower;
+public abstract class ThrownGrenadeEntity extends Projectile {
     private final boolean drag;
 
-    protected ThrownGrenadeEntity(EntityType<?> type, LivingEntity thrower, Level level, boolean drag) {
+    protected ThrownGrenadeEntity(EntityType<? extends ThrownGrenadeEntity> type, LivingEntity thrower, Level level, boolean drag) {
         super(type, level);
-        this.thrower = thrower;
+        setOwner(thrower);
         this.drag = drag;
         setPos(thrower.getX(), thrower.getEyeY() - 0.1, thrower.getZ());
-    }
-
-    public LivingEntity getOwner() {
-        return thrower;
     }
 
     /** Flies as the weapons mod's grenades do: drag with gravity before the move, or gravity after it. */
@@ -55,9 +51,9 @@ public abstract class ThrownGrenadeEntity extends Entity {
 
     protected abstract void goOff();
 
-    /** Hurts every living thing within [radius], less with distance, and is gone. */
+    /** Hurts every living thing within [radius], less with distance, blaming its thrower, and is gone. */
     protected void explode(double radius, float damage) {
-        com.atsuishio.superbwarfare.tools.CustomExplosion.blast(this, thrower, radius, damage);
+        com.atsuishio.superbwarfare.tools.CustomExplosion.blast(this, getOwner(), radius, damage);
     }
 
     @Override

@@ -1,8 +1,11 @@
-// Stand-in for the host (the weapons mod): a drone, flown from a monitor linked to it.
+// Stand-in for the host (the weapons mod): a drone, flown from a monitor linked to it; its charge's blast blames
+// the entity flying it.
 package com.atsuishio.superbwarfare.entity.vehicle;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
 import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
@@ -36,8 +39,10 @@ public class DroneEntity extends VehicleEntity {
         setPos(position().add(getDeltaMovement()));
     }
 
-    /** Sets off the charge: everything living within the blast is hurt, less with distance, and the drone is gone. */
+    /** Sets off the charge: everything living within the blast is hurt, less with distance, blaming the
+     *  controller, and the drone is gone. */
     public void detonate() {
-        com.atsuishio.superbwarfare.tools.CustomExplosion.blast(this, null, BLAST_RADIUS, BLAST_DAMAGE);
+        Entity causing = controller != null && level() instanceof ServerLevel server ? server.getEntity(controller) : null;
+        com.atsuishio.superbwarfare.tools.CustomExplosion.blast(this, causing, BLAST_RADIUS, BLAST_DAMAGE);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for the host (the weapons mod): a mortar tube; it is laid on a point (turned and raised for the
-// high arc there), loaded with one shell and fires it, the shell flying to the point it was laid on.
+// high arc there), loaded with one shell and fires it, the shell (owned by the tube) flying to the point it was laid on.
 package com.atsuishio.superbwarfare.entity.vehicle;
 
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity;
@@ -86,6 +86,7 @@ public class MortarEntity extends VehicleEntity {
             loaded = false;
             if (level().isClientSide) return;
             MortarShellEntity shell = new MortarShellEntity(MortarShellEntity.TYPE, level());
+            shell.setOwner(this);
             shell.setPos(muzzle());
             shell.setDeltaMovement(laid);
             level().addFreshEntity(shell);
