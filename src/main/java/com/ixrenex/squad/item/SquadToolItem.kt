@@ -18,6 +18,7 @@ import com.ixrenex.squad.squad.Squad
 import com.ixrenex.squad.squad.SquadManager
 import com.ixrenex.squad.vehicle.Helicopters
 import net.minecraft.core.BlockPos
+import net.minecraft.core.component.DataComponents
 import net.minecraft.core.registries.BuiltInRegistries
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.resources.ResourceLocation
@@ -29,10 +30,11 @@ import net.minecraft.world.entity.EntityType
 import net.minecraft.world.entity.player.Player
 import net.minecraft.world.item.Item
 import net.minecraft.world.item.ItemStack
+import net.minecraft.world.item.component.CustomData
 import net.minecraft.world.level.Level
 
 /**
- * The squad tool. Its recruiting configuration and its mode are kept in the player's own data (see
+ * The squad tool. Its recruiting configuration and its mode are kept on the tool itself (see
  * [ServerPayloadHandlers.onConfigureTool] and [ServerPayloadHandlers.onToggleToolMode]). In recruit
  * mode (0, the mode it starts in) a use raises a squad at the block the player looks at, or opens the
  * recruit screen when he looks at no block; in command mode (1) it opens the command screen of his
@@ -42,7 +44,7 @@ class SquadToolItem(properties: Properties) : Item(properties) {
 
     override fun use(level: Level, player: Player, hand: InteractionHand): InteractionResultHolder<ItemStack> {
         if (player is ServerPlayer) {
-            val tool = ServerPayloadHandlers.tool(player)
+            val tool = config(player.getItemInHand(hand))
             if (tool.getInt("Mode") == COMMAND_MODE) {
                 openCommandScreen(player)
             } else {
@@ -134,15 +136,22 @@ class SquadToolItem(properties: Properties) : Item(properties) {
         sendToClient(player, OpenCommandScreenPayload(ServerPayloadHandlers.ownSquads(player)))
     }
 
-    private companion object {
+    companion object {
         /** The tool's mode in which a use opens the command screen; 0 is recruiting. */
-        const val COMMAND_MODE = 1
+        private const val COMMAND_MODE = 1
 
         /** The weapons mod's vehicles a crew may be raised with, by model number. */
-        val MORTARS = listOf(weapons("mortar"))
-        val TANKS = listOf(weapons("tank"))
-        val HELICOPTERS = listOf(weapons("gunship"), weapons("transport_helicopter"))
+        private val MORTARS = listOf(weapons("mortar"))
+        private val TANKS = listOf(weapons("tank"))
+        private val HELICOPTERS = listOf(weapons("gunship"), weapons("transport_helicopter"))
 
-        fun weapons(path: String): ResourceLocation = ResourceLocation.fromNamespaceAndPath("superbwarfare", path)
+        private fun weapons(path: String): ResourceLocation = ResourceLocation.fromNamespaceAndPath("superbwarfare", path)
+
+        /** The squad tool [player] holds, the main hand's first, or else one he carries; null when he has none. */
+        fun carried(player: Player): ItemStack? =
+            (InteractionHand.entries.map(player::getItemInHand) + player.inventory.items).firstOrNull { it.item is SquadToolItem }
+
+        /** The recruiting configuration and the mode kept on [tool]. */
+        fun config(tool: ItemStack): CompoundTag = tool.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag()
     }
 }

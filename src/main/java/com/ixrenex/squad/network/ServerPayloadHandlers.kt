@@ -1,12 +1,15 @@
 package com.ixrenex.squad.network
 
+import com.ixrenex.squad.ai.integration.NativeTactics
 import com.ixrenex.squad.block.entity.Barracks
+import com.ixrenex.squad.block.entity.SupplyBlockEntity
 import com.ixrenex.squad.block.entity.SupplyPoints
 import com.ixrenex.squad.combat.DebugFlags
 import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.experience.ExperienceRules
+import com.ixrenex.squad.item.SquadToolItem
 import com.ixrenex.squad.map.MapFeed
 import com.ixrenex.squad.npc.SquadFaction
 import com.ixrenex.squad.squad.PlayerFactionRegistry
@@ -18,11 +21,13 @@ import com.ixrenex.squad.squad.SquadOrder
 import com.ixrenex.squad.squad.SquadSelection
 import com.ixrenex.squad.team.Diplomacy
 import net.minecraft.core.BlockPos
+import net.minecraft.core.component.DataComponents
 import net.minecraft.nbt.CompoundTag
 import net.minecraft.nbt.ListTag
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.LivingEntity
+import net.minecraft.world.item.component.CustomData
 import net.minecraft.world.level.ClipContext
 import net.minecraft.world.phys.HitResult
 import java.util.UUID
@@ -36,12 +41,8 @@ object ServerPayloadHandlers {
     /** How far the player's look picks the block or entity an objective or focus is set on. */
     private const val LOOK_REACH = 256.0
 
-    /** The key of the squad tool's configuration in the player's own data. */
-    private const val TOOL = "ixrenexTool"
-
-    /** Stores the recruiting configuration the player chose for the squad tool. */
-    fun onConfigureTool(p: ConfigureToolPayload, ctx: PayloadContext) = onServer(ctx) { player ->
-        val tool = tool(player)
+    /** Stores the recruiting configuration the player chose on the squad tool he holds. */
+    fun onConfigureTool(p: ConfigureToolPayload, ctx: PayloadContext) = onTool(ctx) { tool ->
         tool.putInt("Class", p.cls)
         tool.putInt("Rank", p.rank)
         tool.putInt("Faction", p.faction)
@@ -52,9 +53,8 @@ object ServerPayloadHandlers {
         tool.putInt("HeliModel", p.heliModel)
     }
 
-    /** Switches the squad tool between its two modes. */
-    fun onToggleToolMode(ctx: PayloadContext) = onServer(ctx) { player ->
-        val tool = tool(player)
+    /** Switches the squad tool he holds between its two modes. */
+    fun onToggleToolMode(ctx: PayloadContext) = onTool(ctx) { tool ->
         tool.putInt("Mode", 1 - tool.getInt("Mode"))
     }
 
@@ -62,7 +62,7 @@ object ServerPayloadHandlers {
      * A command from the squad screens: 2 sets the order ([SquadCmdPayload.value] is its ordinal),
      * 4 sets the objective on top of the block looked at, 6 focuses the entity looked at, 10 selects the
      * squad and sends its details, 11 merges it into the squad named by [SquadCmdPayload.text] and
-     * 12 (the details screen closing) drops the selection.
+     * sends the details of that squad, and 12 (the details screen closing) drops the selection.
      */
     fun onSquadCmd(p: SquadCmdPayload, ctx: PayloadContext) = onServer(ctx) { player ->
         if (p.action == 12) {
@@ -73,6 +73,7 @@ object ServerPayloadHandlers {
         val manager = SquadManager.get(level)
         val squad = owned(manager, player, p.squadId)
             ?: return@onServer DebugFlags.log(LogGroup.ORDER, "[squad] event=command_refused player={} squad={} action={}", player.uuid, p.squadId, p.action)
+        val stamp = squad.orderStamp
         when (p.action) {
             2 -> manager.setOrder(squad.id, SquadOrder.byOrdinal(p.value))
             4 -> lookedAtBlock(player)?.let { manager.setObjective(level, squad.id, it.above()) }
@@ -81,8 +82,13 @@ object ServerPayloadHandlers {
                 SquadSelection.select(player.uuid, squad.id)
                 sendToClient(player, SquadDetailsPayload(details(manager, player, squad)))
             }
-            11 -> owned(manager, player, p.text)?.takeIf { it.id != squad.id }?.let { manager.merge(level, squad.id, it.id) }
+            11 -> owned(manager, player, p.text)?.takeIf { it.id != squad.id }?.let {
+                manager.merge(level, squad.id, it.id)
+                sendToClient(player, SquadDetailsPayload(details(manager, player, it)))
+            }
         }
+        // A new order, objective or focus is the player's command.
+        if (squad.orderStamp != stamp) manager.issueCommand(level, listOf(squad))
     }
 
     /** Sends the HUD the player's squads in his level. */
@@ -93,13 +99,18 @@ object ServerPayloadHandlers {
     /** The player's squads in his level, as the HUD and the command screen list them. */
     internal fun ownSquads(player: ServerPlayer): CompoundTag {
         val squads = ListTag()
-        for (squad in SquadManager.get(player.serverLevel()).all()) {
+        val manager = SquadManager.get(player.serverLevel())
+        for (squad in manager.all()) {
             if (squad.owner != player.uuid) continue
             squads.add(CompoundTag().apply {
                 putString("Id", squad.id.toString())
                 putString("Name", squad.name)
                 putInt("Order", squad.order.ordinal)
                 putInt("Members", squad.members.size)
+                putBoolean("Tank", manager.isTankSquad(squad))
+                putBoolean("Mortar", manager.isMortarSquad(squad))
+                putBoolean("Gunship", manager.isGunshipSquad(squad))
+                putBoolean("Transport", manager.isTransportSquad(squad))
             })
         }
         return CompoundTag().apply { put("Squads", squads) }
@@ -107,14 +118,22 @@ object ServerPayloadHandlers {
 
     fun onHudOrder(p: HudOrderPayload, ctx: PayloadContext) = onServer(ctx) { player ->
         val manager = SquadManager.get(player.serverLevel())
-        owned(manager, player, p.squadId)?.let { manager.setOrder(it.id, SquadOrder.byOrdinal(p.order)) }
+        owned(manager, player, p.squadId)?.let {
+            manager.setOrder(it.id, SquadOrder.byOrdinal(p.order))
+            manager.issueCommand(player.serverLevel(), listOf(it))
+        }
     }
 
+    /** Gives the order to each of the player's squads that may be given it. */
     fun onHudOrderAll(p: HudOrderAllPayload, ctx: PayloadContext) = onServer(ctx) { player ->
         val manager = SquadManager.get(player.serverLevel())
-        for (squad in manager.all()) {
-            if (squad.owner == player.uuid) manager.setOrder(squad.id, SquadOrder.byOrdinal(p.order))
+        val order = SquadOrder.byOrdinal(p.order)
+        val ordered = manager.all().filter {
+            val available = with(manager) { SquadOrder.availableFor(isTankSquad(it), isMortarSquad(it), isGunshipSquad(it), isTransportSquad(it)) }
+            it.owner == player.uuid && order in available
         }
+        for (squad in ordered) manager.setOrder(squad.id, order)
+        manager.issueCommand(player.serverLevel(), ordered)
     }
 
     /** Records the faction the player picked and sends it back to him. */
@@ -146,6 +165,7 @@ object ServerPayloadHandlers {
                 val route = routes[routeId]?.takeIf { it.owner == player.uuid } ?: return@onServer
                 squad.routeId = route.id
                 manager.setOrder(squad.id, SquadOrder.PATROL)
+                manager.issueCommand(level, listOf(squad))
             }
             6 -> sendToClient(player, OpenRoutesScreenPayload(routes(manager = SquadManager.get(level), routes = routes, player = player)))
         }
@@ -172,9 +192,14 @@ object ServerPayloadHandlers {
         sendToClient(player, OpenDiplomacyPayload(Diplomacy.standing(own)))
     }
 
-    /** A command on the supply point at [SupplyCmdPayload.pos], carried out by the supply points. */
+    /**
+     * A command on the supply point at [SupplyCmdPayload.pos], carried out by the supply points; the
+     * supply screen of a dock there shows what it came to.
+     */
     fun onSupplyCmd(p: SupplyCmdPayload, ctx: PayloadContext) = onServer(ctx) { player ->
-        SupplyPoints.get(player.serverLevel()).command(player, p.pos, p.action, p.value)
+        val points = SupplyPoints.get(player.serverLevel())
+        points.command(player, p.pos, p.action, p.value)
+        if (player.level().getBlockEntity(p.pos) is SupplyBlockEntity) sendToClient(player, OpenSupplyScreenPayload(p.pos, points.screen(p.pos)))
     }
 
     fun onMapSubscribe(ctx: PayloadContext) = onServer(ctx) { player -> MapFeed.subscribe(player) }
@@ -184,11 +209,9 @@ object ServerPayloadHandlers {
         ctx.enqueueWork { (ctx.player() as? ServerPlayer)?.let(work) }
     }
 
-    /** The squad tool's configuration, in the player's own data (created on first use). */
-    internal fun tool(player: ServerPlayer): CompoundTag {
-        val data = Ports.loader.persistentData(player)
-        if (!data.contains(TOOL)) data.put(TOOL, CompoundTag())
-        return data.getCompound(TOOL)
+    /** Changes the configuration kept on the squad tool the player holds ([SquadToolItem.carried]). */
+    private fun onTool(ctx: PayloadContext, change: (CompoundTag) -> Unit) = onServer(ctx) { player ->
+        SquadToolItem.carried(player)?.let { CustomData.update(DataComponents.CUSTOM_DATA, it) { tag -> change(tag) } }
     }
 
     private fun String.toUuid(): UUID? = runCatching { UUID.fromString(this) }.getOrNull()
@@ -231,6 +254,10 @@ object ServerPayloadHandlers {
         putBoolean("Transport", manager.isTransportSquad(squad))
         putString("Objective", squad.objective?.toShortString() ?: "")
         if (squad.barracks != null) putBoolean("Barracks", true)
+        // The planner's strategy for the squad and its attack's phase, once it has them.
+        NativeTactics.strategy(player.serverLevel(), squad.id)?.let { putString("Tactic", it.name) }
+        squad.members.firstNotNullOfOrNull { player.serverLevel().getEntity(it) as? NpcEntity }
+            ?.let(NativeTactics::attackPhase)?.let { putString("Phase", it.name) }
         val members = ListTag()
         for (id in squad.members) {
             val npc = player.serverLevel().getEntity(id) as? NpcEntity

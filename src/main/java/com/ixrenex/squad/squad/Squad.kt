@@ -67,7 +67,7 @@ class Squad(
     var followHeading: Vec3 = Vec3.ZERO
 
     var command: IssuedCommand? = null
-        private set
+        internal set
 
     var commandOutcome: CommandOutcome = CommandOutcome.ACTIVE
         internal set
@@ -83,12 +83,12 @@ class Squad(
 
     /** Where the squad was last seen, drawn on the map while none of it is loaded. */
     var lastSeen: BlockPos? = null
-        private set
+        internal set
     var lastSeenDim: ResourceKey<Level>? = null
-        private set
+        internal set
 
     var barracks: GlobalPos? = null
-        private set
+        internal set
 
     /** The able count measured when the attack started. */
     var attackBase: Int? = null

@@ -15,6 +15,7 @@ import com.ixrenex.squad.squad.SquadManager
 import com.ixrenex.squad.squad.SquadOrder
 import net.minecraft.core.BlockPos
 import net.minecraft.world.InteractionHand
+import net.minecraft.world.item.ItemStack
 import net.minecraft.world.phys.Vec3
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -33,9 +34,10 @@ class CrewVehicleTest {
     @AfterEach
     fun stop() = TestWorld.stop(server)
 
-    /** Hana configures her tool over the wire and uses it looking down at the block at [x], 63, [z]. */
+    /** Hana configures a squad tool in her hand over the wire and uses it looking down at the block at [x], 63, [z]. */
     private fun raise(cls: NpcClass, men: Int, vehicle: Boolean = true, x: Double = 0.5, z: Double = 0.5, models: IntArray = IntArray(3)): Squad {
         Wire.connect(hana)
+        hana.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.SQUAD_TOOL.get()))
         Wire.send(hana, ConfigureToolPayload(cls.ordinal, 0, SquadFaction.GREEN.ordinal, men - 1, vehicle, models[0], models[1], models[2]))
         hana.setPos(x, 64.0, z)
         hana.setXRot(90f)
