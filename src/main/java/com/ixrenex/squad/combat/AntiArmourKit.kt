@@ -11,13 +11,13 @@ import net.minecraft.world.item.ItemStack
  * into the hand or putting it away again. While it is raised, the gun waits in the stowed slot.
  */
 object AntiArmourKit {
-    /** The weapons mod's launcher, and the rockets it is issued with, one of them loaded. */
+    /** The weapons mod's launcher, issued with one rocket, loaded: once it has fired, it is put away empty. */
     private val LAUNCHER = ResourceLocation.fromNamespaceAndPath("superbwarfare", "rpg")
-    private const val ROUNDS = 3
+    private const val ROUNDS = 1
 
     fun isLauncher(stack: ItemStack): Boolean = !stack.isEmpty && Ports.guns.isLauncher(stack)
 
-    /** A new launcher for [npc] to carry, loaded, the rest of its rockets in reserve. */
+    /** A new launcher for [npc] to carry, loaded. */
     fun issue(npc: NpcEntity): ItemStack = Ports.guns.issue(LAUNCHER, npc, ROUNDS)
 
     /** Whether [npc] has a launcher with a round, in hand or carried. */

@@ -6,8 +6,10 @@ import com.ixrenex.squad.ai.tactics.ArmourResponse
 import com.ixrenex.squad.ai.tactics.ArmourStep
 import com.ixrenex.squad.ai.tactics.ArmourUnit
 import com.ixrenex.squad.combat.AntiArmourKit
+import com.ixrenex.squad.combat.DebugFlags
 import com.ixrenex.squad.combat.DetectionSightline
 import com.ixrenex.squad.combat.FiringSpots
+import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.combat.VehicleTargeting
 import com.ixrenex.squad.entity.NpcActivity
 import com.ixrenex.squad.entity.NpcEntity
@@ -158,6 +160,7 @@ internal class NativeArmour(
         if (unit.launcher) AntiArmourKit.wield(npc, true)
         // A launcher that has fired a round is done; otherwise hold until FIRE_TICKS pass.
         val spent = unit.launcher && launcherRounds(npc) < launcherRounds
+        if (spent) DebugFlags.log(LogGroup.VEHICLE, "{} event=launcher_fired at={} rounds_left={}", npc.uuid, enemy.first.uuid, launcherRounds(npc))
         if (!spent && npc.tickCount - started < FIRE_TICKS) return ActionUpdate.Running
         return done(now)
     }
