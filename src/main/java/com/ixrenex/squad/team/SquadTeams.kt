@@ -1,5 +1,6 @@
 package com.ixrenex.squad.team
 
+import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.npc.SquadFaction
 import com.ixrenex.squad.squad.PlayerFactionRegistry
@@ -11,10 +12,14 @@ import net.minecraft.world.entity.monster.Enemy
 
 /** Sides on the battlefield: the scoreboard team an entity is on names its faction. */
 object SquadTeams {
-    /** The faction named by [entity]'s team, or else the side a soldier was raised for. */
+    /**
+     * The faction named by [entity]'s team, or else the side a soldier was raised for, or the side
+     * of the man at a crewed vehicle's wheel.
+     */
     fun factionOf(entity: Entity): SquadFaction? {
         val team = entity.team?.name
         return SquadFaction.entries.firstOrNull { it.name.equals(team, ignoreCase = true) } ?: (entity as? NpcEntity)?.spawnFaction
+            ?: entity.firstPassenger?.takeIf { Ports.vehicles.isVehicle(entity) }?.let(::sideOf)
     }
 
     /**

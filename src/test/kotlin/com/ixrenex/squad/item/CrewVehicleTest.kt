@@ -1,10 +1,13 @@
 package com.ixrenex.squad.item
 
 import com.atsuishio.superbwarfare.entity.projectile.MortarShellEntity
+import com.atsuishio.superbwarfare.entity.vehicle.TankEntity
 import com.ixrenex.squad.TestWorld
 import com.ixrenex.squad.combat.AntiArmourKit
 import com.ixrenex.squad.combat.VehicleTargeting
+import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
+import com.ixrenex.squad.experience.ExperienceAwards
 import com.ixrenex.squad.init.ModItems
 import com.ixrenex.squad.network.ConfigureToolPayload
 import com.ixrenex.squad.network.Wire
@@ -15,6 +18,7 @@ import com.ixrenex.squad.squad.SquadManager
 import com.ixrenex.squad.squad.SquadOrder
 import net.minecraft.core.BlockPos
 import net.minecraft.world.InteractionHand
+import net.minecraft.world.damagesource.DamageSource
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.phys.Vec3
 import org.junit.jupiter.api.AfterEach
@@ -106,6 +110,45 @@ class CrewVehicleTest {
         )
         assertTrue(crews.flatMap(::men).all { it.vehicle == null && it.assignedVehicleId == null })
         assertTrue(level.allEntities.none { it.type.toString().startsWith("superbwarfare:") })
+    }
+
+    /** Ivan's RED tank crew of two, raised in their tank at 0, 63, -30. */
+    private fun enemyTank(): TankEntity {
+        val ivan = Wire.join(server, "ivan", z = -29.5)
+        Wire.connect(ivan)
+        ivan.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.SQUAD_TOOL.get()))
+        Wire.send(ivan, ConfigureToolPayload(NpcClass.TANK_CREW.ordinal, 0, SquadFaction.RED.ordinal, 1, true, 0, 0, 0))
+        ivan.setXRot(90f)
+        ModItems.SQUAD_TOOL.get().use(level, ivan, InteractionHand.MAIN_HAND)
+        return level.allEntities.single { it is TankEntity } as TankEntity
+    }
+
+    @Test
+    fun `riflemen who see an enemy tank fire their launchers at it`() {
+        val tank = enemyTank()
+        val riflemen = men(raise(NpcClass.RIFLEMAN, 3, vehicle = false))
+        ticks(100)
+        assertTrue(tank.health < tank.maxHealth)
+        assertTrue(riflemen.any { !AntiArmourKit.loaded(it) })
+    }
+
+    @Test
+    fun `a hit on a tank pays its shooter for the health lost while a crew of the other side is aboard`() {
+        val tank = enemyTank()
+        val rifleman = men(raise(NpcClass.RIFLEMAN, 1, vehicle = false)).single()
+        // As the VehicleExperienceMixin does around VehicleEntity.hurt.
+        fun rocket() {
+            val before = Ports.vehicles.healthFraction(tank)
+            val source = DamageSource("gunfire", rifleman, rifleman)
+            tank.hurt(source, 40f)
+            ExperienceAwards.vehicleDamage(tank, source, before)
+        }
+        rocket()
+        assertEquals(28.0, rifleman.experience, 1e-4)
+        tank.passengers.forEach { it.stopRiding() }
+        rocket()
+        assertEquals(28.0, rifleman.experience, 1e-4)
+        assertEquals(220f, tank.health)
     }
 
     @Test

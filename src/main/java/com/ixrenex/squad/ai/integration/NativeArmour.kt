@@ -109,6 +109,9 @@ internal class NativeArmour(
         val enemy = targetEnemy() ?: run { state.sortieFailed(now); return done(now) }
         if (unit.launcher) {
             npc.target = enemy.first
+            if (!AntiArmourKit.isLauncher(npc.mainHandItem)) {
+                DebugFlags.log(LogGroup.VEHICLE, "{} event=launcher_raised at={} rounds={}", npc.uuid, enemy.first.uuid, launcherRounds(npc))
+            }
             AntiArmourKit.wield(npc, true)
         }
         val base = state.cover ?: BlockPos.containing(origin)
@@ -160,7 +163,6 @@ internal class NativeArmour(
         if (unit.launcher) AntiArmourKit.wield(npc, true)
         // A launcher that has fired a round is done; otherwise hold until FIRE_TICKS pass.
         val spent = unit.launcher && launcherRounds(npc) < launcherRounds
-        if (spent) DebugFlags.log(LogGroup.VEHICLE, "{} event=launcher_fired at={} rounds_left={}", npc.uuid, enemy.first.uuid, launcherRounds(npc))
         if (!spent && npc.tickCount - started < FIRE_TICKS) return ActionUpdate.Running
         return done(now)
     }
