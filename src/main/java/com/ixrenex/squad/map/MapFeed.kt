@@ -110,9 +110,10 @@ object MapFeed {
         for (s in squads.all()) if (s.owner == viewer) shown.add(s.faction)
         for (s in squads.all()) {
             if (s.owner != viewer && s.faction !in shown) continue
-            if (s.members.isEmpty()) continue
+            // A squad whose men are all dead has an empty roster and is drawn at its last sighting.
+            if (s.members.isEmpty() && s.lastSeen == null) continue
             val npcs = s.members.mapNotNull { level.getEntity(it) as? NpcEntity }.filter { it.isAlive }
-            // All roster members are added, including unloaded or dead ones, so none of them
+            // All roster members are added, including unloaded ones, so none of them
             // reappear in the loose layer.
             inSquad.addAll(s.members)
             // A squad without loaded live members is drawn at its last

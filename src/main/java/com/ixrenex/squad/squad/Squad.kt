@@ -32,7 +32,7 @@ class Squad(
     /** The classes the squad was raised with; its kind (tank, mortar, ...) follows from them. */
     val originalComposition: List<NpcClass>,
 ) {
-    /** The roster in slot order, loaded or not, alive or not. */
+    /** The roster in slot order, loaded or not; a man who dies leaves it. */
     internal val roster = ArrayList<UUID>()
     val members: List<UUID> get() = roster
 

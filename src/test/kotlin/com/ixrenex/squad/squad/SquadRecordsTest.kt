@@ -118,12 +118,12 @@ class SquadRecordsTest {
     }
 
     @Test
-    fun `a squad whose men are unloaded is drawn where it was last seen`() {
+    fun `a squad whose men are all dead is drawn where it was last seen`() {
         val man = spawnNpc(level, 10.5, 4.5)
         val squad = manager.raise(alice.uuid, BLUE, listOf(man))
         ticks(20)
         man.moveTo(30.5, 64.0, -8.5, 0f, 0f)
-        man.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK)
+        man.hurt(level.damageSources().generic(), 100f)
         val drawn = MapFeed.build(server, level, alice.uuid, BLUE).getList("Squads", 10).single() as CompoundTag
         assertEquals(squad.id, drawn.getUUID("Id"))
         assertTrue(drawn.getBoolean("Asleep"))
