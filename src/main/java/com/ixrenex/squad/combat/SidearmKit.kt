@@ -30,6 +30,11 @@ object SidearmKit {
             if (primary.path in MP443_PRIMARIES) "mp_443" else "glock_17",
         )
 
+    /** The pistols issued (see [issue] and [playerWeapon]); only the path is matched. */
+    private val PISTOLS = setOf("glock_17", "m_1911", "mp_443")
+
+    fun isPistol(weapon: ResourceLocation): Boolean = weapon.path in PISTOLS
+
     /** The starting rounds for a pistol: 70 for the 1911, 85 otherwise. */
     fun startingRounds(weapon: ResourceLocation): Int = if (weapon.path == "m_1911") 70 else 85
 

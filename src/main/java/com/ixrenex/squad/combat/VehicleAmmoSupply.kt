@@ -4,6 +4,7 @@ import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.team.SquadTeams
 import net.minecraft.core.registries.BuiltInRegistries
+import net.minecraft.world.item.ItemStack
 
 /** Refills NPC gun reserves from the small-arms ammo of friendly vehicles. */
 object VehicleAmmoSupply {
@@ -24,10 +25,8 @@ object VehicleAmmoSupply {
         var total = 0
         for (weapon in listOf(npc.primaryGun(), npc.sidearmWeapon).distinct().filter { Ports.guns.isGun(it) }) {
             val reserve = Ports.guns.reserve(weapon)
-            val load = if (weapon === npc.sidearmWeapon) SidearmKit.reserveRounds(weapon) else
-                npc.npcClass.startingRounds(BuiltInRegistries.ITEM.getKey(weapon.item))
-            val moved = (load - reserve).coerceAtMost(Ports.guns.magazineSize(weapon) * 2)
-            if (moved <= 0) continue
+            val moved = needed(npc, weapon, reserve)
+            if (moved == 0) continue
             Ports.guns.topUpReserve(weapon, reserve + moved)
             total += moved
             DebugFlags.log(LogGroup.SUPPLY, "{} event=supply_point_ammo_taken weapon={} rounds={} reserve={}",
@@ -71,12 +70,7 @@ object VehicleAmmoSupply {
                 val reserve = Ports.guns.reserve(weapon)
                 val magazine = Ports.guns.magazineSize(weapon)
                 if (reserve >= magazine) continue
-                val classLoad = if (weapon === npc.sidearmWeapon) SidearmKit.reserveRounds(weapon) else
-                    npc.npcClass.startingRounds(BuiltInRegistries.ITEM.getKey(weapon.item))
-                // E.g. classLoad 90, reserve 10, magazine 30: 80 capped to 60. A reserve above
-                // classLoad gives 0.
-                val needed = (classLoad - reserve).coerceAtMost(magazine * 2).coerceAtLeast(0)
-                val moved = Ports.vehicles.takeSmallArmsAmmo(vehicle, weapon, needed)
+                val moved = Ports.vehicles.takeSmallArmsAmmo(vehicle, weapon, needed(npc, weapon, reserve))
                 if (moved == 0) continue
                 Ports.guns.topUpReserve(weapon, reserve + moved)
                 total += moved
@@ -87,6 +81,16 @@ object VehicleAmmoSupply {
         }
         if (total > 0) SidearmKit.update(npc)
         return total
+    }
+
+    /**
+     * The rounds [weapon] wants on top of [reserve]: up to its load, at most two magazines. E.g.
+     * load 90, reserve 10, magazine 30: 80 capped to 60. A reserve above the load gives 0.
+     */
+    private fun needed(npc: NpcEntity, weapon: ItemStack, reserve: Int): Int {
+        val load = if (weapon === npc.sidearmWeapon) SidearmKit.reserveRounds(weapon) else
+            npc.npcClass.startingRounds(BuiltInRegistries.ITEM.getKey(weapon.item))
+        return (load - reserve).coerceAtMost(Ports.guns.magazineSize(weapon) * 2).coerceAtLeast(0)
     }
 
     /** How near a supply point a soldier draws from it: where a resupply trip waits. */

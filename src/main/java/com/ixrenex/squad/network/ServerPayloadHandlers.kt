@@ -107,10 +107,7 @@ object ServerPayloadHandlers {
                 putString("Name", squad.name)
                 putInt("Order", squad.order.ordinal)
                 putInt("Members", squad.members.size)
-                putBoolean("Tank", manager.isTankSquad(squad))
-                putBoolean("Mortar", manager.isMortarSquad(squad))
-                putBoolean("Gunship", manager.isGunshipSquad(squad))
-                putBoolean("Transport", manager.isTransportSquad(squad))
+                putKind(manager, squad)
             })
         }
         return CompoundTag().apply { put("Squads", squads) }
@@ -242,16 +239,21 @@ object ServerPayloadHandlers {
             ?.first
     }
 
+    /** The squad's kind, from which the screens tell the orders it may be given. */
+    private fun CompoundTag.putKind(manager: SquadManager, squad: Squad) {
+        putBoolean("Tank", manager.isTankSquad(squad))
+        putBoolean("Mortar", manager.isMortarSquad(squad))
+        putBoolean("Gunship", manager.isGunshipSquad(squad))
+        putBoolean("Transport", manager.isTransportSquad(squad))
+    }
+
     /** The snapshot the details screen shows: the squad, its soldiers and the squads it may merge into. */
     private fun details(manager: SquadManager, player: ServerPlayer, squad: Squad): CompoundTag = CompoundTag().apply {
         putString("Id", squad.id.toString())
         putString("Name", squad.name)
         putString("Faction", squad.faction.name)
         putInt("Order", squad.order.ordinal)
-        putBoolean("Tank", manager.isTankSquad(squad))
-        putBoolean("Mortar", manager.isMortarSquad(squad))
-        putBoolean("Gunship", manager.isGunshipSquad(squad))
-        putBoolean("Transport", manager.isTransportSquad(squad))
+        putKind(manager, squad)
         putString("Objective", squad.objective?.toShortString() ?: "")
         if (squad.barracks != null) putBoolean("Barracks", true)
         // The planner's strategy for the squad and its attack's phase, once it has them.

@@ -43,13 +43,10 @@ enum class NpcClass(
 
     /** The rounds [weapon] starts with: a pistol its own load ([SidearmKit.startingRounds]), the class's primary the class's load. */
     fun startingRounds(weapon: ResourceLocation?): Int =
-        if (weapon != null && weapon.path in PISTOLS) SidearmKit.startingRounds(weapon) else rounds
+        if (weapon != null && SidearmKit.isPistol(weapon)) SidearmKit.startingRounds(weapon) else rounds
 
     private companion object {
         const val LONG_RANGE = 80.0
         const val CLOSE_RANGE = 32.0
-
-        /** The pistols [SidearmKit] issues. */
-        val PISTOLS = setOf("glock_17", "m_1911", "mp_443")
     }
 }

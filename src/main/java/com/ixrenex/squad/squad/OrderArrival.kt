@@ -39,7 +39,7 @@ object OrderArrival {
             // The block position is shifted to its horizontal centre, and y stays at the bottom of
             // the block.
             val point = Vec3(objective.x + 0.5, objective.y.toDouble(), objective.z + 0.5)
-            val members = squad.members.mapNotNull { SquadManager.findEntity(server, it) as? NpcEntity }.filter { it.isAlive }
+            val members = living(server, squad)
             // A squad with no loaded, living members keeps its order.
             if (members.isEmpty()) continue
             // The count feeds a three-quarter threshold. With 5 living members, 3 arrived gives 12
@@ -65,8 +65,7 @@ object OrderArrival {
                     SquadFormation.reachedPoint(npc, point, squad.members.size)
                 }
             }
-            // At least three quarters of the living members must have arrived.
-            if (arrived * 4 < members.size * 3) continue
+            if (!mostArrived(arrived, members)) continue
             // An attack in contact with the enemy keeps its order.
             val now = members.first().level().gameTime
             // Contact means a member targets a living enemy, or a contact was seen within the last
@@ -111,13 +110,20 @@ object OrderArrival {
         val points = RouteManager.get(server)[squad.routeId]?.points?.map { it.above() }?.takeIf { it.isNotEmpty() } ?: return
         val at = points.indexOf(squad.objective)
         if (at >= 0) {
-            val members = squad.members.mapNotNull { SquadManager.findEntity(server, it) as? NpcEntity }.filter { it.isAlive }
+            val members = living(server, squad)
             val point = Vec3.atBottomCenterOf(points[at])
-            if (members.isEmpty() || members.count { SquadFormation.reachedPoint(it, point, squad.members.size) } * 4 < members.size * 3) return
+            if (members.isEmpty() || !mostArrived(members.count { SquadFormation.reachedPoint(it, point, squad.members.size) }, members)) return
         }
         squad.objective = points[(at + 1) % points.size]
         squad.objectiveDimension = server.overworld().dimension()
         DebugFlags.log(LogGroup.ORDER, "{} event=patrol_point index={} point={}", squad.name, (at + 1) % points.size, squad.objective)
         mgr.setDirty()
     }
+
+    /** The squad's loaded, living members. */
+    private fun living(server: MinecraftServer, squad: Squad): List<NpcEntity> =
+        squad.members.mapNotNull { SquadManager.findEntity(server, it) as? NpcEntity }.filter { it.isAlive }
+
+    /** At least three quarters of the living [members] have arrived. */
+    private fun mostArrived(arrived: Int, members: List<NpcEntity>): Boolean = arrived * 4 >= members.size * 3
 }
