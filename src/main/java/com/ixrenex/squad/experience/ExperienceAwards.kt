@@ -82,7 +82,8 @@ object ExperienceAwards {
     // Entity credited for damage that has no source entity while a blame block runs.
     private val blamed = Scoped<Entity>()
 
-    private fun operatorOf(level: ServerLevel, entity: Entity?): NpcEntity? {
+    /** The soldier who launched [entity] ([launchedBy]), if he is in [level]. */
+    fun operatorOf(level: ServerLevel, entity: Entity?): NpcEntity? {
         val tag = entity?.let { Ports.loader.persistentData(it) } ?: return null
         return tag.takeIf { it.hasUUID(DRONE_OPERATOR) }?.getUUID(DRONE_OPERATOR)?.let { level.getEntity(it) as? NpcEntity }
     }

@@ -3,6 +3,7 @@ package com.ixrenex.squad.experience
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcEntity
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.server.level.ServerLevel
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.entity.projectile.Projectile
 import net.neoforged.bus.api.EventPriority
@@ -50,7 +51,8 @@ object ExperienceEvents {
     fun projectile(event: EntityJoinLevelEvent) {
         if (event.level.isClientSide) return
         val projectile = event.entity as? Projectile ?: return
-        val owner = projectile.owner as? NpcEntity ?: return
+        // A shell owned by a tube is the crew's: its operator's shares go with it.
+        val owner = projectile.owner as? NpcEntity ?: ExperienceAwards.operatorOf(event.level as ServerLevel, projectile.owner) ?: return
         val shares = ExperienceAwards.shares(owner, projectile)
         val tag = CompoundTag()
         shares.forEach { (id, fraction) -> tag.putDouble(id.toString(), fraction) }

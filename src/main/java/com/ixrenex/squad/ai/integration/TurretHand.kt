@@ -1,13 +1,14 @@
 package com.ixrenex.squad.ai.integration
 
+import com.ixrenex.squad.combat.TurretGunnerAccuracy
 import com.ixrenex.squad.domain.port.Ports
 import com.ixrenex.squad.entity.NpcActivity
 import com.ixrenex.squad.entity.NpcEntity
 
 /**
  * A door gunner's hands on the turret of the aircraft he rides: [man] holds his seat's fire and
- * look for the turret and keeps it on the enemy he has in his sights while the weapon can be
- * brought to bear on him; [release] lets go of the turret.
+ * look for the turret and keeps it on the enemy he has in his sights, firing at him, while the
+ * weapon can be brought to bear on him; [release] lets go of the turret.
  */
 internal class TurretHand(private val npc: NpcEntity) : PlanExecutor {
     private var manning = false
@@ -22,11 +23,18 @@ internal class TurretHand(private val npc: NpcEntity) : PlanExecutor {
         val target = npc.target?.takeIf { it.isAlive && npc.isEnemy(it) } ?: return false
         if (!Ports.vehicles.canAimAt(aircraft, npc, target, Ports.vehicles.seatOf(aircraft, npc))) return false
         npc.lookControl.setLookAt(target.x, target.eyeY, target.z)
+        val spread = TurretGunnerAccuracy.spread(TURRET_SPREAD, npc.rank)
+        if (Ports.vehicles.fireTurret(aircraft, npc, target.eyePosition, spread)) npc.lastShotTick = npc.tickCount
         return true
     }
 
     fun release() {
         if (manning) npc.release(NpcActivity.VEHICLE, this)
         manning = false
+    }
+
+    private companion object {
+        /** The door gun's own spread, before his rank widens it ([TurretGunnerAccuracy]). */
+        const val TURRET_SPREAD = 1.0
     }
 }

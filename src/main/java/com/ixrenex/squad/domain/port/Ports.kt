@@ -88,6 +88,9 @@ interface Vehicles {
     /** Whether the weapon of [seat] could be brought to bear on [target] for [gunner]. */
     fun canAimAt(vehicle: Entity, gunner: LivingEntity, target: Entity, seat: Int): Boolean
 
+    /** Fires the mounted weapon [gunner] mans on [vehicle] at [at] with [spread]; true when a round left it. */
+    fun fireTurret(vehicle: Entity, gunner: LivingEntity, at: Vec3, spread: Double): Boolean
+
     /** Takes up to [rounds] rounds for [weapon] from the vehicle's stores; returns how many it took. */
     fun takeSmallArmsAmmo(vehicle: Entity, weapon: ItemStack, rounds: Int): Int
 }

@@ -36,7 +36,7 @@ class HelicopterCockpit(private val npc: NpcEntity, private val contact: AirCont
         val seen = target?.position() ?: contact.pos?.takeIf { contact.recent(now) }
         val here = heli.position()
         val goal = when (mode) {
-            FlightMode.LAND -> Vec3(here.x, ground(here), here.z)
+            FlightMode.LAND -> landing(here, npc.homeCenter() ?: here)
             FlightMode.RETIRE -> aloft(npc.homeCenter() ?: here)
             FlightMode.LOITER -> aloft(npc.homeCenter() ?: here)
             FlightMode.HOLD_CONTACT -> aloft(here)
@@ -77,6 +77,13 @@ class HelicopterCockpit(private val npc: NpcEntity, private val contact: AirCont
         return aloft(Vec3(centre.x + cos(angle) * ORBIT_RANGE, centre.y, centre.z + sin(angle) * ORBIT_RANGE))
     }
 
+    /** Over [home] he sets down on it; short of it he flies there at flying height. */
+    private fun landing(here: Vec3, home: Vec3): Vec3 {
+        val dx = home.x - here.x
+        val dz = home.z - here.z
+        return if (dx * dx + dz * dz > LANDING_RANGE * LANDING_RANGE) aloft(home) else Vec3(home.x, ground(home), home.z)
+    }
+
     /** [point] raised to flying height over the ground beneath it. */
     private fun aloft(point: Vec3): Vec3 = Vec3(point.x, ground(point) + ALTITUDE, point.z)
 
@@ -89,5 +96,7 @@ class HelicopterCockpit(private val npc: NpcEntity, private val contact: AirCont
         const val ORBIT_RANGE = 48.0
         const val ORBIT_STEP = 0.15
         const val STANDOFF_RANGE = 64.0
+        /** Within this distance of his home, across the ground, he sets down. */
+        const val LANDING_RANGE = 2.0
     }
 }

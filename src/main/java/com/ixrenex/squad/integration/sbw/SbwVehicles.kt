@@ -1,5 +1,6 @@
 package com.ixrenex.squad.integration.sbw
 
+import com.atsuishio.superbwarfare.entity.vehicle.GunshipEntity
 import com.atsuishio.superbwarfare.entity.vehicle.base.HelicopterEntity
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity
 import com.atsuishio.superbwarfare.entity.vehicle.base.WeaponVehicleEntity
@@ -9,6 +10,7 @@ import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.level.Level
 import net.minecraft.world.phys.AABB
+import net.minecraft.world.phys.Vec3
 
 /** The weapons mod's vehicles behind the [Vehicles] port. */
 object SbwVehicles : Vehicles {
@@ -38,6 +40,9 @@ object SbwVehicles : Vehicles {
 
     override fun canAimAt(vehicle: Entity, gunner: LivingEntity, target: Entity, seat: Int) =
         (vehicle as? VehicleEntity)?.canAim(seat, target.eyePosition) == true
+
+    override fun fireTurret(vehicle: Entity, gunner: LivingEntity, at: Vec3, spread: Double) =
+        (vehicle as? GunshipEntity)?.fireTurret(gunner, at, spread) == true
 
     /** The vehicle's small-arms store serves every gun alike. */
     override fun takeSmallArmsAmmo(vehicle: Entity, weapon: ItemStack, rounds: Int) =
