@@ -84,12 +84,13 @@ object VehicleAmmoSupply {
     }
 
     /**
-     * The rounds [weapon] wants on top of [reserve]: up to its load, at most two magazines. E.g.
-     * load 90, reserve 10, magazine 30: 80 capped to 60. A reserve above the load gives 0.
+     * The rounds [weapon] wants on top of [reserve]: up to the reserve it was issued with (its load
+     * less the magazine), at most two magazines. E.g. load 120, magazine 30, reserve 10: 80 capped
+     * to 60. A reserve above that gives 0.
      */
     private fun needed(npc: NpcEntity, weapon: ItemStack, reserve: Int): Int {
         val load = if (weapon === npc.sidearmWeapon) SidearmKit.reserveRounds(weapon) else
-            npc.npcClass.startingRounds(BuiltInRegistries.ITEM.getKey(weapon.item))
+            npc.npcClass.startingRounds(BuiltInRegistries.ITEM.getKey(weapon.item)) - Ports.guns.magazineSize(weapon)
         return (load - reserve).coerceAtMost(Ports.guns.magazineSize(weapon) * 2).coerceAtLeast(0)
     }
 

@@ -9,6 +9,7 @@ import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.combat.SidearmKit
 import com.ixrenex.squad.combat.SquadAreas
 import com.ixrenex.squad.combat.VehicleAmmoSupply
+import com.ixrenex.squad.combat.tactics.AttackStrength
 import com.ixrenex.squad.compat.NpcEntityBase
 import com.ixrenex.squad.compat.VersionCompat
 import com.ixrenex.squad.domain.port.Ports
@@ -239,7 +240,7 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
     fun ammoFraction(): Double {
         val gun = primaryGun()
         if (!Ports.guns.isGun(gun)) return 1.0
-        val full = Ports.guns.magazineSize(gun) + npcClass.startingRounds(BuiltInRegistries.ITEM.getKey(gun.item))
+        val full = npcClass.startingRounds(BuiltInRegistries.ITEM.getKey(gun.item))
         if (full <= 0) return 1.0
         return ((Ports.guns.roundsLeft(gun) + Ports.guns.reserve(gun)).toDouble() / full).coerceIn(0.0, 1.0)
     }
@@ -315,7 +316,7 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
         DebugFlags.log(LogGroup.ORDER, "{} experience +{} for {} total={} rank={}", uuid, amount, reason, experience, rank)
     }
 
-    /** Fire that hurts him is noticed where it came from; a shell hit marks him shelled. */
+    /** Fire that hurts him is noticed where it came from, and his squad's tactics told; a shell hit marks him shelled. */
     override fun hurt(source: DamageSource, amount: Float): Boolean {
         val hurt = super.hurt(source, amount)
         if (!hurt || level().isClientSide) return hurt
@@ -325,6 +326,8 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
             incomingFire.record(shooter.eyePosition, level().gameTime)
             lastSeenFire.see(shooter.uuid, shooter.eyePosition, level().gameTime)
         }
+        NativeTactics.scoutHit(this)
+        NativeTactics.shotBy(this, source.entity)
         return hurt
     }
 
@@ -341,7 +344,7 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
 
     /** What is around him, who hurt him, and the enemy he targets. */
     override fun getSensors(): List<ExtendedSensor<out NpcEntity>> =
-        listOf(NearbyLivingEntitySensor(), HurtBySensor(), TargetSensor())
+        listOf(NearbyLivingEntitySensor<NpcEntity>().setRadius(SIGHT_RANGE), HurtBySensor(), TargetSensor())
 
     override fun getCoreTasks(): BrainActivityGroup<out NpcEntity> =
         BrainActivityGroup.coreTasks(LookAtTarget(), MoveToWalkTarget(), FireAtTarget(), *VersionCompat.doorBehaviours())
@@ -397,11 +400,11 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
     }
 
     /**
-     * The consumables his class starts with; a combatant (or a pilot, who flies armed) with empty
+     * The consumables his class starts with; an infantryman (or a pilot, who flies armed) with empty
      * hands is issued his livery's pistol, and a combatant a launcher to carry beside it.
      */
     private fun issueKit() {
-        if ((npcClass in COMBATANTS || npcClass == NpcClass.HELICOPTER_PILOT) && mainHandItem.isEmpty) {
+        if ((AttackStrength.infantry(npcClass) || npcClass == NpcClass.HELICOPTER_PILOT) && mainHandItem.isEmpty) {
             setItemInHand(InteractionHand.MAIN_HAND, SidearmKit.issue(this))
         }
         if (npcClass in COMBATANTS && antiArmourWeapon.isEmpty) antiArmourWeapon = AntiArmourKit.issue(this)
@@ -486,6 +489,9 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
         private const val ALL_BUT_OUT = 0.1
         private const val WANTS_RESUPPLY = 0.5
         private const val SUPPLY_RANGE = 96.0
+
+        /** How far his eyes search for the living around him: the reach of sight in bright light. */
+        private const val SIGHT_RANGE = 128.0
 
         /** How near the centre he holds a driver stops his tank. */
         private const val DRIVEN_HOME = 4.0

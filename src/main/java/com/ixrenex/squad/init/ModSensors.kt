@@ -1,6 +1,7 @@
 package com.ixrenex.squad.init
 
 import com.ixrenex.squad.ModIdentity
+import com.ixrenex.squad.ai.integration.NativeTactics
 import com.ixrenex.squad.combat.DetectionSightline
 import com.ixrenex.squad.combat.Noticing
 import com.ixrenex.squad.combat.Vision
@@ -63,6 +64,8 @@ class TargetSensor : ExtendedSensor<NpcEntity>() {
             it.isAlive && it.level() === level && entity.isEnemy(it) && (it in noticed || entity.rememberedEye(it) != null)
         }
         val chosen: LivingEntity? = kept ?: noticed.minByOrNull(entity::distanceToSqr)
-        if (chosen !== current) BrainUtils.setTargetOfEntity(entity, chosen)
+        if (chosen === current) return
+        BrainUtils.setTargetOfEntity(entity, chosen)
+        if (chosen != null) NativeTactics.targetTaken(entity, chosen)
     }
 }

@@ -54,18 +54,18 @@ class SupplyAndAmmoTest {
     @Test
     fun `a fresh soldier counts his issued pistol as a full load, a class's primary keeps the class's load`() {
         val man = npc(level).apply { npcClass = NpcClass.MACHINE_GUNNER }
-        assertTrue(man.ammoFraction() >= 0.8, "fraction ${man.ammoFraction()}")
+        assertEquals(1.0, man.ammoFraction())
         assertFalse(man.wantsResupply())
         assertEquals(400, NpcClass.MACHINE_GUNNER.startingRounds(ResourceLocation.fromNamespaceAndPath("superbwarfare", "rpk")))
     }
 
     @Test
-    fun `a soldier standing at his side's supply point has his reserve topped up`() {
+    fun `a soldier standing at his side's supply point has his reserve topped up to the load he was issued`() {
         supplyPoint(BlockPos(30, 64, 10))
         val man = spawnNpc(level, 31.5, 10.5, team = "red")
         arm(man, 17)
         tick(200)
-        assertEquals(17 + 85, rounds(man))
+        assertEquals(85, rounds(man))
     }
 
     @Test
@@ -77,7 +77,7 @@ class SupplyAndAmmoTest {
         arm(man, 10)
         tick(600)
         assertEquals(1, said.count { "going to resupply" in it }, said.toString())
-        assertTrue(rounds(man) > 17 + 68)
+        assertEquals(68, Ports.guns.reserve(man.mainHandItem))
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.ixrenex.squad.entity.ai
 
 import com.ixrenex.squad.ai.integration.NativeTactics
+import com.ixrenex.squad.ai.tactics.ReconRules
 import com.ixrenex.squad.combat.BlindShot
 import com.ixrenex.squad.combat.FriendlyFireGuard
 import com.ixrenex.squad.combat.Sightline
@@ -16,7 +17,7 @@ import net.tslat.smartbrainlib.api.core.behaviour.ExtendedBehaviour
 
 /**
  * The NPC's aimed fire at his target. While he can give fire ([NpcEntity.readyToCover]) and no
- * rule holds it, every [BlindShot.INTERVAL_TICKS] he checks his lane to a target within
+ * rule holds it ([ReconRules.mayFire]), every [BlindShot.INTERVAL_TICKS] he checks his lane to a target within
  * [WeaponReach] and fires when no block, vehicle hull or friend stands in it. The window, the
  * shots and the lane checks go into his [NpcEntity.fireObservation].
  */
@@ -32,7 +33,7 @@ class FireAtTarget : ExtendedBehaviour<NpcEntity>() {
             seen.firstShootableAt = null
             seen.shots = 0
         }
-        return target != null && entity.readyToCover && !NativeTactics.holdsFire(entity) &&
+        return target != null && entity.readyToCover && ReconRules.mayFire(NativeTactics.holdsFire(entity), entity.distanceTo(target).toDouble()) &&
             (entity.lastShotTick < 0 || entity.tickCount - entity.lastShotTick >= BlindShot.INTERVAL_TICKS)
     }
 
