@@ -20,6 +20,9 @@ import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Registry;
@@ -51,6 +54,11 @@ import net.neoforged.fml.ModLoadingContext;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.loading.FMLEnvironment;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
@@ -62,6 +70,8 @@ public final class ExampleHost {
     private final List<ModContainer> mods = new ArrayList<>();
     /** The joined players' ids by name, kept while they are dead and out of the level. */
     private final Map<String, UUID> profiles = new HashMap<>();
+    /** The client's key mappings, as the mods registered them. */
+    private final RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
     private MinecraftServer server;
     private boolean stopped;
 
@@ -122,7 +132,7 @@ public final class ExampleHost {
     private void registerSubscribers(List<Class<?>> classes) throws ReflectiveOperationException {
         for (Class<?> type : classes) {
             EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
-            if (subscriber == null) continue;
+            if (subscriber == null || !List.of(subscriber.value()).contains(FMLEnvironment.dist)) continue;
             Object target = type;
             try {
                 Field instance = type.getField("INSTANCE");
@@ -151,6 +161,7 @@ public final class ExampleHost {
         }
         for (ModContainer container : mods) container.getEventBus().post(new EntityAttributeCreationEvent());
         PayloadHost.register(mods);
+        for (ModContainer container : mods) container.getEventBus().post(keys);
         for (Registry<?> registry : BuiltInRegistries.REGISTRIES) {
             for (ResourceLocation id : registry.keySet()) {
                 System.out.println("[host] registered " + registry.key().location().getPath() + " " + id);
@@ -180,8 +191,12 @@ public final class ExampleHost {
         System.out.println("[host] server stopped");
     }
 
-    /** A player leaves: PlayerLoggedOutEvent, then the player is removed from its level. */
+    /** A player leaves: his client logs out (when it is the client's player), PlayerLoggedOutEvent, then the player is removed from its level. */
     private void logOut(ServerPlayer player) {
+        if (Minecraft.getInstance().player == player) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            Minecraft.getInstance().player = null;
+        }
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         player.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
     }
@@ -195,6 +210,9 @@ public final class ExampleHost {
                 level.addFreshEntity(player);
                 profiles.put(words[1], player.getUUID());
                 NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+                // His client logs in and is the client's player.
+                Minecraft.getInstance().player = player;
+                NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
                 System.out.println("[host] " + words[1] + " joined at " + player.position());
             }
             case "leave" -> {
@@ -267,6 +285,33 @@ public final class ExampleHost {
                 BlockHitResult hit = aim(player, words, 2);
                 BlockState state = level.getBlockState(hit.getBlockPos());
                 System.out.println("[host] " + words[1] + " used " + state.getBlock() + " at " + hit.getBlockPos().toShortString() + ": " + state.useWithoutItem(level, player, hit));
+            }
+            case "key" -> {
+                // The player's client presses the key mapping of that name; then the client tick event is posted.
+                Minecraft.getInstance().player = player(words[1]);
+                KeyMapping key = keys.mappings().stream().filter(k -> k.getName().equals(words[2])).findFirst()
+                    .orElseThrow(() -> new IllegalArgumentException("No key mapping " + words[2]));
+                key.click();
+                System.out.println("[host] " + words[1] + " pressed " + words[2]);
+                NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            }
+            case "ctrlclick" -> {
+                // The player's client clicks the use key with Control held: the click event with the main hand, then,
+                // unless a listener cancelled it, the use of the item held.
+                ServerPlayer player = player(words[1]);
+                Minecraft.getInstance().player = player;
+                Screen.controlDown = true;
+                InputEvent.InteractionKeyMappingTriggered click = NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, InteractionHand.MAIN_HAND));
+                Screen.controlDown = false;
+                if (click.isCanceled()) {
+                    System.out.println("[host] " + words[1] + "'s control-click was cancelled: no use" + (click.shouldSwingHand() ? ", the arm swings" : ", no arm swing"));
+                    return;
+                }
+                if (player.getMainHandItem().isEmpty()) throw new IllegalStateException(words[1] + " holds nothing");
+                Item item = player.getMainHandItem().getItem();
+                InteractionResultHolder<ItemStack> result = item.use(level, player, InteractionHand.MAIN_HAND);
+                player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+                System.out.println("[host] " + words[1] + " control-clicked " + item + ": " + result.getResult());
             }
             case "stop" -> stopServer();
             case "send" -> PayloadHost.send(player(words[1]), words);

@@ -14,6 +14,7 @@ import com.ixrenex.squad.network.sendToClient
 import com.ixrenex.squad.npc.NpcClass
 import com.ixrenex.squad.npc.NpcRank
 import com.ixrenex.squad.npc.SquadFaction
+import com.ixrenex.squad.squad.PlayerFactionRegistry
 import com.ixrenex.squad.squad.Squad
 import com.ixrenex.squad.squad.SquadManager
 import com.ixrenex.squad.vehicle.Helicopters
@@ -56,7 +57,8 @@ class SquadToolItem(properties: Properties) : Item(properties) {
     }
 
     /**
-     * Raises a squad of the configured class, rank and faction on top of [at], owned by [player].
+     * Raises a squad of the configured class, rank and faction (the player's own until one is kept)
+     * on top of [at], owned by [player].
      * The preset is read as the squad's size less one: preset 0 raises one man, and the recruit
      * screen's presets 0 to 3 raise one to four. When the configuration asks for a vehicle, a crew
      * class is raised with its own (see [vehicleOf]) and joined to it (see [join]); a man raised
@@ -66,7 +68,9 @@ class SquadToolItem(properties: Properties) : Item(properties) {
         val level = player.serverLevel()
         val cls = NpcClass.entries.getOrNull(tool.getInt("Class")) ?: return
         val rank = NpcRank.entries.getOrNull(tool.getInt("Rank")) ?: return
-        val faction = SquadFaction.entries.getOrNull(tool.getInt("Faction")) ?: return
+        // The player's side until a faction is kept on the tool, as its recruit screen shows.
+        val side = if (tool.contains("Faction")) tool.getInt("Faction") else PlayerFactionRegistry.get(player.server)[player.uuid]?.ordinal ?: 0
+        val faction = SquadFaction.entries.getOrNull(side) ?: return
         val size = tool.getInt("Preset").takeIf { it >= 0 }?.plus(1) ?: return
         val spot = at.above()
         val vehicle = vehicleOf(cls, tool)?.create(level)?.apply {

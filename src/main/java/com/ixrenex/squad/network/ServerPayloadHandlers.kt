@@ -178,13 +178,16 @@ object ServerPayloadHandlers {
         sendToClient(player, BarracksQueuePayload(p.pos, queue))
     }
 
-    /** A diplomacy command of the player's faction: 0 offers or accepts an alliance, 1 breaks it off. */
+    /**
+     * A diplomacy command of the player's faction: 0 offers or accepts an alliance, 1 breaks it off,
+     * and any other (2, the client's diplomacy key) only asks for the diplomacy screen.
+     */
     fun onDiplomacyCmd(p: DiplomacyCmdPayload, ctx: PayloadContext) = onServer(ctx) { player ->
         val own = PlayerFactionRegistry.get(player.server).get(player.uuid) ?: return@onServer
-        val other = SquadFaction.entries.getOrNull(p.faction)?.takeIf { it != own } ?: return@onServer
+        val other = SquadFaction.entries.getOrNull(p.faction)?.takeIf { it != own }
         when (p.action) {
-            0 -> Diplomacy.propose(player.server, own, other)
-            1 -> Diplomacy.breakAlliance(player.server, own, other)
+            0 -> Diplomacy.propose(player.server, own, other ?: return@onServer)
+            1 -> Diplomacy.breakAlliance(player.server, own, other ?: return@onServer)
         }
         sendToClient(player, OpenDiplomacyPayload(Diplomacy.standing(own)))
     }

@@ -5,10 +5,14 @@ import java.lang.annotation.ElementType;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
+import net.neoforged.api.distmarker.Dist;
 
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
 public @interface EventBusSubscriber {
+    /** The physical sides on which the class is registered. */
+    Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
+
     String modid() default "";
 
     Bus bus() default Bus.GAME;

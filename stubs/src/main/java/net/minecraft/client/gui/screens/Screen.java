@@ -16,9 +16,15 @@ public abstract class Screen {
     public int width;
     public int height;
     private final List<AbstractWidget> renderables = new ArrayList<>();
+    /** The host's side: whether a Control key is held. */
+    public static boolean controlDown;
 
     protected Screen(Component title) {
         this.title = title;
+    }
+
+    public static boolean hasControlDown() {
+        return controlDown;
     }
 
     public Component getTitle() {
