@@ -78,28 +78,36 @@ public final class GunData {
         if (ammo <= 0 || direction.lengthSqr() < 1.0E-12) return false;
         ammo--;
         reloadIfEmpty();
+        round(shooter, shooter.getVehicle(), shooter.getEyePosition(), direction, spread, damage());
+        return true;
+    }
+
+    /**
+     * A round from [from] along [direction], turned at random by [spread]: it strikes the first entity
+     * or block within RANGE, passing [shooter], the [vehicle] he rides and its riders, and hurts the
+     * entity it strikes by [damage], blaming him.
+     */
+    public static void round(LivingEntity shooter, Entity vehicle, Vec3 from, Vec3 direction, double spread, float damage) {
         var random = shooter.getRandom();
         Vec3 heading = direction.normalize().add(
             random.nextGaussian() * DEVIATION * spread,
             random.nextGaussian() * DEVIATION * spread,
             random.nextGaussian() * DEVIATION * spread).normalize();
-        Vec3 eye = shooter.getEyePosition();
-        Vec3 end = shooter.level().clip(new ClipContext(eye, eye.add(heading.scale(RANGE)),
+        Vec3 end = shooter.level().clip(new ClipContext(from, from.add(heading.scale(RANGE)),
             ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, shooter)).getLocation();
         Entity struck = null;
         double nearest = Double.MAX_VALUE;
-        for (Entity entity : shooter.level().getEntities(shooter, new AABB(eye, end).inflate(1.0),
-                e -> e.isPickable() && e.isAlive() && e != shooter.getVehicle())) {
-            var hit = entity.getBoundingBox().inflate(0.3).clip(eye, end);
+        for (Entity entity : shooter.level().getEntities(shooter, new AABB(from, end).inflate(1.0),
+                e -> e.isPickable() && e.isAlive() && (vehicle == null || e != vehicle && e.getVehicle() != vehicle))) {
+            var hit = entity.getBoundingBox().inflate(0.3).clip(from, end);
             if (hit.isEmpty()) continue;
-            double distance = eye.distanceToSqr(hit.get());
+            double distance = from.distanceToSqr(hit.get());
             if (distance < nearest) {
                 nearest = distance;
                 struck = entity;
             }
         }
-        if (struck != null) struck.hurt(new DamageSource("gunfire", shooter, shooter), damage());
-        return true;
+        if (struck != null) struck.hurt(new DamageSource("gunfire", shooter, shooter), damage);
     }
 
     /** Moves up to a magazine's worth of rounds from the reserve into an empty magazine. */
