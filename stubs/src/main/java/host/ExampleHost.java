@@ -275,9 +275,7 @@ public final class ExampleHost {
                         return;
                     }
                 }
-                InteractionResultHolder<ItemStack> result = item.use(level, player, InteractionHand.MAIN_HAND);
-                player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
-                System.out.println("[host] " + words[1] + " used " + item + ": " + result.getResult());
+                System.out.println("[host] " + words[1] + " used " + item + ": " + useHeld(level, player, item));
             }
             case "useblock" -> {
                 // The player uses block x y z with his hand, looking at it.
@@ -309,9 +307,7 @@ public final class ExampleHost {
                 }
                 if (player.getMainHandItem().isEmpty()) throw new IllegalStateException(words[1] + " holds nothing");
                 Item item = player.getMainHandItem().getItem();
-                InteractionResultHolder<ItemStack> result = item.use(level, player, InteractionHand.MAIN_HAND);
-                player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
-                System.out.println("[host] " + words[1] + " control-clicked " + item + ": " + result.getResult());
+                System.out.println("[host] " + words[1] + " control-clicked " + item + ": " + useHeld(level, player, item));
             }
             case "stop" -> stopServer();
             case "send" -> PayloadHost.send(player(words[1]), words);
@@ -319,6 +315,13 @@ public final class ExampleHost {
             case "press" -> PayloadHost.press(Integer.parseInt(words[1]));
             default -> throw new IllegalArgumentException("Unknown host action " + words[0]);
         }
+    }
+
+    /** The player uses [item], held in his main hand; the stack the use leaves stays in that hand. */
+    private static InteractionResult useHeld(ServerLevel level, ServerPlayer player, Item item) {
+        InteractionResultHolder<ItemStack> result = item.use(level, player, InteractionHand.MAIN_HAND);
+        player.setItemInHand(InteractionHand.MAIN_HAND, result.getObject());
+        return result.getResult();
     }
 
     /** Puts the stack of [item] the player carries in his main hand, selecting its slot; a new stack when he has none. */
@@ -367,25 +370,32 @@ public final class ExampleHost {
         return words.length > index ? Double.parseDouble(words[index]) : fallback;
     }
 
-    /** The classes of the mods: every class on the class path outside the local repository of libraries. */
+    /** The mods: every existing entry of [loader]'s class path outside the local repository of libraries. */
+    static List<Path> modRoots(ClassLoader loader) {
+        List<String> entries = new ArrayList<>();
+        if (loader instanceof URLClassLoader urls) {
+            for (URL url : urls.getURLs()) entries.add(new File(url.getPath()).getPath());
+        } else {
+            entries.addAll(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
+        }
+        List<Path> roots = new ArrayList<>();
+        for (String entry : entries) {
+            if (!entry.contains(File.separator + ".m2" + File.separator) && Files.exists(Path.of(entry))) roots.add(Path.of(entry));
+        }
+        return roots;
+    }
+
+    /** The classes of the mods ([modRoots]). */
     private static List<Class<?>> modClasses() throws IOException, ClassNotFoundException {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        List<String> roots = new ArrayList<>();
-        if (loader instanceof URLClassLoader urls) {
-            for (URL url : urls.getURLs()) roots.add(new File(url.getPath()).getPath());
-        } else {
-            roots.addAll(List.of(System.getProperty("java.class.path").split(File.pathSeparator)));
-        }
         List<String> names = new ArrayList<>();
-        for (String root : roots) {
-            if (root.contains(File.separator + ".m2" + File.separator)) continue;
-            Path path = Path.of(root);
+        for (Path path : modRoots(loader)) {
             if (Files.isDirectory(path)) {
                 try (Stream<Path> files = Files.walk(path)) {
                     files.filter(file -> file.toString().endsWith(".class")).forEach(file -> names.add(className(path.relativize(file).toString())));
                 }
-            } else if (root.endsWith(".jar") && Files.exists(path)) {
-                try (JarFile jar = new JarFile(root)) {
+            } else if (path.toString().endsWith(".jar")) {
+                try (JarFile jar = new JarFile(path.toFile())) {
                     for (Enumeration<JarEntry> entries = jar.entries(); entries.hasMoreElements(); ) {
                         String name = entries.nextElement().getName();
                         if (name.endsWith(".class")) names.add(className(name));
