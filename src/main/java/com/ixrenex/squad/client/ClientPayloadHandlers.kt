@@ -105,8 +105,7 @@ object ClientPayloadHandlers {
      */
     fun openRecruitScreenFromHeldItem() {
         val tool = mc.player?.let(SquadToolItem::carried)?.let(SquadToolItem::config) ?: CompoundTag()
-        val side = if (tool.contains("Faction")) tool.getInt("Faction") else faction?.ordinal ?: 0
-        val choice = intArrayOf(tool.getInt("Class"), tool.getInt("Rank"), side, tool.getInt("Preset"))
+        val choice = intArrayOf(tool.getInt("Class"), tool.getInt("Rank"), SquadToolItem.side(tool, faction), tool.getInt("Preset"))
         lateinit var screen: ChoiceScreen
         fun lines() = listOf(
             "Class: ${NpcClass.entries[choice[0]].name}",

@@ -68,9 +68,7 @@ class SquadToolItem(properties: Properties) : Item(properties) {
         val level = player.serverLevel()
         val cls = NpcClass.entries.getOrNull(tool.getInt("Class")) ?: return
         val rank = NpcRank.entries.getOrNull(tool.getInt("Rank")) ?: return
-        // The player's side until a faction is kept on the tool, as its recruit screen shows.
-        val side = if (tool.contains("Faction")) tool.getInt("Faction") else PlayerFactionRegistry.get(player.server)[player.uuid]?.ordinal ?: 0
-        val faction = SquadFaction.entries.getOrNull(side) ?: return
+        val faction = SquadFaction.entries.getOrNull(side(tool, PlayerFactionRegistry.get(player.server)[player.uuid])) ?: return
         val size = tool.getInt("Preset").takeIf { it >= 0 }?.plus(1) ?: return
         val spot = at.above()
         val vehicle = vehicleOf(cls, tool)?.create(level)?.apply {
@@ -154,6 +152,9 @@ class SquadToolItem(properties: Properties) : Item(properties) {
         /** The squad tool [player] holds, the main hand's first, or else one he carries; null when he has none. */
         fun carried(player: Player): ItemStack? =
             (InteractionHand.entries.map(player::getItemInHand) + player.inventory.items).firstOrNull { it.item is SquadToolItem }
+
+        /** The side kept on the [tool]'s configuration, or else the player's [own] (BLUE, the first, when he has none), as an ordinal. */
+        fun side(tool: CompoundTag, own: SquadFaction?): Int = if (tool.contains("Faction")) tool.getInt("Faction") else own?.ordinal ?: 0
 
         /** The recruiting configuration and the mode kept on [tool]. */
         fun config(tool: ItemStack): CompoundTag = tool.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag()
