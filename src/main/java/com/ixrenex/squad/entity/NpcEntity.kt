@@ -2,6 +2,7 @@ package com.ixrenex.squad.entity
 
 import com.ixrenex.squad.block.entity.SupplyPoints
 import com.ixrenex.squad.ai.integration.NativeTactics
+import com.ixrenex.squad.ai.integration.TurretHand
 import com.ixrenex.squad.combat.AntiArmourKit
 import com.ixrenex.squad.combat.DebugFlags
 import com.ixrenex.squad.combat.FireObservation
@@ -17,6 +18,7 @@ import com.ixrenex.squad.entity.ai.FireAtTarget
 import com.ixrenex.squad.entity.ai.IncomingFire
 import com.ixrenex.squad.entity.ai.SeenFire
 import com.ixrenex.squad.entity.ai.SquadMarch
+import com.ixrenex.squad.entity.ai.SquadRides
 import com.ixrenex.squad.entity.ai.VehicleAwareNavigation
 import com.ixrenex.squad.experience.ExperienceAwards
 import com.ixrenex.squad.experience.ExperienceRules
@@ -281,6 +283,9 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
     /** The vehicle he crews. */
     var assignedVehicleId: UUID? = null
 
+    /** His hands on the gun he mans for his team ([SquadRides]). */
+    internal val gunHand = TurretHand(this)
+
     /** His squad, while the level's squads know it. */
     fun currentSquad(): Squad? {
         val level = level() as? ServerLevel ?: return null
@@ -360,11 +365,12 @@ open class NpcEntity(type: EntityType<out NpcEntity>, level: Level) : NpcEntityB
         VehicleAmmoSupply.tick(this)
         // Asking whether the tactics own his feet ticks them; where they don't, he marches on his order.
         SquadMarch.tick(this, NativeTactics.ownsMovement(this))
-        if (NativeTactics.drivesTank(this)) driveTank()
+        SquadRides.tick(this)
+        if (NativeTactics.drivesTank(this) || SquadRides.drives(this)) driveTank()
         if (NativeTactics.aircrew(this)) NativeTactics.keepAloft(this)
     }
 
-    /** At the wheel of his tank he drives it to the centre he holds; a pacing driver waits there for his escort. */
+    /** At the wheel of his tank, or of the vehicle his squad rides, he drives it to the centre he holds; a pacing driver waits there for his escort. */
     private fun driveTank() {
         val tank = vehicle ?: return
         val destination = homeCenter() ?: return navigation.stop()

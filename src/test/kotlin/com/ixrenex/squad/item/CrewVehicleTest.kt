@@ -2,11 +2,15 @@ package com.ixrenex.squad.item
 
 import com.atsuishio.superbwarfare.entity.projectile.MortarShellEntity
 import com.atsuishio.superbwarfare.entity.vehicle.TankEntity
+import com.atsuishio.superbwarfare.init.ModEntities
+import com.ixrenex.squad.ai.integration.NativeTactics
 import com.ixrenex.squad.TestWorld
 import com.ixrenex.squad.combat.AntiArmourKit
 import com.ixrenex.squad.combat.VehicleTargeting
 import com.ixrenex.squad.domain.port.Ports
+import com.ixrenex.squad.entity.NpcActivity
 import com.ixrenex.squad.entity.NpcEntity
+import com.ixrenex.squad.entity.ai.VehicleTransportClaims
 import com.ixrenex.squad.experience.ExperienceAwards
 import com.ixrenex.squad.init.ModItems
 import com.ixrenex.squad.network.ConfigureToolPayload
@@ -19,6 +23,7 @@ import com.ixrenex.squad.squad.SquadOrder
 import net.minecraft.core.BlockPos
 import net.minecraft.world.InteractionHand
 import net.minecraft.world.damagesource.DamageSource
+import net.minecraft.world.entity.Entity
 import net.minecraft.world.item.ItemStack
 import net.minecraft.world.phys.Vec3
 import org.junit.jupiter.api.AfterEach
@@ -29,7 +34,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.UUID
 
-/** Crews raised by the squad tool with their vehicle, and what they do with it. */
+/** Crews raised by the squad tool with their vehicle, and what they do with it; squads riding and manning what they find. */
 class CrewVehicleTest {
     private val server = TestWorld.server().also { TestWorld.vehicles }
     private val level = server.overworld()
@@ -160,5 +165,90 @@ class CrewVehicleTest {
         assertTrue(AntiArmourKit.loaded(rifleman))
         assertTrue(VehicleTargeting.weaponPermits(rifleman, driver))
         assertFalse(VehicleTargeting.weaponPermits(medic, driver))
+    }
+
+    /** An empty vehicle of the weapons mod's [type] standing at [x], 64, [z]. */
+    private fun <T : Entity> vehicle(type: net.minecraft.world.entity.EntityType<T>, x: Double, z: Double): T =
+        type.create(level)!!.apply { moveTo(x, 64.0, z, 0f, 0f); level.addFreshEntity(this) }
+
+    /** Hana's four riflemen ordered to MOVE 200 blocks off, an empty tank beside them. */
+    private fun sentFar(): Pair<List<NpcEntity>, TankEntity> {
+        val squad = raise(NpcClass.RIFLEMAN, 4, vehicle = false)
+        val tank = vehicle(ModEntities.TANK.get(), 6.0, -4.0)
+        SquadManager.get(level).setObjective(level, squad.id, BlockPos(0, 63, -199))
+        SquadManager.get(level).setOrder(squad.id, SquadOrder.MOVE)
+        return men(squad) to tank
+    }
+
+    @Test
+    fun `riflemen sent far board the tank they are seated in and drive off in it, and get out where the ride ends`() {
+        val (men, tank) = sentFar()
+        ticks(300)
+        val riders = men.filter { it.vehicle === tank }
+        assertEquals(3, riders.size)
+        assertTrue(riders.all { VehicleTransportClaims.vehicleOf(it.uuid) == tank.uuid })
+        assertEquals(tank.passengers.first().uuid, VehicleTransportClaims.driverOf(tank.uuid))
+        assertTrue(tank.z < -20.0, "${tank.position()}")
+        // The objective moved to where they are: the journey, and with it the ride, ends.
+        SquadManager.get(level).setObjective(level, riders.first().squadId!!, tank.blockPosition())
+        ticks(20)
+        assertTrue(men.all { it.vehicle == null && VehicleTransportClaims.vehicleOf(it.uuid) == null })
+        assertTrue(tank.passengers.isEmpty())
+    }
+
+    @Test
+    fun `a man who finds his seat locked hands it back and walks`() {
+        val (men, tank) = sentFar()
+        var ticks = 0
+        while (men.none { it.holds(NpcActivity.SEAT) } && ticks++ < 100) ticks(1)
+        tank.isLocked = true
+        ticks(200)
+        assertTrue(men.all { it.vehicle == null && NativeTactics.seatOf(it) == null && NativeTactics.walks(it) })
+    }
+
+    @Test
+    fun `a tank crew whose seat claims were lost, as after a restart, claims its seats again and drives`() {
+        val squad = raise(NpcClass.TANK_CREW, 3)
+        val (driver, gunner) = men(squad)
+        val tank = driver.vehicle!!
+        VehicleTransportClaims.clearAll()
+        SquadManager.get(level).setObjective(level, squad.id, BlockPos(0, 63, -40))
+        SquadManager.get(level).setOrder(squad.id, SquadOrder.MOVE)
+        ticks(300)
+        assertEquals(driver.uuid, VehicleTransportClaims.driverOf(tank.uuid))
+        assertEquals(tank.uuid, VehicleTransportClaims.vehicleOf(gunner.uuid))
+        assertTrue(tank.z < -30.0, "${tank.position()}")
+    }
+
+    @Test
+    fun `in a contact a free man mans the gun beside his squad, fires it, and leaves it when the contact is over`() {
+        val gun = vehicle(ModEntities.MOUNTED_GUN.get(), 4.0, 4.0)
+        val men = men(raise(NpcClass.RIFLEMAN, 4, vehicle = false))
+        // Both sides unarmed, so the gun alone can hurt the enemy.
+        men.forEach { it.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY) }
+        val ivan = Wire.join(server, "ivan", z = 40.5)
+        Wire.connect(ivan)
+        ivan.setItemInHand(InteractionHand.MAIN_HAND, ItemStack(ModItems.SQUAD_TOOL.get()))
+        Wire.send(ivan, ConfigureToolPayload(NpcClass.RIFLEMAN.ordinal, 0, SquadFaction.RED.ordinal, 0, false, 0, 0, 0))
+        ivan.setXRot(90f)
+        ModItems.SQUAD_TOOL.get().use(level, ivan, InteractionHand.MAIN_HAND)
+        val enemy = men(SquadManager.get(level).all().last()).single()
+        enemy.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY)
+        enemy.antiArmourWeapon = ItemStack.EMPTY
+        var gunner: NpcEntity? = null
+        var ticks = 0
+        var left = false
+        while (enemy.isAlive && ticks++ < 600) {
+            ticks(1)
+            gunner = gunner ?: men.firstOrNull { it.vehicle === gun }
+            left = left || enemy.isAlive && gunner != null && gunner.vehicle !== gun
+        }
+        assertFalse(enemy.isAlive)
+        assertFalse(left, "left the gun in the contact")
+        assertTrue(gunner!!.experience > 0.0)
+        assertTrue(men.filter { it !== gunner }.all { it.experience == 0.0 })
+        ticks(600)
+        assertTrue(gun.passengers.isEmpty())
+        assertFalse(gunner.holds(NpcActivity.VEHICLE))
     }
 }

@@ -2247,7 +2247,7 @@ object NativeTactics {
                 manager.all().forEach(::journey)
                 seatsDue.keys.retainAll(journeys.keys)
                 seatChecks.keys.retainAll(journeys.keys)
-                rides.entries.removeIf { (rider, _) -> level.getEntity(rider) == null }
+                rides.entries.removeIf(::rideOutdated)
                 journeys.keys.mapNotNull(manager::get).forEach { seats(it, now) }
                 // Weapon stations are checked at most every 20 ticks.
                 if (now >= nextStationCheck) {
@@ -4336,7 +4336,7 @@ object NativeTactics {
                     // Any journey entry refuses here, even one stamped for an older order, whereas
                     // travelling() also requires the current order stamp.
                     squadId in journeys -> "travelling"
-                    !WeaponStationScan.orderAllows(squad, level) -> "order_${squad.order}"
+                    !WeaponStationScan.orderAllows(squad, level, mission.teams.any { it.agent in stations }) -> "order_${squad.order}"
                     else -> null
                 }
                 // Logged once per onset: an engaged squad that may not man would otherwise log the same
@@ -4348,11 +4348,15 @@ object NativeTactics {
                 }
                 if (refusal != null) continue
                 for (team in mission.teams) {
+                    // A man at the gun he holds, or on his way to it, keeps it.
+                    val held = stations[team.agent].orEmpty().filter { (vehicle, gunner) ->
+                        (level.getEntity(gunner) as? NpcEntity)?.let { it.isAlive && (it.vehicle?.uuid == vehicle || it.holds(NpcActivity.SEAT)) } == true
+                    }
                     // Members with no loaded NpcEntity in this level are skipped. So are those
                     // WeaponStationScan does not count as free.
                     val men = team.members.mapNotNull { level.getEntity(it.actor.id) as? NpcEntity }.filter(WeaponStationScan::free)
-                    val guns = WeaponStationScan.stations(men, level)
-                    val plan = WeaponStations.assign(stations[team.agent].orEmpty(), guns, WeaponStationScan.hands(men))
+                    val guns = WeaponStationScan.stations(men, level).filter { it.vehicle !in held }
+                    val plan = held + WeaponStations.assign(stations[team.agent].orEmpty(), guns, WeaponStationScan.hands(men))
                         // Only guns the assigned man can bear are kept.
                         .filter { (vehicle, gunner) -> WeaponStationScan.bears(men.first { it.uuid == gunner }, vehicle, level) }
                     // An empty plan is left out of due, so for that team it reads as a removed

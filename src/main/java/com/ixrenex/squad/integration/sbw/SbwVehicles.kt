@@ -1,6 +1,5 @@
 package com.ixrenex.squad.integration.sbw
 
-import com.atsuishio.superbwarfare.entity.vehicle.GunshipEntity
 import com.atsuishio.superbwarfare.entity.vehicle.base.HelicopterEntity
 import com.atsuishio.superbwarfare.entity.vehicle.base.VehicleEntity
 import com.atsuishio.superbwarfare.entity.vehicle.base.WeaponVehicleEntity
@@ -42,7 +41,7 @@ object SbwVehicles : Vehicles {
         (vehicle as? VehicleEntity)?.canAim(seat, target.eyePosition) == true
 
     override fun fireTurret(vehicle: Entity, gunner: LivingEntity, at: Vec3, spread: Double) =
-        (vehicle as? GunshipEntity)?.fireTurret(gunner, at, spread) == true
+        (vehicle as? VehicleEntity)?.fireTurret(gunner, at, spread) == true
 
     /** The vehicle's small-arms store serves every gun alike. */
     override fun takeSmallArmsAmmo(vehicle: Entity, weapon: ItemStack, rounds: Int) =

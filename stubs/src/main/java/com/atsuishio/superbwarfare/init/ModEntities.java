@@ -1,9 +1,10 @@
-// Stand-in for the host (the weapons mod): the weapons mod's spawnable vehicles: the mortar, the tank and the
-// two helicopters.
+// Stand-in for the host (the weapons mod): the weapons mod's spawnable vehicles: the mortar, the tank, the
+// two helicopters and the mounted gun.
 package com.atsuishio.superbwarfare.init;
 
 import com.atsuishio.superbwarfare.entity.vehicle.GunshipEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.MortarEntity;
+import com.atsuishio.superbwarfare.entity.vehicle.MountedGunEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.TankEntity;
 import com.atsuishio.superbwarfare.entity.vehicle.TransportHelicopterEntity;
 import net.minecraft.core.registries.Registries;
@@ -24,6 +25,8 @@ public final class ModEntities {
         "transport_helicopter",
         () -> EntityType.Builder.<TransportHelicopterEntity>of(TransportHelicopterEntity::new, MobCategory.MISC).sized(3.5f, 3.2f)
             .build("transport_helicopter"));
+    public static final DeferredHolder<EntityType<?>, EntityType<MountedGunEntity>> MOUNTED_GUN = ENTITIES.register("mounted_gun",
+        () -> EntityType.Builder.<MountedGunEntity>of(MountedGunEntity::new, MobCategory.MISC).sized(1.0f, 1.2f).build("mounted_gun"));
 
     private ModEntities() {
     }

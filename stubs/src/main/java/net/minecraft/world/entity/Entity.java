@@ -373,16 +373,29 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean startRiding(Entity mount) {
-        if (mount == this || vehicle != null) return false;
+        if (mount == this || vehicle != null || !mount.canAddPassenger(this)) return false;
         vehicle = mount;
         mount.passengers.add(this);
         return true;
     }
 
+    /** Whether [passenger] finds room on this entity: one rider, unless the entity seats more. */
+    protected boolean canAddPassenger(Entity passenger) {
+        return passengers.isEmpty();
+    }
+
+    /** Where [passenger] stands once he gets off: where this entity is, unless it says otherwise. */
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) {
+        return position();
+    }
+
+    /** Gets off the vehicle; a living rider steps to where it lets him off. */
     public void stopRiding() {
         if (vehicle == null) return;
+        Entity left = vehicle;
         vehicle.passengers.remove(this);
         vehicle = null;
+        if (this instanceof LivingEntity living) setPos(left.getDismountLocationForPassenger(living));
     }
 
     /** A rider's tick, after its vehicle's: it acts, and the vehicle carries it on its seat. */

@@ -1,7 +1,10 @@
 // Stand-in for the host (the weapons mod): the base of the weapons mod's vehicles: health, seats in
 // order (seat 0 drives), a lock, a store of small-arms rounds and a turret that aims within its pitch limits.
+// A vehicle with a mounted weapon (WeaponVehicleEntity) fires a round every FIRE_INTERVAL ticks where its gunner
+// aims it, turned at random by his spread as a gun's round is (GunData.round), blaming him for what it hurts.
 package com.atsuishio.superbwarfare.entity.vehicle.base;
 
+import com.atsuishio.superbwarfare.item.gun.data.GunData;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
@@ -9,16 +12,21 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class VehicleEntity extends Entity {
+    /** Ticks between two rounds of a mounted weapon. */
+    public static final int FIRE_INTERVAL = 5;
+    public static final float ROUND_DAMAGE = 5.0f;
     private final float maxHealth;
     private final int maxPassengers;
     private float health;
     private boolean locked;
     /** Small-arms rounds carried for the crew. */
     private int smallArmsAmmo;
+    private int cooldown;
     /** How far the weapons tilt below and above level, in degrees. */
     protected float minPitch = -10.0f;
     protected float maxPitch = 60.0f;
@@ -55,6 +63,35 @@ public abstract class VehicleEntity extends Entity {
             remove(RemovalReason.KILLED);
         }
         return true;
+    }
+
+    @Override
+    protected boolean canAddPassenger(Entity passenger) {
+        return getPassengers().size() < maxPassengers;
+    }
+
+    /** A rider gets off beside the hull, on its left, a block clear of it. */
+    @Override
+    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) {
+        double side = (getBbWidth() + passenger.getBbWidth()) / 2 + 1.0;
+        double yaw = Math.toRadians(getYRot());
+        return position().add(Math.cos(yaw) * side, 0, Math.sin(yaw) * side);
+    }
+
+    /** Fires the mounted weapon for [gunner] at [at]; false with none, or while it cycles between rounds. */
+    public boolean fireTurret(LivingEntity gunner, Vec3 at, double spread) {
+        Vec3 from = position().add(0, getBbHeight(), 0);
+        Vec3 direction = at.subtract(from);
+        if (!(this instanceof WeaponVehicleEntity) || cooldown > 0 || direction.lengthSqr() < 1.0E-12) return false;
+        cooldown = FIRE_INTERVAL;
+        GunData.round(gunner, this, from, direction, spread, ROUND_DAMAGE);
+        return true;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (cooldown > 0) cooldown--;
     }
 
     public int getMaxPassengers() {
