@@ -284,6 +284,13 @@ public final class ExampleHost {
                 BlockState state = level.getBlockState(hit.getBlockPos());
                 System.out.println("[host] " + words[1] + " used " + state.getBlock() + " at " + hit.getBlockPos().toShortString() + ": " + state.useWithoutItem(level, player, hit));
             }
+            case "break" -> {
+                // The player breaks block x y z, as the game does: the block is destroyed, and its onRemove hook runs.
+                ServerPlayer player = player(words[1]);
+                BlockPos pos = aim(player, words, 2).getBlockPos();
+                BlockState state = level.getBlockState(pos);
+                System.out.println("[host] " + words[1] + " broke " + state.getBlock() + " at " + pos.toShortString() + ": " + level.destroyBlock(pos, false, player, 512));
+            }
             case "key" -> {
                 // The player's client presses the key mapping of that name; then the client tick event is posted.
                 Minecraft.getInstance().player = player(words[1]);

@@ -5,6 +5,7 @@ import com.ixrenex.squad.network.OpenBarracksScreenPayload
 import com.ixrenex.squad.network.sendToClient
 import net.minecraft.core.BlockPos
 import net.minecraft.nbt.CompoundTag
+import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionResult
 import net.minecraft.world.entity.player.Player
@@ -15,7 +16,7 @@ import net.minecraft.world.phys.BlockHitResult
 
 /**
  * The barracks. Using it opens its screen with its configuration, where its owner sets the soldiers
- * it trains into its squad ([Barracks] keeps both).
+ * it trains into its squad ([Barracks] keeps both). Once its block is gone, it trains no more.
  */
 class BarracksBlock(properties: Properties) : Block(properties) {
     override fun useWithoutItem(state: BlockState, level: Level, pos: BlockPos, player: Player, hitResult: BlockHitResult): InteractionResult {
@@ -24,5 +25,10 @@ class BarracksBlock(properties: Properties) : Block(properties) {
             sendToClient(player, OpenBarracksScreenPayload(pos, config))
         }
         return InteractionResult.sidedSuccess(level.isClientSide)
+    }
+
+    override fun onRemove(state: BlockState, level: Level, pos: BlockPos, newState: BlockState, movedByPiston: Boolean) {
+        if (level is ServerLevel) Barracks.get(level).forget(pos)
+        super.onRemove(state, level, pos, newState, movedByPiston)
     }
 }

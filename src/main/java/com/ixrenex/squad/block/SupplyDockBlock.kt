@@ -6,6 +6,7 @@ import com.ixrenex.squad.network.OpenSupplyScreenPayload
 import com.ixrenex.squad.network.sendToClient
 import com.ixrenex.squad.squad.PlayerFactionRegistry
 import net.minecraft.core.BlockPos
+import net.minecraft.server.level.ServerLevel
 import net.minecraft.server.level.ServerPlayer
 import net.minecraft.world.InteractionResult
 import net.minecraft.world.entity.LivingEntity
@@ -19,7 +20,8 @@ import net.minecraft.world.phys.BlockHitResult
 
 /**
  * The supply dock: a supply point ([SupplyPoints]) for the side its block entity keeps, first the
- * side of the player who places it. Using it opens the supply screen.
+ * side of the player who places it. Using it opens the supply screen. Once its block is gone, it
+ * serves no more.
  */
 class SupplyDockBlock(properties: Properties) : Block(properties), EntityBlock {
     override fun newBlockEntity(pos: BlockPos, state: BlockState) = SupplyBlockEntity(pos, state)
@@ -36,5 +38,10 @@ class SupplyDockBlock(properties: Properties) : Block(properties), EntityBlock {
     override fun useWithoutItem(state: BlockState, level: Level, pos: BlockPos, player: Player, hitResult: BlockHitResult): InteractionResult {
         if (player is ServerPlayer) sendToClient(player, OpenSupplyScreenPayload(pos, SupplyPoints.get(player.serverLevel()).screen(pos)))
         return InteractionResult.sidedSuccess(level.isClientSide)
+    }
+
+    override fun onRemove(state: BlockState, level: Level, pos: BlockPos, newState: BlockState, movedByPiston: Boolean) {
+        if (level is ServerLevel) SupplyPoints.get(level).forget(pos)
+        super.onRemove(state, level, pos, newState, movedByPiston)
     }
 }

@@ -38,6 +38,11 @@ class Barracks : VersionedSavedData() {
         setDirty()
     }
 
+    /** Forgets the barracks at [pos], whose block is gone; its squad keeps its men. */
+    fun forget(pos: BlockPos) {
+        if (barracks.remove(pos) != null) setDirty()
+    }
+
     /**
      * The barracks' "Config" and its "Queue": one {Class, Ticks} per soldier the configuration asks
      * for, in class order, with the ticks until he is trained when one is trained after another.

@@ -38,6 +38,11 @@ class SupplyPoints : VersionedSavedData() {
         if (points.put(pos, faction) != faction) setDirty()
     }
 
+    /** Forgets the dock at [pos], whose block is gone. */
+    fun forget(pos: BlockPos) {
+        if (points.remove(pos) != null) setDirty()
+    }
+
     /**
      * [player]'s command on the dock at [pos]: 0 has it serve the side [value] (a SquadFaction
      * ordinal), 1 closes it. A dock that serves another side than the player's is not his to command.

@@ -81,11 +81,16 @@ public abstract class Level implements LevelReader {
         return pos.getY() == GROUND ? Blocks.GRASS_BLOCK.defaultBlockState() : Blocks.AIR.defaultBlockState();
     }
 
-    /** Sets the block; a new kind of block drops the old one's block entity, and one that keeps a block entity gets its own. */
+    /**
+     * Sets the block; on the server the old state's onRemove hook runs when it changes. A new kind of block drops the
+     * old one's block entity, and one that keeps a block entity gets its own.
+     */
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         BlockPos at = pos.immutable();
-        boolean sameBlock = getBlockState(at).is(state.getBlock());
+        BlockState old = getBlockState(at);
+        boolean sameBlock = old.is(state.getBlock());
         placed.put(at, state);
+        if (!isClientSide && !old.equals(state)) old.onRemove(this, at, state, false);
         if (sameBlock) return true;
         blockEntities.remove(at);
         if (state.getBlock() instanceof net.minecraft.world.level.block.EntityBlock block) {

@@ -18,4 +18,8 @@ public abstract class BlockBehaviour {
     protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hitResult) {
         return InteractionResult.PASS;
     }
+
+    /** The block at [pos] was changed to [newState] (broken, blown up or replaced); a plain block does nothing more. */
+    protected void onRemove(BlockState state, Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+    }
 }

@@ -83,6 +83,11 @@ public class BlockState {
         return block.useWithoutItem(this, level, hitResult.getBlockPos(), player, hitResult);
     }
 
+    /** This block, at [pos], was changed to [newState]. */
+    public void onRemove(net.minecraft.world.level.Level level, BlockPos pos, BlockState newState, boolean movedByPiston) {
+        block.onRemove(this, level, pos, newState, movedByPiston);
+    }
+
     /** NeoForge's block hook: climbable blocks count as ladders. */
     public boolean isLadder(LevelReader level, BlockPos pos, LivingEntity entity) {
         return block.isClimbable();
