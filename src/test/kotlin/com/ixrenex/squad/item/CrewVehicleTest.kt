@@ -197,6 +197,22 @@ class CrewVehicleTest {
     }
 
     @Test
+    fun `men seated in a tank whose free cells lie over 3 blocks from its middle all board it and ride on together till the ride ends, 100 blocks short`() {
+        val squad = raise(NpcClass.MACHINE_GUNNER, 3, vehicle = false)
+        val tank = vehicle(ModEntities.TANK.get(), 0.5, -7.4)
+        SquadManager.get(level).setObjective(level, squad.id, BlockPos(130, 63, 0))
+        SquadManager.get(level).setOrder(squad.id, SquadOrder.MOVE)
+        val men = men(squad)
+        var ticks = 0
+        while (men.any { it.vehicle !== tank } && ticks++ < 200) ticks(1)
+        // With nobody left on foot the squad drops out of planning; the ride holds all the same.
+        while (men.all { it.vehicle === tank } && ticks++ < 800) ticks(1)
+        assertTrue(tank.x in 25.0..40.0, "${tank.position()}")
+        ticks(2)
+        assertTrue(men.all { it.vehicle == null })
+    }
+
+    @Test
     fun `a man who finds his seat locked hands it back and walks`() {
         val (men, tank) = sentFar()
         var ticks = 0

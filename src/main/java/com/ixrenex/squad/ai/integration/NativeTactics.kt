@@ -1695,14 +1695,15 @@ object NativeTactics {
             return drones.action(duty, requireNotNull(level.getEntity(duty.actor.id) as? NpcEntity))
         }
 
-        /** Publishes the squad's seat plan while the boarding runs. */
+        /** Publishes the squad's seat plan while the boarding runs; a squad with no man on foot, all
+         *  aboard, drops out of planning but keeps its ride until its journey ends. */
         private fun boardingExecution(ticket: ExecutionTicket, boarding: Boarding): ActionExecution {
             require(ticket.owner.agent == AgentId(AgentLevel.SQUAD, boarding.squad))
             return Allotment(
                 boarding.seats,
                 { (it as? Boarding)?.takeIf { next -> next.squad == boarding.squad }?.seats },
                 { seatPlan -> board(boarding.squad, seatPlan) },
-                { rides.remove(boarding.squad) },
+                { if (boarding.squad in snapshots) rides.remove(boarding.squad) },
             )
         }
 
@@ -4227,12 +4228,12 @@ object NativeTactics {
         }
 
         /** Decides whether the squad travels to its objective or stops, from what its
-         *  members on foot are in contact with. */
+         *  members on foot or in their ride's seats are in contact with. */
         private fun journey(saved: Squad) {
             val members = saved.members.mapNotNull { level.getEntity(it) as? NpcEntity }
-            // Only living members on foot that still belong to this squad.
-            val standing = members.filter { it.isAlive && it.vehicle == null && it.squadId == saved.id }
-            // With no member on foot, the journey state and contact records keep their last
+            // Only living members on foot or in their ride's seat that still belong to this squad.
+            val standing = members.filter { it.isAlive && (it.vehicle == null || it.vehicle?.uuid == seatOf(it)?.vehicle) && it.squadId == saved.id }
+            // With no such member, the journey state and contact records keep their last
             // values.
             if (standing.isEmpty()) return
             val contacts = standing.map { SquadTransit.contact(it) }

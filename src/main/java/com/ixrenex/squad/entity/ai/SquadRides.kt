@@ -16,7 +16,7 @@ import net.minecraft.world.entity.Entity
  * gets out, drops his claim and goes on on foot. A man found in a seat he holds no claim on claims it again.
  */
 object SquadRides {
-    /** Within this distance of the vehicle he gets in. */
+    /** Within this distance of the vehicle's hull he gets in. */
     private const val BOARDING_REACH = 3.0
 
     fun tick(npc: NpcEntity) {
@@ -37,7 +37,7 @@ object SquadRides {
         val wanted = station ?: seat ?: return npc.release(NpcActivity.SEAT, this)
         val vehicle = level.getEntity(wanted)
         if (vehicle == null || !RideCandidates.isUsableGroundVehicle(vehicle, npc)) return refused(npc, wanted, seat)
-        if (npc.distanceTo(vehicle) > BOARDING_REACH) {
+        if (!npc.boundingBox.inflate(BOARDING_REACH).intersects(vehicle.boundingBox)) {
             npc.claim(NpcActivity.SEAT, this)
             if (npc.navigation.isDone) npc.navigateTo(vehicle.position(), 1.0)
             return
