@@ -112,8 +112,10 @@ class OperationRegistry(
         val id = membership.remove(squad) ?: return
         val old = operations.getValue(id)
         val members = old.members - squad
-        // The last member leaving cancels the operation. Otherwise the status is kept.
+        // The last member leaving cancels the operation and lets its pending reinforcements go.
+        // Otherwise the status is kept.
         operations[id] = old.copy(members = members, status = if (members.isEmpty()) OperationStatus.CANCELLED else old.status)
+        if (members.isEmpty()) reinforcements.entries.removeIf { it.value.operation == id }
     }
 
     fun finish(id: UUID, status: OperationStatus) {
