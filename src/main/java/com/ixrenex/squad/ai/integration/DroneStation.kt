@@ -11,6 +11,7 @@ import com.ixrenex.squad.entity.ai.DroneLaunchWalk
 import com.ixrenex.squad.experience.ExperienceAwards
 import com.ixrenex.squad.team.SquadTeams
 import net.minecraft.server.level.ServerLevel
+import net.minecraft.util.Mth
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.level.levelgen.Heightmap
@@ -157,7 +158,7 @@ class DroneStation(private val npc: NpcEntity) {
 
     /** Open sky over a spot: nothing above the feet blocks a launch. */
     private fun openSky(feet: Vec3): Boolean =
-        level.getHeight(Heightmap.Types.MOTION_BLOCKING, feet.x.toInt(), feet.z.toInt()) <= feet.y + 1.0
+        level.getHeight(Heightmap.Types.MOTION_BLOCKING, Mth.floor(feet.x), Mth.floor(feet.z)) <= feet.y + 1.0
 
     private fun hostiles(around: Vec3, range: Double): List<LivingEntity> =
         level.getEntitiesOfClass(LivingEntity::class.java, AABB(around, around).inflate(range)) {
