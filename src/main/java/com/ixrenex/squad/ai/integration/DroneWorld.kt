@@ -114,12 +114,11 @@ class DroneWorld(private val level: ServerLevel) {
         }
         team?.let { offer(StrikeSource.TEAM, StrikeTarget(it.uuid, it.position())) }
         offer(StrikeSource.SPOTTED, keeper.spotted())
-        // This return also discards the choices gathered above, not only REPORTED.
-        if (NativeTactics.holdsReconSightings(level, squad?.id)) {
-            // While the squad holds recon sightings, no strike is offered.
-            return StrikeOptions.NONE
+        // While the squad holds recon sightings, no reported strike is offered; the choices
+        // gathered above are kept.
+        if (!NativeTactics.holdsReconSightings(level, squad?.id)) {
+            offer(StrikeSource.REPORTED, keeper.reported())
         }
-        offer(StrikeSource.REPORTED, keeper.reported())
         return if (choices.isEmpty()) StrikeOptions.NONE else StrikeOptions(choices)
     }
 
