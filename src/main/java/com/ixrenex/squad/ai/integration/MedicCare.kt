@@ -156,7 +156,11 @@ internal class MedicCare(private val level: ServerLevel) {
             }
             if (vetoed(npc)) return end(ActionUpdate.Failed("medic_held"))
             // While the rule forbids helping, the action waits as Running instead of failing.
-            if (!MandatoryRules.may(MandatoryRule.MEDIC_HELP, npc)) return ActionUpdate.Running
+            if (!MandatoryRules.may(MandatoryRule.MEDIC_HELP, npc)) {
+                closest = Double.MAX_VALUE
+                progressAt = now
+                return ActionUpdate.Running
+            }
             npc.claim(NpcActivity.HEAL, this)
             val distance = npc.position().distanceTo(mate.position())
             if (distance > HEAL_RANGE) return approach(mate, distance, now)
@@ -191,6 +195,8 @@ internal class MedicCare(private val level: ServerLevel) {
         }
 
         private fun dress(mate: LivingEntity, now: Long): ActionUpdate {
+            closest = Double.MAX_VALUE
+            progressAt = now
             sprint(false)
             npc.navigation.stop()
             npc.lookAt(mate, LOOK_DEGREES, LOOK_DEGREES)
