@@ -4750,9 +4750,7 @@ object NativeTactics {
             // team=null.
             val team = teams.firstOrNull { team -> team.members.any { it.actor.id == npc.uuid } }
             val reports = agents[AgentId(AgentLevel.NPC, npc.uuid)]?.runtime?.reports.orEmpty()
-                .entries.joinToString(",") { (family, intensity) ->
-                    "$family=${"%.2f".format(intensity)}"
-                }
+                .entries.joinToString(",") { chainLink(it) }
             // a position failure is only shown for 200 ticks after it happened
             val failure = failures[npc.uuid]?.takeIf { level.gameTime < it.failedAt + 200L }
             return "${DecisionTrace.short_(npc.uuid)} ${npc.npcClass} " +
