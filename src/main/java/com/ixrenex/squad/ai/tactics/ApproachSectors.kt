@@ -52,7 +52,7 @@ class ApproachSectors<K> {
         if (headOnBearing == null) {
             // Latch the axis on first contact; only the pinning group stands there.
             if (!contact) return emptyMap()
-            val hub = pinning ?: objective.let { o -> groups.minBy { distance(it.value, o) }.key }
+            val hub = pinning?.takeIf { it in groups } ?: objective.let { o -> groups.minBy { distance(it.value, o) }.key }
             headOnBearing = bearing(objective, groups.getValue(hub))
             offsets[hub] = 0.0
         }
@@ -107,7 +107,7 @@ class ApproachSectors<K> {
         val head = headOnBearing ?: return null
         if (current == 0.0) return null  // the direct-line group cannot refuse
         val refused = refusedOffsets.getOrPut(group) { mutableSetOf() }
-        refused += current
+        refused += home[group] ?: current
         // Drops any steer home so that restore cannot put the group back on a refused sector.
         home.remove(group)
         val stands = normalize(bearing(objective, at) - head)
