@@ -29,7 +29,6 @@ open class EntityIndex(private val accepts: (Entity) -> Boolean) {
     }
 
     fun leave(entity: Entity, level: Level) {
-        if (!accepts(entity)) return
         val server = level as? ServerLevel ?: return
         val set = byLevel[server] ?: return
         set.remove(entity)
