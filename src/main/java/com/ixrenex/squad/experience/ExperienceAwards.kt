@@ -109,7 +109,7 @@ object ExperienceAwards {
         // Crew keys that are not valid UUIDs are skipped. With no crew tag, credit falls back to
         // the shooter's shares.
         return tag?.allKeys?.mapNotNull { key -> runCatching { UUID.fromString(key) }.getOrNull()?.let { it to tag.getDouble(key) } }?.toMap()
-            ?: shares(npc, null)
+            ?: shares(npc, projectile)
     }
 
     @JvmStatic
