@@ -22,16 +22,18 @@ object SquadChunkLoader {
         if (server.tickCount % INTERVAL_TICKS != 0) return
         for (level in server.allLevels) {
             val wanted = HashSet<Pair<Int, Int>>()
-            val manager = SquadManager.get(level)
-            for (squad in manager.all()) {
-                for (id in squad.members) {
-                    val man = level.getEntity(id)?.takeIf { it.isAlive } ?: continue
-                    squad.lastSeen = man.blockPosition()
-                    squad.lastSeenDim = level.dimension()
-                    manager.setDirty()
-                    val cx = man.blockPosition().x shr 4
-                    val cz = man.blockPosition().z shr 4
-                    for (dx in -RADIUS..RADIUS) for (dz in -RADIUS..RADIUS) wanted.add(cx + dx to cz + dz)
+            for (owner in server.allLevels) {
+                val manager = SquadManager.get(owner)
+                for (squad in manager.all()) {
+                    for (id in squad.members) {
+                        val man = level.getEntity(id)?.takeIf { it.isAlive } ?: continue
+                        squad.lastSeen = man.blockPosition()
+                        squad.lastSeenDim = level.dimension()
+                        manager.setDirty()
+                        val cx = man.blockPosition().x shr 4
+                        val cz = man.blockPosition().z shr 4
+                        for (dx in -RADIUS..RADIUS) for (dz in -RADIUS..RADIUS) wanted.add(cx + dx to cz + dz)
+                    }
                 }
             }
             val before = forced[level].orEmpty()
