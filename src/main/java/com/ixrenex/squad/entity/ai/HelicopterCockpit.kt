@@ -6,6 +6,7 @@ import com.ixrenex.squad.entity.NpcEntity
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
+import net.minecraft.util.Mth
 import net.minecraft.world.entity.Entity
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.level.levelgen.Heightmap
@@ -88,7 +89,7 @@ class HelicopterCockpit(private val npc: NpcEntity, private val contact: AirCont
     private fun aloft(point: Vec3): Vec3 = Vec3(point.x, ground(point) + ALTITUDE, point.z)
 
     private fun ground(point: Vec3): Double =
-        npc.level().getHeight(Heightmap.Types.MOTION_BLOCKING, point.x.toInt(), point.z.toInt()).toDouble()
+        npc.level().getHeight(Heightmap.Types.MOTION_BLOCKING, Mth.floor(point.x), Mth.floor(point.z)).toDouble()
 
     private companion object {
         const val MAX_SPEED = 0.8
