@@ -39,6 +39,13 @@ class EntityIndexTest {
         assertTrue(SmokeCloudRegistry.all(level).isEmpty())
         assertTrue(DroneRegistry.all(level).isEmpty())
         assertEquals(listOf(away), GrenadeRegistry.all(other).toList())
+
+        // A drone whose pilot let go of it still leaves as it goes.
+        val flown = DroneEntity(DroneEntity.TYPE, level).apply { controller = UUID.randomUUID() }
+        level.addFreshEntity(flown)
+        flown.controller = null
+        flown.discard()
+        assertTrue(DroneRegistry.all(level).isEmpty())
         TestWorld.stop(server)
     }
 }

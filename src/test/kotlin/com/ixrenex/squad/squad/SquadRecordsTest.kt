@@ -141,4 +141,16 @@ class SquadRecordsTest {
         join(wounded, "red")
         assertEquals(RED, SquadTeams.factionOf(wounded))
     }
+
+    @Test
+    fun `a medic who has dressed a patient for a while follows him when he steps away`() {
+        val medic = spawnNpc(level, 0.0).apply { npcClass = NpcClass.MEDIC; spawnFaction = BLUE }
+        val wounded = spawnNpc(level, 3.0).apply { spawnFaction = BLUE; health = 1f; medkitsLeft = 0 }
+        manager.raise(alice.uuid, BLUE, listOf(medic, wounded)).let { squad -> listOf(medic, wounded).forEach { it.squadId = squad.id } }
+        var waited = 0
+        while (wounded.health < 13f && waited++ < 400) ticks(1)
+        wounded.moveTo(wounded.x + 5.0, wounded.y, wounded.z, 0f, 0f)
+        ticks(40)
+        assertTrue(medic.distanceTo(wounded) < 3f, "medic ${medic.distanceTo(wounded)} away after $waited ticks")
+    }
 }

@@ -205,14 +205,16 @@ class OperationRegistryTest {
     }
 
     @Test
-    fun `the last member leaving cancels an operation, so re-commanding a lone squad starts a new one`() {
+    fun `the last member leaving cancels an operation and lets its pending squads go, so re-commanding a lone squad starts a new one`() {
         val first = start(squad(1))
         val second = start(squad(1))
 
         assertEquals(OperationStatus.CANCELLED, registry.operation(first)!!.status)
         assertEquals(second, registry.operationOf(id(1))!!.id)
+        command(squad(2))
         registry.detach(id(1))
         assertEquals(OperationStatus.CANCELLED, registry.operation(second)!!.status)
+        assertNull(registry.committedTo(id(2)))
     }
 
     @Test

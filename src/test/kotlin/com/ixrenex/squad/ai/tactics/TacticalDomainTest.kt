@@ -107,6 +107,19 @@ class TacticalDomainTest {
         assertEquals(listOf(squad.id.toString(), "secure"), identities(mission))
         assertEquals(listOf("call_off"), identities(mission.copy(callOff = callOff)))
     }
+
+    @Test
+    fun `approach sectors latch on a pinning group that is gone, and a steered group that refuses leaves its sector`() {
+        val sectors = ApproachSectors<String>()
+        val objective = Point3(0.0, 64.0, 0.0)
+        val side = Point3(30.0, 64.0, 30.0)
+        val bearings = sectors.bearings(objective, mapOf("front" to Point3(0.0, 64.0, 30.0), "side" to side), contact = true, pinning = "gone")
+        val head = sectors.headOnBearing!!
+        assertEquals(head, bearings["front"])
+        val flank = bearings.getValue("side")
+        sectors.steer("side", 0.1)
+        assertNotEquals(flank, sectors.refuse("side", objective, side)!!, 1e-9)
+    }
 }
 
 class MemberDutiesTest {
