@@ -139,7 +139,7 @@ object SquadAreas {
 
         for (request in requests) {
             val old = world.origins.put(request.squad, request)
-            if (old?.point != request.point || old?.faction != request.faction) {
+            if (old?.point != request.point || old.faction != request.faction) {
                 world.failures.remove(request.squad)
                 world.confirmed.remove(request.squad)
                 world.unavailable.remove(request.squad)

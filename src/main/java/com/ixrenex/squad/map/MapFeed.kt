@@ -149,8 +149,8 @@ object MapFeed {
             } else {
                 // Centroid of the live members, truncated toward zero. For x of 10.0 and 13.0 this
                 // gives 11, and -0.5 gives 0.
-                t.putInt("X", (npcs.sumOf { it.x as Double } / npcs.size).toInt())
-                t.putInt("Z", (npcs.sumOf { it.z as Double } / npcs.size).toInt())
+                t.putInt("X", (npcs.sumOf { it.x } / npcs.size).toInt())
+                t.putInt("Z", (npcs.sumOf { it.z } / npcs.size).toInt())
             }
             // Owned squads reveal their men over the map; enemy squads never do.
             if (s.owner == viewer && npcs.isNotEmpty()) {

@@ -138,7 +138,7 @@ class DroneWorld(private val level: ServerLevel) {
         // becomes (3.0, 64.0, -7.0), the block's corner rather than its centre.
         val pos =
             flesh?.position()
-                ?: Vec3(point.at.x.toDouble(), point.at.y.toDouble(), point.at.z.toDouble())
+                ?: Vec3(point.at.x, point.at.y, point.at.z)
         return StrikeTarget(point.entity, pos)
     }
 

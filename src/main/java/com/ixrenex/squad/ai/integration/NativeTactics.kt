@@ -2403,7 +2403,7 @@ object NativeTactics {
                             saved.orderStamp.toLong(),
                             pending.operation,
                             now,
-                            if (areaControlled) mission!!.entry.center else (front ?: view.center).point(),
+                            if (areaControlled) mission.entry.center else (front ?: view.center).point(),
                             !view.grenade,
                             view.members.any { it.ready },
                         ),
@@ -2477,7 +2477,7 @@ object NativeTactics {
                     // The first attacking squad's area goal, or its objective when it has no command.
                     val first = engaging.firstOrNull()
                     val objectiveKey = first?.command?.goal as? ObjectiveKey.Area
-                        ?: first?.objective?.takeIf { first?.command == null }?.let {
+                        ?: first?.objective?.takeIf { first.command == null }?.let {
                             ObjectiveKey.Area(level.dimension().location().toString(), it.x, it.y, it.z)
                         }
                     // Only an area in this dimension gets an area-control task.
@@ -3067,7 +3067,7 @@ object NativeTactics {
             // Members not loaded or not NpcEntity are skipped; the first match judges the retreat.
             val commander = squad.members.firstNotNullOfOrNull { level.getEntity(it) as? NpcEntity }
                 ?: return null
-            val retreat = AttackStrength.fallBack(level, squad, commander, report) ?: return null
+            val retreat = AttackStrength.fallBack(level, squad, commander, report)
             return FallBack(point(retreat.point), retreat.toSupply)
         }
 
@@ -4652,7 +4652,7 @@ object NativeTactics {
                         // A secured area is credited to the operation's current
                         // area task once the "secure" step has completed.
                         if (it.agent.level == AgentLevel.OPERATION) {
-                            val report = it.runtime.reports["secure"] as? ExecutionReport
+                            val report = it.runtime.reports["secure"]
                             if (report?.status == ExecutionStatus.COMPLETED) {
                                 currentAreaTask(it.agent.id)?.let { task -> completions[it.agent.id] = task }
                             }
@@ -5046,7 +5046,7 @@ object NativeTactics {
             val enemies = view.contacts.sumOf { if (it.armoured) ARMOURED_MEN else 1.0 }
             val force = if (enemies > 0.0) minOf(MAX_FORCE_RATIO, view.fighting.size / enemies) else null
             val ammo = squad.members.mapNotNull { (level.getEntity(it) as? NpcEntity)?.takeIf { man -> man.isAlive } }
-                .map { it.ammoFraction().toDouble() }.takeIf { it.isNotEmpty() }?.average()
+                .map { it.ammoFraction() }.takeIf { it.isNotEmpty() }?.average()
             val health = view.members.takeIf { it.isNotEmpty() }?.map { it.health }?.average()
             val distance = squad.objective?.let { minOf(MAX_OBJECTIVE_DISTANCE, view.center.distanceTo(it.center)) }
             val centre = BlockPos.containing(view.center)

@@ -65,7 +65,7 @@ public class PlanRuntime(
                 }
                 // Not null here, since a compatible entry always has a replacement. A revised
                 // action stops accepting external updates.
-                if (replacement!!.spec.action != entry.task.spec.action) entry.acceptsExternal = false
+                if (replacement.spec.action != entry.task.spec.action) entry.acceptsExternal = false
                 entry.task = replacement
             }
         }

@@ -149,7 +149,7 @@ class ApproachSectors<K> {
         // Slot k can take perSlot - counts[k] more groups; the solver
         // picks the slot of each joining group.
         val slotOf = SectorFill(counts.map { perSlot - it }, turn).choose()
-        return joining.indices.associate { i -> joining[i] to SECTORS[slotOf[i].toInt()] }
+        return joining.indices.associate { i -> joining[i] to SECTORS[slotOf[i]] }
     }
 
     companion object {

@@ -11,7 +11,7 @@ object TacticalEvidence {
     fun covers(member: TacticalMember, task: TacticalTask?) =
         member.canFire && (
             member.firingAt == null || task?.focus == null ||
-                member.firingAt!!.distanceTo(task.focus!!) <= 18.0
+                member.firingAt.distanceTo(task.focus!!) <= 18.0
             )
 
     /**
@@ -20,7 +20,7 @@ object TacticalEvidence {
     fun firesCover(member: TacticalMember, task: TacticalTask?) =
         member.recentFire && covers(member, task) && (
             member.recentFireAt == null || task?.focus == null ||
-                member.recentFireAt!!.distanceTo(task.focus!!) <= 18.0
+                member.recentFireAt.distanceTo(task.focus!!) <= 18.0
             )
 
     /**
