@@ -1104,7 +1104,7 @@ object NativeTactics {
             // A man with no squad uses stamp 0.
             val stamp = npc.currentSquad()?.orderStamp ?: 0
             engagers[npc.uuid] = Engager(
-                level.gameTime + 40L,
+                level.gameTime + ENGAGER_TICKS,
                 known?.takeIf { it.stamp == stamp }?.command
                     ?: UUID.nameUUIDFromBytes("engage:${npc.uuid}:$stamp".toByteArray(Charsets.UTF_8)),
                 stamp,
@@ -1299,7 +1299,7 @@ object NativeTactics {
             if (intelWaits[saved.id] != IntelWait.WITH_RECON || !attackingInfantry(saved)) return
             val operation = operations.committedTo(saved.id) ?: return
             // Engagement range is horizontal: an enemy 30 blocks across and 40 below is within 48.
-            val engaged = incoming || enemies.any { Math.hypot(it.x - centre.x, it.z - centre.z) <= 48.0 }
+            val engaged = incoming || enemies.any { Math.hypot(it.x - centre.x, it.z - centre.z) <= ASSAULT_RANGE }
             if (!engaged) return
             // add is true only the first time, so each operation logs its assault once.
             if (assaulting.add(operation.id)) {
@@ -1451,7 +1451,7 @@ object NativeTactics {
         private fun enemiesAt(saved: Squad, objective: Point3, now: Long): Set<UUID> =
             TeamAwareness.knownContacts(saved.faction, now).filterTo(HashSet()) { id ->
                 level.getEntity(id)?.let { entity ->
-                    Math.hypot(entity.x - objective.x, entity.z - objective.z) <= 48.0
+                    Math.hypot(entity.x - objective.x, entity.z - objective.z) <= INTEL_RADIUS
                 } ?: false
             }
 
@@ -1502,7 +1502,7 @@ object NativeTactics {
                 // is taken from the squad's own average height. For example, a squad centred 30
                 // and 40 blocks from the objective on x and z is 50 blocks away, so it is sent to
                 // the point 130 blocks out along the same line.
-                val standOff = ReconProgress.along(objective, position, Math.hypot(position.x - objective.x, position.z - objective.z) + 80.0)
+                val standOff = ReconProgress.along(objective, position, Math.hypot(position.x - objective.x, position.z - objective.z) + WITHDRAW_DISTANCE)
                 manager.withdraw(squadId, "recon_discovered")
                 manager.setObjective(level, squadId, BlockPos.containing(standOff.x, position.y, standOff.z))
                 DebugFlags.log(LogGroup.ORDER, "[recon] squad={} event=withdraw to={}", squadId, standOff)
@@ -2057,11 +2057,11 @@ object NativeTactics {
         private fun crowded(npc: NpcEntity, now: Long): Boolean {
             // A result younger than ten ticks is reused; at tick 15 after a check at tick 10 the
             // cached flag is returned.
-            crowding[npc.uuid]?.let { older -> if (now - older.first < 10) return older.second }
+            crowding[npc.uuid]?.let { older -> if (now - older.first < CROWDING_CHECK_TICKS) return older.second }
             val previous = crowding[npc.uuid]?.second ?: false
             // While already crowded the reach grows by half a block, so a neighbour hovering at
             // the edge does not toggle the flag each check; a spacing of 2.0 becomes 2.5.
-            val spacing = spacing(npc) + if (previous) 0.5 else 0.0
+            val spacing = spacing(npc) + if (previous) CROWDING_RELEASE else 0.0
             // Medics and mounted NPCs never count as crowded.
             val crowded = npc.npcClass != NpcClass.MEDIC && npc.vehicle == null && npc.level().let { level ->
                 val origin = npc.position()
@@ -2777,7 +2777,7 @@ object NativeTactics {
                 .flatMap { squad ->
                     combatView(squad.id)?.contacts.orEmpty()
                 }
-                .filter { now - it.seenAt <= 200L && it.position.distanceTo(point) <= 48.0 }
+                .filter { now - it.seenAt <= 200L && it.position.distanceTo(point) <= AREA_HOLD_RADIUS }
                 .distinctBy { it.id }
             // The linked map keeps insertion order, so the two re-checks below take the earliest
             // remembered positions first.
@@ -2904,16 +2904,16 @@ object NativeTactics {
             val members = squads.flatMap { snapshots[it.id]?.members ?: emptyList() }
             // Threats use a 128-block radius. Shooters use 72 and near contacts use 48, so each
             // set is narrower than the one before.
-            val threats = contacts.filter { it.position.distanceTo(objective) <= 128.0 }
+            val threats = contacts.filter { it.position.distanceTo(objective) <= AREA_THREAT_RADIUS }
             // Drain the squads' recorded shooters; only live ones near the objective count.
             val shooterIds = squads.flatMap { shooters.remove(it.id) ?: emptySet() }
             // Shooters that are dead or not loaded in this level are discarded. They were already
             // removed from the map, so they are gone for good.
             val firedOn = shooterIds.filterTo(HashSet()) { id ->
                 val entity = level.getEntity(id) as? LivingEntity
-                entity != null && entity.isAlive && entity.position().distanceTo(objective) <= 72.0
+                entity != null && entity.isAlive && entity.position().distanceTo(objective) <= SHOOTER_RADIUS
             }
-            val nearContacts = contacts.filter { it.position.distanceTo(objective) <= 48.0 }
+            val nearContacts = contacts.filter { it.position.distanceTo(objective) <= AREA_HOLD_RADIUS }
             val contactPoints = nearContacts.associate { it.id to point(it.position) }
             // The lookup only tests that the id still resolves to a living entity in this level.
             val defenders = progress.defenders(now, contactPoints, firedOn) { id ->
@@ -3451,13 +3451,13 @@ object NativeTactics {
             if (held != null && heightMen.any { failures[it.id]?.anchor == held }) {
                 refused.add(held.native())
                 // Only the 8 newest refusals are kept, and the oldest goes first.
-                if (refused.size > 8) refused.removeAt(0)
+                if (refused.size > MAX_REFUSED_RISES) refused.removeAt(0)
                 frontRises.remove(operation)
                 DebugFlags.log(LogGroup.ORDER, "[htn] operation={} event=front_rise_refused rise={}", operation, held)
             }
             val held2 = frontRises[operation]
             // Fewer than 100 ticks since the choice reuses it, even when the stored rise is null.
-            held2?.takeIf { now - it.first < 100L }?.let { return it.second }
+            held2?.takeIf { now - it.first < FRONT_RISE_TICKS }?.let { return it.second }
             // The front is the mean of the height men's posts; posts at x 0 and x 10 give x 5.
             val front = Vec3(posts.map { it.x }.average(), posts.map { it.y }.average(), posts.map { it.z }.average())
             val point = FrontHeights.rise(level, front, refused)?.point()
@@ -3837,7 +3837,7 @@ object NativeTactics {
                     if (retreating) {
                         // A retreating squad counts as engaged only within 40 ticks of its last
                         // close contact.
-                        closeContacts[squad.id]?.let { now - it <= 40L } ?: false
+                        closeContacts[squad.id]?.let { now - it <= RETREAT_CONTACT_TICKS } ?: false
                     } else {
                         focus != null
                     }
@@ -3851,7 +3851,7 @@ object NativeTactics {
                     squad.order == SquadOrder.ATTACK && (!holding || squad.barracks != null)
                 val ledgeAbove =
                     focus != null &&
-                        (lastAbove[squad.id]?.let { now - it <= 200L } ?: false)
+                        (lastAbove[squad.id]?.let { now - it <= ENEMY_ABOVE_TICKS } ?: false)
                 val incoming = current.incoming.isNotEmpty()
                 // With 3 of 4 members fighting, remaining is 0.75. maxOf(1, ...) keeps an empty
                 // squad from dividing by zero.
@@ -3862,7 +3862,7 @@ object NativeTactics {
                 val loss = 1.0 - squad.members.size.toDouble() / maxOf(1, maxOf(current.peakStrength, squad.members.size))
                 val fighting = current.fighting.isNotEmpty()
                 val barracks = squad.barracks != null
-                val recentlyHit = lastHits[squad.id]?.let { now - it <= 200L } ?: false
+                val recentlyHit = lastHits[squad.id]?.let { now - it <= UNDER_FIRE_TICKS } ?: false
                 val assessment = assess(squad, current, engaged, now)
                 val situation =
                     CombatSituation(
@@ -4005,7 +4005,7 @@ object NativeTactics {
                                             m.homeCenter()?.let { point(SquadAreas.rallySlot(m, it)) }
                                         },
                                     ),
-                                    36.0,
+                                    FIRE_POST_REACH,
                                     12.0,
                                     held1,
                                     now,
@@ -4040,7 +4040,7 @@ object NativeTactics {
                         } else if (decision.evaluation?.close(0.05) == true) {
                             // The very negative default makes the first close call for a member
                             // always log; after that a close call logs at most once per 100 ticks.
-                            if (now - (closeDuties[member.id] ?: -4611686018427387904L) >= 100L) {
+                            if (now - (closeDuties[member.id] ?: -4611686018427387904L) >= CLOSE_DUTY_LOG_TICKS) {
                                 closeDuties[member.id] = now
                                 DebugFlags.log(
                                     LogGroup.ORDER,
@@ -4166,15 +4166,15 @@ object NativeTactics {
                             }
                         val onFlank = current.members.any { it.id in waypoints }
                         val strung =
-                            distances.size >= 4 &&
-                                distances.count { it > 2 * radius }.let { it >= 2 && it * 3 >= distances.size }
+                            distances.size >= REGROUP_MIN_MEN &&
+                                distances.count { it > 2 * radius }.let { it >= REGROUP_MIN_SCATTERED && it * 3 >= distances.size }
                         // An empty distance list counts as compact.
                         val compact = distances.all { it <= radius }
                         val regrouping =
-                            strategy == CombatStrategy.REGROUP && strategies[squad.id]!!.second + 400L > now
+                            strategy == CombatStrategy.REGROUP && strategies[squad.id]!!.second + REGROUP_MAX_TICKS > now
                         val regrouped =
-                            (strategy == CombatStrategy.REGROUP && strategies[squad.id]!!.second + 400L <= now) ||
-                                (regroupEnds[squad.id]?.let { now - it < 600L } ?: false)
+                            (strategy == CombatStrategy.REGROUP && strategies[squad.id]!!.second + REGROUP_MAX_TICKS <= now) ||
+                                (regroupEnds[squad.id]?.let { now - it < REGROUP_COOLDOWN_TICKS } ?: false)
                         situation.copy(
                             movers = moverCount,
                             movingTeams = movingTeams,
@@ -4282,7 +4282,7 @@ object NativeTactics {
             // A squad with no recorded check runs at once. Each run sets the next allowed tick, so
             // a check at tick 100 blocks further ones until tick 120.
             if (now < (seatChecks[saved.id] ?: Long.MIN_VALUE)) return
-            seatChecks[saved.id] = now + 20L
+            seatChecks[saved.id] = now + SEAT_CHECK_TICKS
             // A ride kept from an earlier order is ignored, so the seats start from the empty
             // plan.
             val ride = rides[saved.id]?.takeIf { it.stamp == saved.orderStamp }
@@ -4443,8 +4443,8 @@ object NativeTactics {
                 // The boundary is inclusive: a turn started at 1000 expires at 1300, or at 1100
                 // while the squad is retreating.
                 val expired = now - current.startedAt >=
-                    if (situations[squad]?.retreating == true) 100L
-                    else 300L
+                    if (situations[squad]?.retreating == true) RETREAT_BOUND_TURN_TICKS
+                    else BOUND_TURN_TICKS
                 // Movers that left since the turn began are ignored. If none remain, all() on an
                 // empty list is true, so the turn advances as "legs_done".
                 val leg = current.turn.moving.filter { it in moverIds }
@@ -4486,7 +4486,7 @@ object NativeTactics {
          */
         private fun flankOpen(squad: UUID, now: Long): Boolean =
             squad in flankable &&
-                flankBlockedAt[squad]?.let { now - it < 600L } != true &&
+                flankBlockedAt[squad]?.let { now - it < FLANK_BLOCK_TICKS } != true &&
                 situations[squad]?.let { it.scattered || it.regrouping } != true
 
         /**
@@ -4497,12 +4497,12 @@ object NativeTactics {
             val members = manoeuvres[squad].orEmpty().filter { it in flankers }
             if (members.isEmpty()) return
             val boxed = members.count { id ->
-                arc.stuck(id, now) || failures[id]?.let { now < it.failedAt + 200L && it.attempts >= 3 } == true
+                arc.stuck(id, now) || failures[id]?.let { now < it.failedAt + FAILURE_MEMORY_TICKS && it.attempts >= FLANK_BLOCK_FAILURES } == true
             }
             // Doubling avoids integer division. For example, 2 stuck of 4 blocks the flank, but 1
             // of 3 does not.
             if (boxed * 2 >= members.size &&
-                flankBlockedAt[squad]?.let { now - it < 600L } != true) {
+                flankBlockedAt[squad]?.let { now - it < FLANK_BLOCK_TICKS } != true) {
                 flankBlockedAt[squad] = now
                 DebugFlags.log(LogGroup.ORDER, "[htn] squad={} event=flank_blocked stuck={} of={}",
                     squad, boxed, members.size)
@@ -4571,7 +4571,7 @@ object NativeTactics {
             // (3, 70, 4), away is (-3, 0, -4), length 5, giving a rally at (-7.2, 64, -9.6). Under
             // one block apart falls back to the centre.
             val away = focus?.let { Vec3(center.x - it.x, 0.0, center.z - it.z) }?.takeIf { it.length() >= 1.0 }
-            val rally = away?.let { center.add(it.normalize().scale(12.0)) } ?: center
+            val rally = away?.let { center.add(it.normalize().scale(REGROUP_PULLBACK)) } ?: center
             rallies[squad] = point(rally)
             DebugFlags.log(
                 LogGroup.ORDER, "[htn] squad={} event=regroup rally={}",
@@ -4594,7 +4594,7 @@ object NativeTactics {
             // restart the clock.
             if (squad != null && coverStalled(squad, now)) return false
             val firing = coveredBy.mapNotNull { level.getEntity(it) as? NpcEntity }
-                .any { it.isAlive && it.firedRecently(40) }
+                .any { it.isAlive && it.firedRecently(SUPPORT_FIRE_TICKS) }
             if (firing) return true
 
             // An actor with no recorded leg counts as leg 0.
@@ -4605,7 +4605,7 @@ object NativeTactics {
             }
             // The wait entry is kept after a stall, so once the 600-tick window lapses on the same
             // leg, the next tick without fire stalls the squad again at once.
-            if (squad != null && now - since >= 100L && !coverStalled(squad, now)) {
+            if (squad != null && now - since >= SUPPORT_STALL_TICKS && !coverStalled(squad, now)) {
                 coverStalls[squad] = now
                 DebugFlags.log(
                     LogGroup.ORDER, "[htn] squad={} event=cover_stalled actor={} waited={}",
@@ -4619,7 +4619,7 @@ object NativeTactics {
          * A stall set at tick 1000 holds through 1599 and lapses at 1600.
          */
         private fun coverStalled(squad: UUID, now: Long): Boolean =
-            coverStalls[squad]?.let { now - it < 600L } ?: false
+            coverStalls[squad]?.let { now - it < COVER_STALL_TICKS } ?: false
 
         fun keepAloft(npc: NpcEntity) {
             air.keepAloft(npc, level.gameTime)
@@ -4752,7 +4752,7 @@ object NativeTactics {
             val reports = agents[AgentId(AgentLevel.NPC, npc.uuid)]?.runtime?.reports.orEmpty()
                 .entries.joinToString(",") { chainLink(it) }
             // a position failure is only shown for 200 ticks after it happened
-            val failure = failures[npc.uuid]?.takeIf { level.gameTime < it.failedAt + 200L }
+            val failure = failures[npc.uuid]?.takeIf { level.gameTime < it.failedAt + FAILURE_MEMORY_TICKS }
             return "${DecisionTrace.short_(npc.uuid)} ${npc.npcClass} " +
                 "team=${team?.agent?.id?.let { DecisionTrace.short_(it) }} duty=${intent?.duty} " +
                 "<- ${dutyRules[npc.uuid]?.rule} " +
@@ -4778,7 +4778,7 @@ object NativeTactics {
 
         // 直近 200 tick 以内の失敗だけを数える
         fun postFailuresOf(actor: java.util.UUID) =
-            failures[actor]?.takeIf { level.gameTime < it.failedAt + 200L }?.attempts ?: 0
+            failures[actor]?.takeIf { level.gameTime < it.failedAt + FAILURE_MEMORY_TICKS }?.attempts ?: 0
 
         fun attackPhase(operation: java.util.UUID): AttackPhase? = attacks[operation]?.phase
 
@@ -5128,7 +5128,7 @@ object NativeTactics {
             // Math.IEEEremainder folds the turn into [-π, π], so abs gives the shorter way round.
             // The arc is taken at radius + 12. For example, a 3π/2 gap folds to π/2, and with
             // radius 20 the walk is π/2 × 32 ≈ 50.3.
-            val walk = abs(Math.IEEEremainder(bearing - stands, 2 * PI)) * (radius + 12.0)
+            val walk = abs(Math.IEEEremainder(bearing - stands, 2 * PI)) * (radius + ApproachSectors.ARC_MARGIN)
             val x = objective.x + cos(bearing) * radius
             // Bearing 0 points along +x and π/2 along +z, measured from the objective's centre.
             val z = objective.z + sin(bearing) * radius
@@ -5239,7 +5239,7 @@ object NativeTactics {
             groundAt(post)?.let { feet ->
                 DetectionSightline.visible(
                     level,
-                    feet.add(0.0, 1.6, 0.0), // eye height above the feet
+                    feet.add(0.0, EYE_HEIGHT, 0.0),
                     Vec3(enemy.x, enemy.y + 1.0, enemy.z),
                     CollisionContext.empty(),
                 )
