@@ -274,7 +274,6 @@ object NativeTactics {
     private const val SUPPORT_FIRE_TICKS = 40
     private const val EYE_HEIGHT = 1.6
     /** Planner state per server level. */
-    /** Worlds keyed by level. */
     private val worlds = HashMap<ServerLevel, World>()
     internal var planResultObserver: ((AgentLevel) -> Unit)? = null
     private val GROUND = setOf(
@@ -2782,17 +2781,17 @@ object NativeTactics {
             // The linked map keeps insertion order, so the two re-checks below take the earliest
             // remembered positions first.
             val remembered = unverified.getOrPut(task.operation) { linkedMapOf() }
-            val remembered_since = unverifiedSeen.getOrPut(task.operation) { hashMapOf() }
+            val rememberedSince = unverifiedSeen.getOrPut(task.operation) { hashMapOf() }
             contacts.forEach { contact ->
                 remembered[contact.id] = contact.position
-                remembered_since[contact.id] = now
+                rememberedSince[contact.id] = now
             }
             // Iterate a copy so entries can be removed inside the loop.
             remembered.toMap().forEach { (id, position) ->
-                val seen = now - remembered_since.getOrPut(id) { now }
+                val seen = now - rememberedSince.getOrPut(id) { now }
                 if (UnverifiedContacts.expired(position.distanceTo(point), seen)) {
                     remembered.remove(id)
-                    remembered_since.remove(id)
+                    rememberedSince.remove(id)
                     DebugFlags.log(
                         LogGroup.ORDER,
                         "[htn] operation={} event=unverified_expired at={} distance={} unseen={}",
@@ -2822,7 +2821,7 @@ object NativeTactics {
                 // verified empty and forgotten.
                 if (enemies.isEmpty()) {
                     remembered.remove(id)
-                    remembered_since.remove(id)
+                    rememberedSince.remove(id)
                     continue
                 }
                 discovered = true
@@ -2850,7 +2849,7 @@ object NativeTactics {
                         } ?: continue
                         observe(witness, enemy)
                         remembered[enemy.uuid] = enemy.position()
-                        remembered_since[enemy.uuid] = now
+                        rememberedSince[enemy.uuid] = now
                         discovered = true
                     }
                 }
@@ -3455,9 +3454,9 @@ object NativeTactics {
                 frontRises.remove(operation)
                 DebugFlags.log(LogGroup.ORDER, "[htn] operation={} event=front_rise_refused rise={}", operation, held)
             }
-            val held2 = frontRises[operation]
+            val stored = frontRises[operation]
             // Fewer than 100 ticks since the choice reuses it, even when the stored rise is null.
-            held2?.takeIf { now - it.first < FRONT_RISE_TICKS }?.let { return it.second }
+            stored?.takeIf { now - it.first < FRONT_RISE_TICKS }?.let { return it.second }
             // The front is the mean of the height men's posts; posts at x 0 and x 10 give x 5.
             val front = Vec3(posts.map { it.x }.average(), posts.map { it.y }.average(), posts.map { it.z }.average())
             val point = FrontHeights.rise(level, front, refused)?.point()
@@ -3847,7 +3846,7 @@ object NativeTactics {
                 } else if (focus.y > current.center.y + 4) {
                     lastAbove[squad.id] = now
                 }
-                val still_facing =
+                val stillFacing =
                     squad.order == SquadOrder.ATTACK && (!holding || squad.barracks != null)
                 val ledgeAbove =
                     focus != null &&
@@ -3867,7 +3866,7 @@ object NativeTactics {
                 val situation =
                     CombatSituation(
                         engaged,
-                        still_facing,
+                        stillFacing,
                         ledgeAbove,
                         incoming,
                         remaining,
@@ -3933,7 +3932,7 @@ object NativeTactics {
                             } else {
                                 proposals.getValue(member.id)
                             }
-                        val held1 = dutyRules[member.id]
+                        val heldDuty = dutyRules[member.id]
                         // Rules win in this order: reinforcement entry (not while in transit),
                         // reconnaissance, waiting for intel, then the general duty choice.
                         val decision =
@@ -4007,7 +4006,7 @@ object NativeTactics {
                                     ),
                                     FIRE_POST_REACH,
                                     12.0,
-                                    held1,
+                                    heldDuty,
                                     now,
                                 )
                             }
@@ -4017,12 +4016,12 @@ object NativeTactics {
                             HeldDuty(
                                 ruled.rule,
                                 ruled.choice,
-                                held1?.takeIf { it.rule == ruled.rule }?.since ?: now,
+                                heldDuty?.takeIf { it.rule == ruled.rule }?.since ?: now,
                             )
                         // Lazy, so the evaluation is only described when one of the logs below
                         // uses it.
                         val weighed by lazy { decision.evaluation?.describe() ?: "hard" }
-                        if (held1?.rule != ruled.rule) {
+                        if (heldDuty?.rule != ruled.rule) {
                             DebugFlags.log(
                                 LogGroup.ORDER,
                                 "[htn] actor={} event=duty_rule rule={} duty={} options={}",
