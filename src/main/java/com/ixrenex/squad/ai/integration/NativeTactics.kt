@@ -206,8 +206,8 @@ import kotlin.math.sin
 import kotlin.math.atan2
 import net.minecraft.world.phys.shapes.CollisionContext
 
-/** Native squad tactics. */
 /**
+ * Native squad tactics.
  * Per-level world state for the native tactical layer: coordination
  * authority, per-agent planning state, consumed command sequences, the
  * seen-recently cache, the previous wave of command goals, and the
@@ -781,17 +781,17 @@ object NativeTactics {
         val refused: Map<UUID, Set<UUID>> = emptyMap(),
     )
 
-    /** Per-level world so nothing accumulates across server lifetimes. */
-    /** Tactical state kept for one server level. */
-    /** Per-level recon, intel and assault state for the squads. */
-    /** Executes the tactical actions of the squads in one level. */
-    /** The planning world: agents, their facts, and the records their chosen plans leave behind. */
-    /** The world as the tactics see it. */
-    /** Per-level tactical memory: fire-slot sights, front rises, refused rises, squad alarms and position failures. */
-    /** Per-level tactical state and the squad decisions that read and write it. */
-    /** Per-`ServerLevel` bundle of the native action bindings and the state they share. */
-    /** Tactical state kept for a single [ServerLevel]. */
     /**
+     * Per-level world so nothing accumulates across server lifetimes.
+     * Tactical state kept for one server level.
+     * Per-level recon, intel and assault state for the squads.
+     * Executes the tactical actions of the squads in one level.
+     * The planning world: agents, their facts, and the records their chosen plans leave behind.
+     * The world as the tactics see it.
+     * Per-level tactical memory: fire-slot sights, front rises, refused rises, squad alarms and position failures.
+     * Per-level tactical state and the squad decisions that read and write it.
+     * Per-`ServerLevel` bundle of the native action bindings and the state they share.
+     * Tactical state kept for a single [ServerLevel].
      * The native layer's per-level state: the planner's agents and the
      * records its tactics keep from tick to tick.
      *
@@ -938,8 +938,10 @@ object NativeTactics {
         private val leases = ResourceLeases()
         private val missions = HashMap<UUID, SquadMission>()
 
-        /** Each squad's combat strategy and the time it was chosen. */
-        /** Current strategy per squad. */
+        /**
+         * Each squad's combat strategy and the time it was chosen.
+         * Current strategy per squad.
+         */
         private val strategies = HashMap<UUID, Pair<CombatStrategy, Long>>()
 
         /** Situation state per squad. */
