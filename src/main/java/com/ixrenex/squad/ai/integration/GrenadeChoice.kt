@@ -65,7 +65,7 @@ class GrenadeChoice(private val level: ServerLevel) {
             val hand = hands[npc.uuid]
             val aim = hand?.aim
             // An aim taken more than 10 ticks before start is refused as stale.
-            if (hand == null || aim == null || now - aim.tick > 10L) return refused("no_aim")
+            if (hand == null || aim == null || now - aim.tick > AIM_TICKS) return refused("no_aim")
             // Recompute the point rather than trust a tick-old aim: the
             // grenadier's "kill shot" is where its target stands RIGHT
             // NOW, not where it stood when the plan was built.
