@@ -113,7 +113,7 @@ internal class MedicCare(private val level: ServerLevel) {
             consider(hand, found, npc, mate)
         }
         for (player in level.players()) {
-            if (player.isSpectator || player.distanceToSqr(npc) > 64.0 * 64.0) continue
+            if (player.isSpectator || player.distanceToSqr(npc) > SCAN_RADIUS * SCAN_RADIUS) continue
             val side = SquadTeams.sideOf(player) ?: continue
             if (!Diplomacy.allied(side, faction)) continue
             consider(hand, found, npc, player)
@@ -148,7 +148,7 @@ internal class MedicCare(private val level: ServerLevel) {
         override fun tick(now: Long): ActionUpdate {
             val mate = level.getEntity(patient) as? LivingEntity
             // The action fails if the patient is missing, dead or more than 64 blocks away.
-            if (mate == null || !mate.isAlive || npc.distanceToSqr(mate) > 64.0 * 64.0) {
+            if (mate == null || !mate.isAlive || npc.distanceToSqr(mate) > SCAN_RADIUS * SCAN_RADIUS) {
                 return end(ActionUpdate.Failed("patient_gone"))
             }
             if (!MedicalCare.needs(fraction = mate.health / mate.maxHealth, fighting = npc.target != null)) {
