@@ -506,8 +506,8 @@ class NativePositionAction(
             releasePath()
             if (npc.target == null && intent.duty.watching) {
                 val look = intent.focus?.native()
-                    ?: intent.anchor.native().add(npc.lookAngle.scale(8.0))
-                npc.lookControl.setLookAt(look.x, look.y + 1.5, look.z)
+                    ?: intent.anchor.native().add(npc.lookAngle.scale(IDLE_GAZE_DISTANCE))
+                npc.lookControl.setLookAt(look.x, look.y + FOCUS_GAZE_RISE, look.z)
             }
             DebugFlags.log(LogGroup.ORDER,
                 "[htn] actor={} event=post_action_completed duty={} position={}",
