@@ -41,7 +41,7 @@ object MemberDuties {
             { CombatDuty.FOLLOW_ORDER }, { it.objectiveOrHere }),
 
         // already at the retreat post: hold it and fire; the radius widens while the member was firing
-        rule("retreat_settled",
+        rule(RETREAT_SETTLED_RULE,
             { s -> s.inputs.retreatSlot
                 ?.let { s.inputs.position.distanceTo(it) <= if (s.inputs.wasFiring) RETREAT_SETTLED else RETREAT_ARRIVAL }
                 ?: false },
