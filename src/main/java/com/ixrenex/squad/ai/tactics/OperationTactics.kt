@@ -8,7 +8,7 @@ import kotlin.math.max
 import kotlin.math.sin
 
 /** Standoff distance for an assault; shorter in close quarters. */
-fun assaultStandoff(closeQuarters: Boolean): Double = if (closeQuarters) 16.0 else 24.0
+fun assaultStandoff(closeQuarters: Boolean): Double = if (closeQuarters) OperationTactics.CLOSE_QUARTERS_STANDOFF else OperationTactics.ASSAULT_STANDOFF
 
 /**
  * Decides how an operation's members split between *taking* the objective and
@@ -267,7 +267,7 @@ object OperationTactics {
 
     /** Within this range of the objective, the threat is *at* it. */
     fun atObjective(threat: Point3, objective: Point3): Boolean =
-        distance(threat, objective) <= 48.0
+        distance(threat, objective) <= AttackPhase.OBJECTIVE_RADIUS
 
     /**
      * Only x and z count, and height is ignored.
