@@ -41,7 +41,7 @@ internal object DutyUtility {
         val settled: Boolean
             get() = proposal.duty == CombatDuty.MOVE &&
                     (inputs.reachedMove || inputs.wasFiring ||
-                            MemberDuties.distance(inputs.position, proposal.anchor) <= 8.0)
+                            MemberDuties.distance(inputs.position, proposal.anchor) <= OperationTactics.MOVE_ARRIVAL)
     }
 
     // Health below WOUNDED sends a member to cover; one already in cover
