@@ -325,7 +325,7 @@ class AttackProgress(now: Long) {
 
     private fun bound(now: Long, m: AttackMember, defenders: List<Point3>) {
         boundPosts[m.id]?.let { post ->
-            if (distance(m.position, post.post) <= 8.0) boundReached.putIfAbsent(m.id, now)
+            if (distance(m.position, post.post) <= OperationTactics.MOVE_ARRIVAL) boundReached.putIfAbsent(m.id, now)
             val reached = boundReached[m.id]
             // Rested long enough at the post, or the post took too long to reach.
             val rested = reached != null && now - reached >= BOUND_PAUSE_TICKS
