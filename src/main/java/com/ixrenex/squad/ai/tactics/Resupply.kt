@@ -40,7 +40,7 @@ object Resupply {
     private const val TIMEOUT_TICKS = 6_000L
 
     /** Fixed utility of the resupply beats, scored on ammunition. */
-    val PRIORITY: UtilityScore = UtilityScore.product(0.55, emptyList(), "ammunition")
+    val PRIORITY: UtilityScore = UtilityScore.product(PRIORITY_BASE, emptyList(), "ammunition")
     private const val PRIORITY_BASE = 0.55
 
     /** The trip runs only when one is assigned, and not while a unit that
