@@ -719,7 +719,7 @@ internal object TacticalDomain {
         }),
         PrimitiveTask(ENGAGE_UNIT) { unit ->
             PrimitiveSpec(Engage.identity(unit),
-                ActionSpec(ENGAGE, unit, setOf(ResourceKey(unit.actor, "motion")), timeoutTicks = 400L),
+                ActionSpec(ENGAGE, unit, setOf(ResourceKey(unit.actor, "motion")), timeoutTicks = Engage.UNIT_TIMEOUT),
                 TaskContract(maintain = Engage.maintain(unit.move), completed = Engage.unitOver(unit)),
                 planning = ownActor(unit.actor))
         },
