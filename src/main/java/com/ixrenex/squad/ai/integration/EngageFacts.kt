@@ -1,6 +1,7 @@
 package com.ixrenex.squad.ai.integration
 
 import com.ixrenex.squad.ai.planning.FactSnapshot
+import com.ixrenex.squad.ai.tactics.Engage
 import com.ixrenex.squad.ai.tactics.TacticalFacts
 import com.ixrenex.squad.combat.CombatPosition
 import com.ixrenex.squad.combat.FireObservation
@@ -33,10 +34,10 @@ internal object EngageFacts {
         f = f.observe(TacticalFacts.SIDEARM, npc.usingSidearm)
         f = f.observe(TacticalFacts.HOLDING_ORDER, postHeld)
         // A clear shot stays valid for 40 ticks (2s) after it was last recorded.
-        f = f.observe(TacticalFacts.CLEAR_SHOT, now - seen.clearShotAt < 40)
+        f = f.observe(TacticalFacts.CLEAR_SHOT, now - seen.clearShotAt < Engage.CLEAR_SHOT_TICKS)
         // A lane counts as blocked after at least two blocked checks.
-        f = f.observe(TacticalFacts.LANE_BLOCKED_ALLY, seen.allyBlockedChecks >= 2)
-        f = f.observe(TacticalFacts.LANE_BLOCKED_HULL, seen.hullBlockedChecks >= 2)
+        f = f.observe(TacticalFacts.LANE_BLOCKED_ALLY, seen.allyBlockedChecks >= Engage.LANE_DWELL_CHECKS)
+        f = f.observe(TacticalFacts.LANE_BLOCKED_HULL, seen.hullBlockedChecks >= Engage.LANE_DWELL_CHECKS)
         f = f.observe(TacticalFacts.OPENING_DUE, openingDue(seen, target?.uuid, now))
         f = f.observe(TacticalFacts.FOLIAGE_FIRE_DUE, foliageFireDue(npc, target, now))
         f = f.observe(TacticalFacts.RESUPPLYING, npc.lowAmmoFallback() != null || npc.retreatPoint() != null)
@@ -57,7 +58,7 @@ internal object EngageFacts {
         // 20, and unchanged between 18 and 20.
         bands.outside = origin != null &&
                 band(bands.outside, origin.let { CombatGeometry.flat(npc.position(), it) },
-                     CombatGeometry.leash(npc) - 2.0, false)
+                     CombatGeometry.leash(npc) - Engage.BAND, false)
         f = f.observe(TacticalFacts.OUTSIDE_AREA, bands.outside)
 
         // Advancing is allowed only while holding position with a live target, before this
@@ -77,7 +78,7 @@ internal object EngageFacts {
         // inherits the window.
         val since = seen.firstShootableAt.takeIf { seen.target == target } ?: return false
         // 100 ticks is 5s. A non-automatic weapon stops being due after its first shot.
-        return now - since < 100 && seen.shots < if (seen.automatic) 4 else 1
+        return now - since < Engage.OPENING_WINDOW && seen.shots < if (seen.automatic) Engage.OPENING_ROUNDS_AUTOMATIC else 1
     }
 
     /**
@@ -102,6 +103,6 @@ internal object EngageFacts {
     fun band(previous: Boolean, distance: Double?, limit: Double, within: Boolean): Boolean {
         val value = distance ?: return false
         // For limit 5 with within=true: 5 gives true, 7.5 gives false, and 6 keeps previous.
-        return if (value <= limit) within else if (value > limit + 2.0) !within else previous
+        return if (value <= limit) within else if (value > limit + Engage.BAND) !within else previous
     }
 }
