@@ -6,6 +6,7 @@ import com.ixrenex.squad.ai.planning.FactSnapshot
 import com.ixrenex.squad.ai.tactics.CrewDuty
 import com.ixrenex.squad.ai.tactics.CrewFacts
 import com.ixrenex.squad.ai.tactics.FireSource
+import com.ixrenex.squad.ai.tactics.FireSupportTargets
 import com.ixrenex.squad.ai.tactics.TubeState
 import com.ixrenex.squad.combat.LogGroup
 import com.ixrenex.squad.combat.Noticing
@@ -84,7 +85,7 @@ class FireSupportWorld(private val level: ServerLevel) {
 
         // The spotter runs at most once every 20 units of now, and not at all between scans.
         if (now >= state.nextScan) {
-            state.nextScan = now + 20
+            state.nextScan = now + FireSupportTargets.SCAN_INTERVAL_TICKS
             spotter.update(unit, squad, members, state, now)
         }
         // Recomputed on every call, before the facts below and the preparing check read it.
