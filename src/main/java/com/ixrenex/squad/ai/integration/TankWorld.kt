@@ -5,6 +5,7 @@ import com.ixrenex.squad.ai.tactics.DriveDuty
 import com.ixrenex.squad.ai.tactics.DriveMode
 import com.ixrenex.squad.ai.tactics.EscortedSquads
 import com.ixrenex.squad.ai.tactics.TankFacts
+import com.ixrenex.squad.ai.tactics.TankSupport
 import com.ixrenex.squad.entity.NpcEntity
 import com.ixrenex.squad.squad.FireSupport
 import com.ixrenex.squad.squad.Squad
@@ -86,7 +87,7 @@ class TankWorld(private val level: ServerLevel) {
 
         // With the smallest escort distance as lead, a lead of 20 makes a vehicle at 11 hold (11 <
         // 12), while one at 12 drives on.
-        return horizontal(vehicle, destination) < lead - 8.0
+        return horizontal(vehicle, destination) < lead - TankSupport.ESCORT_LEAD
     }
 
     /** Distance on the ground plane; height is ignored. */
