@@ -7,6 +7,7 @@ import com.ixrenex.squad.ai.planning.AgentLevel
 import com.ixrenex.squad.ai.tactics.AttackPhase
 import com.ixrenex.squad.ai.tactics.CombatDuty
 import com.ixrenex.squad.ai.tactics.CombatStrategy
+import com.ixrenex.squad.ai.tactics.DutyUtility
 import com.ixrenex.squad.ai.tactics.RideSeat
 import com.ixrenex.squad.ai.tactics.SquadApproach
 import com.ixrenex.squad.entity.NpcActivity
@@ -419,7 +420,7 @@ object NativeTactics {
      * True only when the NPC's duty rule is exactly "retreat_settled"; a null rule gives false.
      */
     fun settledAtRally(npc: NpcEntity): Boolean =
-        worlds[npc.level()]?.dutyRule(npc.uuid) == "retreat_settled"
+        worlds[npc.level()]?.dutyRule(npc.uuid) == MemberDuties.RETREAT_SETTLED_RULE
 
     fun dutyRule(npc: NpcEntity): String? = worlds[npc.level()]?.dutyRule(npc.uuid)
 
@@ -1177,7 +1178,7 @@ object NativeTactics {
                     recon.report(saved)
                     progress.holdsPost = true
                     progress.reported(now)
-                    progress.fallBack = ReconProgress.along(objective, centre, 64.0)
+                    progress.fallBack = ReconProgress.along(objective, centre, ReconProgress.FALL_BACK_DISTANCE)
                     val enemies = reportIntel(saved, objective, now)
                     progress.noteReport(enemies.size, progress.record(enemies))
                 }
@@ -3332,7 +3333,7 @@ object NativeTactics {
             val moversSize = team?.let { teams[it]?.size } ?: 0
             val rest = teams.values.sumOf { it.size } - moversSize
             // A split needs two teams and at least three men on each side.
-            val able = teams.size >= 2 && moversSize >= 3 && rest >= 3
+            val able = teams.size >= 2 && moversSize >= ApproachSectors.MIN_GROUP && rest >= ApproachSectors.MIN_GROUP
             // Flankability is recorded even when no split follows, for example under a frontal
             // approach or a closed flank.
             if (able) flankable.add(squad.id) else flankable.remove(squad.id)
@@ -3738,7 +3739,7 @@ object NativeTactics {
                                 val cornerfaz = post.z - objective.z
                                 // a man who missed his arc last tick gets some slack on it
                                 val slack =
-                                    if (tactical.id in offArc) Math.PI / 12 else 0.0
+                                    if (tactical.id in offArc) ApproachSectors.ARC_RESUME_SLACK else 0.0
                                 ApproachSectors
                                     .arcWaypoint(
                                         objective,
@@ -4038,7 +4039,7 @@ object NativeTactics {
                                 "duty",
                                 "${ruled.choice.duty} <- ${ruled.rule} [$weighed]",
                             )
-                        } else if (decision.evaluation?.close(0.05) == true) {
+                        } else if (decision.evaluation?.close(DutyUtility.CLOSE_MARGIN) == true) {
                             // The very negative default makes the first close call for a member
                             // always log; after that a close call logs at most once per 100 ticks.
                             if (now - (closeDuties[member.id] ?: -4611686018427387904L) >= CLOSE_DUTY_LOG_TICKS) {
@@ -4107,7 +4108,7 @@ object NativeTactics {
                                 watch?.let(::point),
                                 requireCover,
                                 requireShelter,
-                                if (duty.heightPost) member.position.y - 2.0 else null,
+                                if (duty.heightPost) member.position.y - MemberDuties.HEIGHT_POST_DROP else null,
                                 inspection = if (duty == CombatDuty.SEARCH) inspect?.let(::point) else null,
                                 sightClearance = sightClearance,
                                 ordered = bounding || transit || reconnoitre != null,
