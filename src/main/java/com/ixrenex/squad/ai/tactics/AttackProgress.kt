@@ -272,7 +272,7 @@ class AttackProgress(now: Long) {
         val heldLongEnough = closedInSince?.let { now - it >= CLOSED_IN_TICKS } ?: false
         val stalemate = now - since >= ASSAULT_LIMIT_TICKS
         // Go in only with at least twice the ready shooters as enemies at the objective.
-        val superiority = lastInputs?.let { it.readyShooters >= 2.0 * it.enemiesAtObjective } ?: false
+        val superiority = lastInputs?.let { it.readyShooters >= AttackPhase.ASSAULT_RATIO * it.enemiesAtObjective } ?: false
         return (heldLongEnough || stalemate) && superiority
     }
 
