@@ -1,5 +1,6 @@
 package com.ixrenex.squad.entity.ai
 
+import com.ixrenex.squad.ai.tactics.AirSupport
 import net.minecraft.world.entity.LivingEntity
 import net.minecraft.world.phys.Vec3
 import java.util.UUID
@@ -24,5 +25,5 @@ class AirContact {
     /**
      * True for 200 ticks after the last observe; the initial seenAt keeps it false until then.
      */
-    fun recent(now: Long): Boolean = now - seenAt < 200L
+    fun recent(now: Long): Boolean = now - seenAt < AirSupport.CONTACT_HOLD_TICKS
 }
