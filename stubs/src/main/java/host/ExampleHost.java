@@ -64,6 +64,7 @@ import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class ExampleHost {
@@ -182,8 +183,9 @@ public final class ExampleHost {
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
     }
 
-    /** Stops the server as it shuts down: the players leave, the levels save their data, then ServerStoppedEvent. */
+    /** Stops the server as it shuts down: ServerStoppingEvent, the players leave, the levels save their data, then ServerStoppedEvent. */
     private void stopServer() {
+        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         for (ServerPlayer player : server.getPlayers()) logOut(player);
         for (ServerLevel level : server.getAllLevels()) level.getDataStorage().close();
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));

@@ -74,6 +74,8 @@ object FabricEvents {
     fun register() {
         ServerTickEvents.END_SERVER_TICK.register { server -> onServerTick(server) }
         ServerLifecycleEvents.SERVER_STARTED.register { server -> Diplomacy.attach(server) }
+        // The squads' forced chunks are released while the levels can still save that.
+        ServerLifecycleEvents.SERVER_STOPPING.register { SquadChunkLoader.clearAll() }
         ServerLifecycleEvents.SERVER_STOPPED.register { onServerStopped() }
         ServerEntityEvents.ENTITY_LOAD.register { entity, level -> onEntityLoad(entity, level) }
         ServerEntityEvents.ENTITY_UNLOAD.register { entity, level -> onEntityUnload(entity, level) }
@@ -148,7 +150,6 @@ object FabricEvents {
         WaterMap.clearAll()
         GroundMap.clearAll()
         PlanBudget.clearAll()
-        SquadChunkLoader.clearAll()
         TeamAwareness.clearAll()
         SquadAreas.clearAll()
         SquadTactics.clearAll()

@@ -57,6 +57,7 @@ import net.minecraftforge.event.entity.living.LivingDeathEvent
 import net.minecraftforge.event.entity.player.PlayerEvent
 import net.minecraftforge.event.server.ServerStartedEvent
 import net.minecraftforge.event.server.ServerStoppedEvent
+import net.minecraftforge.event.server.ServerStoppingEvent
 import net.minecraftforge.eventbus.api.EventPriority
 import net.tslat.smartbrainlib.util.BrainUtils
 import kotlin.math.min
@@ -72,6 +73,8 @@ object ForgeEvents {
         bus.addListener(EventPriority.NORMAL, false, ServerStartedEvent::class.java) { e ->
             Diplomacy.attach(e.server)
         }
+        // The squads' forced chunks are released while the levels can still save that.
+        bus.addListener(EventPriority.NORMAL, false, ServerStoppingEvent::class.java) { SquadChunkLoader.clearAll() }
         bus.addListener(EventPriority.NORMAL, false, ServerStoppedEvent::class.java) { onServerStopped() }
 
         // HIGHEST priority lets a deleted entity be cancelled before other listeners see it or
@@ -131,7 +134,6 @@ object ForgeEvents {
         WaterMap.clearAll()
         GroundMap.clearAll()
         PlanBudget.clearAll()
-        SquadChunkLoader.clearAll()
         TeamAwareness.clearAll()
         SquadAreas.clearAll()
         SquadTactics.clearAll()

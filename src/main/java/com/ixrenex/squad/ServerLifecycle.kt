@@ -48,6 +48,7 @@ import net.neoforged.neoforge.event.entity.living.LivingDeathEvent
 import net.neoforged.neoforge.event.entity.player.PlayerEvent
 import net.neoforged.neoforge.event.server.ServerStartedEvent
 import net.neoforged.neoforge.event.server.ServerStoppedEvent
+import net.neoforged.neoforge.event.server.ServerStoppingEvent
 
 /**
  * Server-lifecycle plumbing that doesn't belong in any one feature class:
@@ -106,6 +107,12 @@ object ServerLifecycle {
         Diplomacy.attach(event.server)
     }
 
+    /** Releases the squads' forced chunks while the levels can still save that. */
+    @SubscribeEvent
+    fun onServerStopping(event: ServerStoppingEvent) {
+        SquadChunkLoader.clearAll()
+    }
+
     /** Drops all per-session state so nothing carries over into the next session. */
     @SubscribeEvent
     fun onServerStopped(event: ServerStoppedEvent) {
@@ -123,7 +130,6 @@ object ServerLifecycle {
         WaterMap.clearAll()
         GroundMap.clearAll()
         PlanBudget.clearAll()
-        SquadChunkLoader.clearAll()
         TeamAwareness.clearAll()
         SquadAreas.clearAll()
         NativeTactics.clearAll()

@@ -103,7 +103,7 @@ class ServerLifecycleTest {
     }
 
     @Test
-    fun `login syncs the faction, logout drops selection, recording and map feed, stop clears the managers`() {
+    fun `login syncs the faction, logout drops selection, recording and map feed, stop releases the squads' chunks and clears the managers`() {
         val sent = ArrayList<CustomPacketPayload>()
         PacketDistributor.connect({ _, payload -> sent += payload }, {})
         val player = ServerPlayer(server, level, "p").also { level.addFreshEntity(it) }
@@ -120,6 +120,7 @@ class ServerLifecycleTest {
         }
         MapFeed.subscribe(player)
         NeoForge.EVENT_BUS.post(PlayerEvent.PlayerLoggedOutEvent(player))
+        SquadManager.get(level).raise(player.uuid, SquadFaction.RED, listOf(spawnNpc(level, 40.5, 40.5)))
         sent.clear()
         tick(20)
         assertTrue(sent.none { it is MapFeedPayload })
@@ -133,6 +134,8 @@ class ServerLifecycleTest {
         Diplomacy.propose(server, SquadFaction.BLUE, SquadFaction.RED)
         assertTrue(Diplomacy.allied(SquadFaction.RED, SquadFaction.BLUE))
         TestWorld.stop(server)
+        // The squad's chunk was forced, and released before the levels saved.
+        assertFalse(level.setChunkForced(2, 2, false))
         assertFalse(Diplomacy.allied(SquadFaction.RED, SquadFaction.BLUE))
         assertTrue(NpcRegistry.all(level).isEmpty())
         assertTrue(GrenadeRegistry.all(level).isEmpty())

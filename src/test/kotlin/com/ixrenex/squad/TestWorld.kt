@@ -17,6 +17,7 @@ import net.neoforged.neoforge.common.NeoForge
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent
 import net.neoforged.neoforge.event.server.ServerStartedEvent
 import net.neoforged.neoforge.event.server.ServerStoppedEvent
+import net.neoforged.neoforge.event.server.ServerStoppingEvent
 import net.neoforged.neoforge.registries.RegisterEvent
 import com.atsuishio.superbwarfare.init.ModEntities
 import com.atsuishio.superbwarfare.init.ModItems as WeaponItems
@@ -61,6 +62,7 @@ object TestWorld {
 
     /** Stops [server] as the host does, so the mod's managers forget it. */
     fun stop(server: MinecraftServer) {
+        NeoForge.EVENT_BUS.post(ServerStoppingEvent(server))
         NeoForge.EVENT_BUS.post(ServerStoppedEvent(server))
     }
 }

@@ -43,8 +43,13 @@ object SquadChunkLoader {
         }
     }
 
-    /** Forgets the stopped server's chunks (they went with its levels). */
+    /**
+     * Releases the chunks this loader forced and forgets them. Called as the server stops, before
+     * its levels save: a forced chunk is saved with its level, and a restarted loader would never
+     * release it.
+     */
     fun clearAll() {
+        forced.forEach { (level, chunks) -> chunks.forEach { (x, z) -> level.setChunkForced(x, z, false) } }
         forced.clear()
     }
 }
